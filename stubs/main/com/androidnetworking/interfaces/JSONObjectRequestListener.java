@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.androidnetworking.interfaces.JSONObjectRequestListener (Fast Android Networking),
+ * which is not served here. Called on the main looper.
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.google.android.gms.common.GooglePlayServicesNotAvailableException
+ * (play-services-basement), which is not served here as a jar. Nothing here throws it.
+ */
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+}
