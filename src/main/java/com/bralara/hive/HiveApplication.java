@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 
 import com.crashlytics.android.Crashlytics;
 import com.bralara.actions.ActionFactory;
@@ -159,7 +160,9 @@ public abstract class HiveApplication extends Application implements PbHiveManag
 		final ActionFactory actionFactory = new ActionFactory(mPlatformManager);
 
 		// This object is passed twice, as manager configuration and as action callbacks.
-		mHiveManager = new PbHiveManager(mPlatformManager, actionFactory, this, this);
+		// The system property bralara.server, when set, points the REST server at another address.
+		final String server = System.getProperty("bralara.server");
+		mHiveManager = (server != null) ? new PbHiveManager(mPlatformManager, actionFactory, this, this, Uri.parse(server)) : new PbHiveManager(mPlatformManager, actionFactory, this, this);
 
 		PbLog.v(TAG, "-onCreate()");
 	}

@@ -1204,12 +1204,6 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                                 if (!conflictInfo.isEmpty()) {
                                     deviceConflicts.put(deviceMacAddress, conflictInfo);
                                 }
-
-                                // onDeviceQuerySuccess is invoked inside this loop while the
-                                // transaction is still open.
-                                if (callback != null) {
-                                    callback.onDeviceQuerySuccess(realm, userAs);
-                                }
                             }
 
                             // Delete any remaining devices that were not matched by updates.
@@ -1232,6 +1226,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                             realm.commitTransaction();
                             if (transactionStarted) {
                                 realm.beginTransaction();
+                            }
+
+                            if (callback != null) {
+                                callback.onDeviceQuerySuccess(realm, userAs);
                             }
                         }
 
