@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.provider.MediaStore;
 
 import com.crashlytics.android.Crashlytics;
 import com.bralara.actions.ActionFactory;
@@ -207,7 +208,7 @@ public abstract class HiveApplication extends Application implements PbHiveManag
 	public Intent getCameraIntent(String featureToken, boolean softResetOnError) {
 		try {
 			PbLog.v(TAG, "+getCameraIntent(macAddress=" + PbStringUtils.quote(featureToken) + ", immediate=" + softResetOnError + ")");
-			return null;
+			return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extra.quickCapture", softResetOnError);
 		} finally {
 			PbLog.v(TAG, "-getCameraIntent(macAddress=" + PbStringUtils.quote(featureToken) + ", immediate=" + softResetOnError + ")");
 		}

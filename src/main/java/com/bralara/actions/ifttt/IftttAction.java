@@ -39,6 +39,16 @@ public class IftttAction extends Action {
     public static final String EXTRA_USER_IFTTT_VERIFIED = "IftttAction.EXTRA_USER_IFTTT_VERIFIED";
     public static final String HTTP_IFTTT_COM_BRALARA = "https://ifttt.com/example_tags";
 
+    /**
+     * The app's server base Uri, the one the hive manager is given. When set, the triggers API is
+     * reached at its scheme and host instead of the fixed address; null keeps the fixed address.
+     */
+    private static Uri sServerBaseUri;
+
+    public static void setServerBaseUri(Uri serverBaseUri) {
+        sServerBaseUri = serverBaseUri;
+    }
+
     public IftttAction(@NonNull final PbPlatformManager platformManager) {
         super(platformManager, ID,
                 R.string.action_ifttt_title, R.string.action_ifttt_subtitle,
@@ -116,7 +126,11 @@ public class IftttAction extends Action {
         // Path is model (decimal) / device id (lowercase hex, zero-padded to at least 12 digits) /
         // trigger ordinal (decimal). Model 3, id 0xA1B2C3, trigger 2 gives ".../3/000000a1b2c3/2".
         // A negative id prints as 16 hex digits.
-        final Uri uri = Uri.parse(HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS).buildUpon()
+        final Uri.Builder baseBuilder = Uri.parse(HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS).buildUpon();
+        if (sServerBaseUri != null) {
+            baseBuilder.scheme(sServerBaseUri.getScheme()).encodedAuthority(sServerBaseUri.getEncodedAuthority());
+        }
+        final Uri uri = baseBuilder
                 .appendPath(String.format(Locale.US, "%d", deviceModelNumber))
                 .appendPath(String.format(Locale.US, "%012x", deviceId))
                 .appendPath(String.format(Locale.US, "%d", triggerTypeOrdinal))
