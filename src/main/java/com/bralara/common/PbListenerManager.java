@@ -1,11 +1,14 @@
 package com.bralara.common;
 
-import java.util.ArrayList;
+import java.util.AbstractSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 /**
- * A list of listeners that may be attached and detached at any time, also from inside a traversal.
+ * A set of listeners, in the order attached, that may be attached and detached at any time, also from inside a
+ * traversal.
  * <p>
  * Use as:
  * <pre>
@@ -13,20 +16,20 @@ import java.util.NoSuchElementException;
  *     listener.onSomething();
  * manager.endTraversing();
  * </pre>
- * A traversal walks the listeners attached when it began. A listener attached meanwhile is not called by it; a
- * listener detached meanwhile is skipped if not yet reached. While any traversal is open, a change copies the
- * list once instead of changing the list being walked.
+ * A traversal walks the listeners attached when it began (as a read-only set). A listener attached meanwhile is not
+ * called by it; a listener detached meanwhile is skipped if not yet reached. While any traversal is open, a change
+ * copies the set once instead of changing the set being walked.
  */
 public class PbListenerManager<T> {
 
     private final Object mOwner;
 
-    private ArrayList<T> mListeners = new ArrayList<T>();
+    private LinkedHashSet<T> mListeners = new LinkedHashSet<T>();
 
     private int mTraversingDepth;
 
-    /** True while mListeners is the list handed to an open traversal. */
-    private boolean mIsListShared;
+    /** True while mListeners is the set handed to an open traversal. */
+    private boolean mIsSetShared;
 
     /**
      * @param owner The object that owns this manager; only shown by {@link #toString()}.
@@ -73,16 +76,10 @@ public class PbListenerManager<T> {
     /**
      * Starts a traversal; every call must be followed by one {@link #endTraversing()}.
      */
-    public synchronized Iterable<T> beginTraversing() {
+    public synchronized Set<T> beginTraversing() {
         mTraversingDepth++;
-        mIsListShared = true;
-        final ArrayList<T> traversed = mListeners;
-        return new Iterable<T>() {
-            @Override
-            public Iterator<T> iterator() {
-                return new TraversingIterator(traversed);
-            }
-        };
+        mIsSetShared = true;
+        return new TraversedSet(mListeners);
     }
 
     public synchronized void endTraversing() {
@@ -90,19 +87,19 @@ public class PbListenerManager<T> {
             throw new IllegalStateException("endTraversing() without beginTraversing()");
         }
         if (--mTraversingDepth == 0) {
-            mIsListShared = false;
+            mIsSetShared = false;
         }
     }
 
-    private ArrayList<T> getListenersForChange() {
-        if (mIsListShared) {
-            mListeners = new ArrayList<T>(mListeners);
-            mIsListShared = false;
+    private LinkedHashSet<T> getListenersForChange() {
+        if (mIsSetShared) {
+            mListeners = new LinkedHashSet<T>(mListeners);
+            mIsSetShared = false;
         }
         return mListeners;
     }
 
-    private synchronized boolean isStillAttached(ArrayList<T> traversed, T listener) {
+    private synchronized boolean isStillAttached(Set<T> traversed, T listener) {
         return (mListeners == traversed) || mListeners.contains(listener);
     }
 
@@ -111,28 +108,50 @@ public class PbListenerManager<T> {
         return "PbListenerManager(owner=" + mOwner + ", size=" + size() + ")";
     }
 
-    private final class TraversingIterator implements Iterator<T> {
-        private final ArrayList<T> mTraversed;
-        private int mIndex;
+    /** The listeners of one traversal: those attached when it began and not detached since. */
+    private final class TraversedSet extends AbstractSet<T> {
+        private final Set<T> mTraversed;
 
-        TraversingIterator(ArrayList<T> traversed) {
+        TraversedSet(Set<T> traversed) {
             mTraversed = traversed;
         }
 
         @Override
-        public boolean hasNext() {
-            while (mIndex < mTraversed.size() && !isStillAttached(mTraversed, mTraversed.get(mIndex))) {
-                mIndex++;
-            }
-            return mIndex < mTraversed.size();
+        public Iterator<T> iterator() {
+            final Iterator<T> iterator = mTraversed.iterator();
+            return new Iterator<T>() {
+                private T mNext;
+
+                @Override
+                public boolean hasNext() {
+                    while (mNext == null && iterator.hasNext()) {
+                        final T listener = iterator.next();
+                        if (isStillAttached(mTraversed, listener)) {
+                            mNext = listener;
+                        }
+                    }
+                    return mNext != null;
+                }
+
+                @Override
+                public T next() {
+                    if (!hasNext()) {
+                        throw new NoSuchElementException();
+                    }
+                    final T next = mNext;
+                    mNext = null;
+                    return next;
+                }
+            };
         }
 
         @Override
-        public T next() {
-            if (!hasNext()) {
-                throw new NoSuchElementException();
+        public int size() {
+            int size = 0;
+            for (Iterator<T> iterator = iterator(); iterator.hasNext(); iterator.next()) {
+                size++;
             }
-            return mTraversed.get(mIndex++);
+            return size;
         }
     }
 }
