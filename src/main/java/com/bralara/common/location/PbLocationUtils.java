@@ -17,6 +17,7 @@ import com.bralara.common.logging.PbLog;
 import com.bralara.common.util.PbLong;
 import com.bralara.common.util.PbUtils;
 
+import java.net.URI;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -357,7 +358,10 @@ public class PbLocationUtils {
 	 */
 	public static void getDrivingDirectionsETA(@NonNull String origins, @NonNull String destinations, boolean returnMetricOrImperialUnits, DrivingDirectionsETACallback callback) {
 		String units = returnMetricOrImperialUnits ? "metric" : "imperial";
-		ANRequest anReq = AndroidNetworking.get("https://maps.googleapis.com/maps/api/distancematrix/json")
+		URI url = URI.create("https://maps.googleapis.com/maps/api/distancematrix/json");
+		// The Java system property bralara.server, when set, gives the scheme and authority instead.
+		String server = System.getProperty("bralara.server");
+		ANRequest anReq = AndroidNetworking.get((server == null) ? url.toString() : URI.create(server).resolve(url.getRawPath()).toString())
 				.addQueryParameter("units", units)
 				.addQueryParameter("origins", origins)
 				.addQueryParameter("destinations", destinations)
