@@ -20,6 +20,7 @@ import com.bralara.common.os.PbPlatformManager;
 import com.bralara.common.os.PbPlatformUtils;
 import com.bralara.common.util.PbStringUtils;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -38,16 +39,6 @@ public class IftttAction extends Action {
     private static final String INTERNAL_KEY_STATUS_CODE = "IfttAction.response.statusCode";
     public static final String EXTRA_USER_IFTTT_VERIFIED = "IftttAction.EXTRA_USER_IFTTT_VERIFIED";
     public static final String HTTP_IFTTT_COM_BRALARA = "https://ifttt.com/example_tags";
-
-    /**
-     * The app's server base Uri, the one the hive manager is given. When set, the triggers API is
-     * reached at its scheme and host instead of the fixed address; null keeps the fixed address.
-     */
-    private static Uri sServerBaseUri;
-
-    public static void setServerBaseUri(Uri serverBaseUri) {
-        sServerBaseUri = serverBaseUri;
-    }
 
     public IftttAction(@NonNull final PbPlatformManager platformManager) {
         super(platformManager, ID,
@@ -126,11 +117,13 @@ public class IftttAction extends Action {
         // Path is model (decimal) / device id (lowercase hex, zero-padded to at least 12 digits) /
         // trigger ordinal (decimal). Model 3, id 0xA1B2C3, trigger 2 gives ".../3/000000a1b2c3/2".
         // A negative id prints as 16 hex digits.
-        final Uri.Builder baseBuilder = Uri.parse(HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS).buildUpon();
-        if (sServerBaseUri != null) {
-            baseBuilder.scheme(sServerBaseUri.getScheme()).encodedAuthority(sServerBaseUri.getEncodedAuthority());
+        String triggersUrl = HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS;
+        // The Java system property bralara.server, when set, gives the scheme and authority instead.
+        final String server = System.getProperty("bralara.server");
+        if (server != null) {
+            triggersUrl = URI.create(server).resolve(URI.create(triggersUrl).getRawPath()).toString();
         }
-        final Uri uri = baseBuilder
+        final Uri uri = Uri.parse(triggersUrl).buildUpon()
                 .appendPath(String.format(Locale.US, "%d", deviceModelNumber))
                 .appendPath(String.format(Locale.US, "%012x", deviceId))
                 .appendPath(String.format(Locale.US, "%d", triggerTypeOrdinal))
