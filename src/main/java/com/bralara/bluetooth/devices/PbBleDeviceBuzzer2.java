@@ -149,7 +149,6 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         this(LOG_TAG, "#BUZZER2", deviceId, gattHandler, callbacks, looper);
     }
 
-    @Override
     @NonNull
     protected PbGattUuid getServiceUuid() {
         return PbGattUuids.BRALARA_BUZZER2_SERVICE;
