@@ -725,7 +725,7 @@ public class RealmUserModel extends RealmObject implements ResolveInfo.Resolveab
 		// Each value goes through the normal setter, so it is trimmed and compared first. A change
 		// to first name, last name or metric is queued for upload again. Values for the two
 		// Boolean fields must be non-null, because the setters take a primitive boolean.
-		for (ResolveInfo.ResolveValue value : resolveInfo) {
+		for (ResolveInfo.ResolveValue<?> value : (Iterable<ResolveInfo.ResolveValue<?>>) resolveInfo::iterator) {
 			final String name = value.getFieldName();
 			final Object valueNewObj = value.getValue();
 			switch (name) {
