@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +41,8 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@SuppressWarnings("unchecked")
 public class ResolveInfoTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
 
@@ -81,7 +85,7 @@ public class ResolveInfoTest {
         resolveInfo.add(new ResolveInfo.ResolveValue<>(RealmDeviceModel.REALM_FIELD_NAME, " Car keys "));
         resolveInfo.add(new ResolveInfo.ResolveValue<>(RealmDeviceModel.REALM_FIELD_TEMPERATURE_OFFSET_CELSIUS, 3));
         resolveInfo.add(new ResolveInfo.ResolveValue<>(RealmDeviceModel.REALM_FIELD_DEVICE_TAG, "ignored"));
-        final ResolveInfo<String> received = parcelled(resolveInfo, ResolveInfo.CREATOR);
+        final ResolveInfo received = parcelled(resolveInfo, ResolveInfo.CREATOR);
         assertEquals("Device", received.getModelFriendlyName());
 
         assertFalse(mDevice.resolveConflicts(mOther, mRealm, received));
@@ -108,7 +112,7 @@ public class ResolveInfoTest {
         assertEquals(Collections.singleton("device_name"), mDevice.beginRemoteUpdate(mRealm));
 
         // A user resolves only its own values, each going through its setter.
-        final ResolveInfo<Long> userInfo = new ResolveInfo<>(mContext, mOwner.getLocalId(), mOwner);
+        final ResolveInfo userInfo = new ResolveInfo<>(mContext, mOwner.getLocalId(), mOwner);
         userInfo.add(new ResolveInfo.ResolveValue<>(RealmUserModel.REALM_FIELD_LAST_NAME, "Smith "));
         userInfo.add(new ResolveInfo.ResolveValue<>(RealmUserModel.REALM_FIELD_IS_METRIC, Boolean.FALSE));
         assertFalse(mOwner.resolveConflicts(mOther, mRealm, userInfo));
