@@ -111,6 +111,18 @@ public class RealmQuery<E extends RealmModel> {
         return this;
     }
 
+    /** The largest value of a numeric field among the matching objects, or null when none has one. */
+    public Number max(String fieldName) {
+        Number max = null;
+        for (E row : evaluate()) {
+            Number value = (Number) RealmStore.read(row, fieldName);
+            if (value != null && (max == null || compare(value, max) > 0)) {
+                max = value;
+            }
+        }
+        return max;
+    }
+
     public RealmResults<E> findAll() {
         return new RealmResults<>(mRealm, this, false);
     }

@@ -61,11 +61,12 @@ public final class PbReflectionUtils {
     }
 
     /**
-     * The runtime class of instance, typed by the static type of instance; null for null.
+     * The runtime class of instance, or instance itself when it is a Class (BralaraRestApiUtils passes model
+     * classes), typed by the static type of instance; null for null.
      */
     @SuppressWarnings("unchecked")
     public static <T> Class<? extends T> getClass(T instance) {
-        return (instance == null) ? null : (Class<? extends T>) instance.getClass();
+        return (instance == null) ? null : (Class<? extends T>) ((instance instanceof Class) ? instance : instance.getClass());
     }
 
     private static Set<Class<?>> getInterfaces(Class<?> cls) {
