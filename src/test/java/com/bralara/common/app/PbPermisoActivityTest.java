@@ -1,0 +1,90 @@
+package com.bralara.common.app;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PbPermisoActivityTest {
+
+    /** An activity of a host app that asks for the location. */
+    public static class LocationActivity extends PbPermisoActivity {
+    }
+
+    private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
+
+    @Test
+    public void asksForDeniedPermissionWithRationaleAndGetsResult() {
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        LocationActivity activity = controller.get();
+        // The platform's label of the location group, and its advice to explain the request.
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = Manifest.permission_group.LOCATION;
+        group.nonLocalizedLabel = "Location";
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = LOCATION;
+        permission.group = group.name;
+        shadowOf(activity.getPackageManager()).addPermissionGroupInfo(group);
+        shadowOf(activity.getPackageManager()).addPermissionInfo(permission);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
+
+        final List<PbPermiso.ResultSet> results = new ArrayList<>();
+        PbPermiso.getInstance().requestPermissions(new PbPermiso.IOnPermissionResult<Void>() {
+            @Override
+            public Void onPermissionResult(PbPermiso.ResultSet resultSet) {
+                results.add(resultSet);
+                return null;
+            }
+
+            @Override
+            public String getPermissionRequiredToText(String permission) {
+                return "show where you are";
+            }
+        }, LOCATION);
+        // The callback runs at once with the permission still denied.
+        assertFalse(results.get(0).isPermissionGranted(LOCATION));
+
+        // The rationale dialog comes first; its button leads to the system request.
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment rationale = activity.getSupportFragmentManager().findFragmentByTag(PbPermiso.FRAGMENT_DIALOG_PERMISSIONS_RATIONALE);
+        AlertDialog dialog = (AlertDialog) ((GenericPromptSingleButtonDialogFragment) rationale).getDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Location permission has been denied, but it is required to show where you are"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{LOCATION}, request.requestedPermissions);
+
+        // The system's prompt pauses the activity; the user grants it; the result reaches the callback on resume.
+        controller.pause();
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, results.size());
+        controller.resume();
+        assertTrue(results.get(1).isPermissionGranted(LOCATION));
+        assertEquals(request.requestCode, results.get(1).getRequestCode());
+    }
+}
