@@ -46,7 +46,7 @@ public class Pb3dPrimitivesTest {
         assertEquals(GLES20.GL_LINES, grid.getDrawingMode());
         assertArrayEquals(new float[]{-5, 5, 0, 0, -5, 5}, extent(grid), 1e-6f);
 
-        // Axes of length 2: per axis a line from the origin and a cone at its tip (radius 3/8, height 2/8).
+        // Axes of length 2: per axis a line from the origin and a prism at its tip (radius 3/8, height 2/8).
         Pb3dAxes axes = new Pb3dAxes(2);
         assertEquals(6, axes.getNumChildren());
         assertArrayEquals(new float[]{0, 2, 0, 0, 0, 0}, extent(axes.getChildAt(0)), 1e-6f);
@@ -57,7 +57,7 @@ public class Pb3dPrimitivesTest {
         assertEquals(0.25, tipExtent[3] - tipExtent[2], 1e-6);
         assertEquals(0.75, tipExtent[5] - tipExtent[4], 1e-6);
 
-        // Frustum: three axis pairs and four corner triangles, coloured per vertex.
+        // Frustum: three axis pairs and four corner triangles, one unit deep along the axes.
         Pb3dFrustumAxes frustum = new Pb3dFrustumAxes(2f);
         assertEquals(18, frustum.getGeometry().getNumVertices());
         assertArrayEquals(new float[]{-0.4f, 1, -0.3f, 1, -0.5f, 1}, extent(frustum), 1e-6f);
