@@ -56,15 +56,15 @@ public class Pb3dAxes extends Pb3dObject {
 		switch (axis) {
 			case X:
 				rotationVector = Vector3.Z; // Rotate around the Z axis
-				axisDirecton = Vector3.X;
+				axisDirecton = new Vector3(1, 0, 0); // A new vector each time: multiply() below works in place
 				break;
 			case Y:
 				rotationVector = Vector3.Y; // Rotate around the Y axis
-				axisDirecton = Vector3.Y;
+				axisDirecton = new Vector3(0, 1, 0);
 				break;
 			case Z:
 				rotationVector = Vector3.NEG_X; // Rotate around the X axis in the opposite direction.
-				axisDirecton = Vector3.Z;
+				axisDirecton = new Vector3(0, 0, 1);
 				break;
 			default:
 				// Any axis other than X, Y or Z is rejected.

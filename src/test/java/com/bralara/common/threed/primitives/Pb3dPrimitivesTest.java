@@ -51,6 +51,8 @@ public class Pb3dPrimitivesTest {
         assertEquals(6, axes.getNumChildren());
         assertArrayEquals(new float[]{0, 2, 0, 0, 0, 0}, extent(axes.getChildAt(0)), 1e-6f);
         assertArrayEquals(new float[]{0, 0, 0, 0, 0, 2}, extent(axes.getChildAt(4)), 1e-6f);
+        // A second set of axes is as long as the first: the shared unit vectors are not scaled.
+        assertArrayEquals(new float[]{0, 2, 0, 0, 0, 0}, extent(new Pb3dAxes(2).getChildAt(0)), 1e-6f);
         Object3D tip = axes.getChildAt(3);
         assertEquals(2, tip.getPosition().y, 1e-6);
         float[] tipExtent = extent(tip);
