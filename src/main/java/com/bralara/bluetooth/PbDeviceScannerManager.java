@@ -720,7 +720,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
         }
 
         for (final DeviceScannerCallbacks callback : mListenerManager.beginTraversing()) {
-            callback.onScanningStarted(isContinuous);
+            callback.onScanningStarted(isBluetoothAdapterEnabled);
         }
         mListenerManager.endTraversing();
     }

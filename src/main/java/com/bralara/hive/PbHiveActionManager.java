@@ -278,8 +278,8 @@ public class PbHiveActionManager extends PbHiveSubManager {
         final String deviceMacAddressString = PbBluetoothUtils.macAddressLongToString(deviceMacAddressLong);
         // Get the device model from the device mac address
         final RealmDeviceModel deviceModel = getDeviceManager().getDeviceModel(realm, deviceMacAddressString, null);
-        // Validate device model not null.
-        if (deviceModel == null) {
+        // Validate device model not null; find my phone (trigger 8) rings the phone itself, device id 0.
+        if (deviceModel == null && triggerType != TriggerTypes.FindMyPhone) {
             PbLog.w(TAG, "triggerAction: deviceModel == null; ignoring");
             return null;
         }
