@@ -23,8 +23,9 @@ public final class HiveTestServer {
     public static synchronized HiveStandInServer start() throws IOException {
         if (sServer == null) {
             sServer = new HiveStandInServer(0).start();
-            System.setProperty("bralara.server", sServer.getBaseUrl());
         }
+        // Set on each call: a test between two classes that start the app may clear it (PbLocationUtilsTest does).
+        System.setProperty("bralara.server", sServer.getBaseUrl());
         return sServer;
     }
 
