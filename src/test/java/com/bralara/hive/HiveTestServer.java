@@ -23,8 +23,10 @@ public final class HiveTestServer {
     public static synchronized HiveStandInServer start() throws IOException {
         if (sServer == null) {
             sServer = new HiveStandInServer(0).start();
-            System.setProperty("bralara.server", sServer.getBaseUrl());
         }
+        // Each Robolectric sandbox (one per SDK and graphics mode) has its own copy of this class, hence its own server:
+        // the property, one per JVM, is pointed at this sandbox's server each time a test class starts.
+        System.setProperty("bralara.server", sServer.getBaseUrl());
         return sServer;
     }
 

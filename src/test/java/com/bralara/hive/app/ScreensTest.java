@@ -1,0 +1,298 @@
+package com.bralara.hive.app;
+
+import static com.bralara.hive.app.AppStartTest.follow;
+import static com.bralara.hive.app.AppStartTest.launch;
+import static com.bralara.hive.app.AppStartTest.launcherIntent;
+import static com.bralara.hive.app.AppStartTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bralara.hive.HiveApplication;
+import com.bralara.hive.HiveTestServer;
+import com.bralara.hive.PbHiveManager;
+import com.bralara.hive.data.RealmDeviceModel;
+import com.bralara.hive.data.RealmUserModel;
+import com.bralara.stubs.HiveStandInServer;
+import com.bralara.stubs.StandInBleTag;
+
+import io.realm.Realm;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Function;
+
+/** Each screen's job, through the app as started from the manifest, against the stand-in server and tag. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    /** The server lives as long as the test JVM, so each test signs in its own user, with its own tag. */
+    private static int sCount;
+    private static HiveStandInServer sServer;
+
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private PbHiveManager mHiveManager;
+    private String mEmail;
+    private String mMac;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = HiveTestServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        mHiveManager = ((HiveApplication) mApplication).getHiveManager();
+        mEmail = "screens" + (++sCount) + "@example.com";
+        mMac = String.format("0E:0E:00:00:%02X:01", sCount);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View view(Object screen, int id) {
+        final View root = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : ((DialogFragment) screen).getView();
+        return root.findViewById(id);
+    }
+
+    private static TextView field(Object screen, int id) {
+        return (TextView) view(screen, id);
+    }
+
+    private static void type(Object screen, int id, String text) {
+        field(screen, id).setText(text);
+    }
+
+    /** Types into a field the way a user leaves it: focus in, type, focus out. */
+    private static void edit(Object screen, int id, String text) {
+        final TextView field = field(screen, id);
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    private static void click(Object screen, int id) {
+        view(screen, id).performClick();
+        idle();
+    }
+
+    private static View row(Activity screen, int position) {
+        idle();
+        final RecyclerView.ViewHolder holder = ((RecyclerView) view(screen, R.id.recycler_view)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static Activity menu(Activity screen, int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        return follow();
+    }
+
+    private <T> T inRealm(Function<Realm, T> read) {
+        final Realm realm = mHiveManager.getNewRealmInstance();
+        try {
+            return read.apply(realm);
+        } finally {
+            realm.close();
+        }
+    }
+
+    private RealmUserModel user(Realm realm) {
+        return mHiveManager.getLastAuthenticatedAndSignedInUser(realm);
+    }
+
+    private RealmDeviceModel device(Realm realm) {
+        return mHiveManager.getDeviceManager().getDeviceModel(realm, mMac, null);
+    }
+
+    /** Asks for a code, types the one the server "emailed", and follows the launcher home once the sync is done. */
+    private HomeActivity signIn(SignInActivity signIn) throws Exception {
+        type(signIn, R.id.signin_request_email, mEmail);
+        click(signIn, R.id.signin_request_submit);
+        HiveTestServer.await(() -> view(signIn, R.id.signin_verify_form).isShown());
+        type(signIn, R.id.signin_verify_code, sServer.codeFor(mEmail));
+        click(signIn, R.id.signin_verify_submit);
+        HiveTestServer.await(() -> signIn.isFinishing() && sServer.user(mEmail).has("gcm_to")
+                && inRealm(realm -> user(realm).isInitialized() && !user(realm).isRemoteUpdatePending()));
+        final HomeActivity home = (HomeActivity) launch(shadowOf(mApplication).getNextStartedActivity());
+        HiveTestServer.await(() -> row(home, 0) != null);
+        return home;
+    }
+
+    private HomeActivity signIn() throws Exception {
+        return signIn((SignInActivity) launch(launcherIntent()));
+    }
+
+    @Test
+    public void launcherRoutesASignedInUserHome_andAVerifyLinkToSignInWithTheCode() throws Exception {
+        signIn();
+        assertEquals(HomeActivity.class, launch(launcherIntent()).getClass());
+
+        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bralara://verify?email=other@example.com&code=123456"))
+                .setPackage(mApplication.getPackageName());
+        link.setComponent(mApplication.getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
+        final Activity signIn = launch(link);
+        assertEquals(SignInActivity.class, signIn.getClass());
+        assertTrue(view(signIn, R.id.signin_verify_form).isShown());
+        assertEquals("other@example.com", field(signIn, R.id.signin_request_email).getText().toString());
+        assertEquals("123456", field(signIn, R.id.signin_verify_code).getText().toString());
+    }
+
+    @Test
+    public void signsInWithTheEmailedCode_notWithAnInvalidEmail() throws Exception {
+        final SignInActivity signIn = (SignInActivity) launch(launcherIntent());
+        type(signIn, R.id.signin_request_email, "screens@example");
+        assertFalse(view(signIn, R.id.signin_request_submit).isEnabled());
+        signIn(signIn);
+        assertEquals(mEmail, inRealm(realm -> user(realm).getEmailAddress()));
+    }
+
+    @Test
+    public void debugTypedThenTheLogoTogglesDebugMode() throws Exception {
+        final Activity signIn = launch(launcherIntent());
+        for (boolean enabled : new boolean[] {true, false}) {
+            type(signIn, R.id.signin_request_email, "debug");
+            click(signIn, R.id.signin_logo);
+            assertEquals(enabled, mHiveManager.getDebugEnabled());
+            assertEquals(enabled, view(signIn, R.id.debug_mode_text).isShown());
+            assertEquals("", field(signIn, R.id.signin_request_email).getText().toString());
+        }
+    }
+
+    @Test
+    public void claimsATagByItsButtonAndAName() throws Exception {
+        final HomeActivity home = signIn();
+        row(home, 0).performClick();
+        final Activity claim = follow();
+        assertEquals(DeviceClaimActivity.class, claim.getClass());
+
+        final StandInBleTag tag = StandInBleTag.finder(mApplication, mMac);
+        tag.advertise(false);
+        tag.advertise(true);
+        HiveTestServer.await(() -> shadowOf(mApplication).peekNextStartedActivity() != null);
+        final Intent nameIntent = shadowOf(mApplication).peekNextStartedActivity();
+        final Activity name = follow();
+        type(name, R.id.editDeviceName, "Wallet");
+        field(name, R.id.editDeviceName).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        HiveTestServer.await(name::isFinishing);
+
+        assertEquals("Wallet", sServer.device(mMac).get("device_name").getAsString());
+        assertEquals(sServer.user(mEmail).get("id"), sServer.device(mMac).get("user_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
+        shadowOf(claim).receiveResult(nameIntent, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+        assertTrue(claim.isFinishing());
+        HiveTestServer.await(() -> texts(view(home, R.id.recycler_view)).contains("Wallet"));
+    }
+
+    @Test
+    public void homeListsTheTags_andTheSettingsSheetSavesNameVoiceTagAndLost() throws Exception {
+        sServer.addDevice(mEmail, mMac, 5, "Keys");
+        final HomeActivity home = signIn();
+        assertEquals("Keys\nAdd new\n", texts(view(home, R.id.recycler_view)));
+        row(home, 0).performClick();
+        idle();
+        final DeviceSettingsDialogFragment sheet = (DeviceSettingsDialogFragment) home.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_DEVICE_SETTINGS");
+        type(sheet, R.id.editDeviceName, "Wallet");
+        ((Spinner) view(sheet, R.id.spinnerVoiceTag)).setSelection(2);
+        click(sheet, R.id.switchLost);
+        click(sheet, R.id.textSave);
+
+        assertEquals(DeviceSettingsDialogFragment.Result.Saved, sheet.getResult());
+        assertTrue(inRealm(realm -> device(realm).getName().equals("Wallet") && device(realm).getDeviceTag().equals("Wallet") && device(realm).isLost()));
+        HiveTestServer.await(() -> texts(view(home, R.id.recycler_view)).startsWith("Wallet"));
+    }
+
+    @Test
+    public void deviceListOpensTheDetailScreen_whereAnEditedNameIsSaved() throws Exception {
+        sServer.addDevice(mEmail, mMac, 5, "Keys");
+        final Activity list = menu(signIn(), R.id.action_devices_list);
+        row(list, 0).performClick();
+        final Activity detail = follow();
+        assertEquals(DeviceDetailActivity.class, detail.getClass());
+        edit(detail, R.id.editDeviceName, "Wallet");
+        assertEquals("Wallet", inRealm(realm -> device(realm).getName()));
+    }
+
+    @Test
+    public void aLongPressInTheDeviceListUnclaims() throws Exception {
+        sServer.addDevice(mEmail, mMac, 5, "Keys");
+        final AppCompatActivity list = (AppCompatActivity) menu(signIn(), R.id.action_devices_list);
+        row(list, 0).performLongClick();
+        idle();
+        final DialogFragment prompt = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_DEVICE_UNCLAIM");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HiveTestServer.await(() -> sServer.device(mMac) == null && inRealm(this::device) == null);
+    }
+
+    @Test
+    public void userSettingsSaveTheNamesAndSwitches() throws Exception {
+        final Activity settings = menu(signIn(), R.id.action_user_settings);
+        final boolean metric = inRealm(realm -> user(realm).isMetric());
+        final boolean feedback = inRealm(realm -> user(realm).isActionFeedbackEnabled());
+        edit(settings, R.id.editUserFirstName, "Ada");
+        edit(settings, R.id.editUserLastName, "Lovelace");
+        click(settings, R.id.switchUserIsMetric);
+        click(settings, R.id.switchUserActionFeedbackEnabled);
+
+        inRealm(realm -> {
+            assertEquals("Ada Lovelace", user(realm).getFirstName() + " " + user(realm).getLastName());
+            assertEquals(!metric, user(realm).isMetric());
+            assertEquals(!feedback, user(realm).isActionFeedbackEnabled());
+            return null;
+        });
+        assertEquals(settings.getString(metric ? R.string.imperial : R.string.metric), field(settings, R.id.switchUserIsMetric).getText().toString());
+    }
+
+    @Test
+    public void voiceAssistantTogglesShowTheirInstructions() throws Exception {
+        final Activity voice = menu(signIn(), R.id.action_voice_assistant_setup);
+        for (int[] pair : new int[][] {{R.id.buttonInstructionsAmazonAlexa, R.id.textInstructionsAmazonAlexa},
+                {R.id.buttonInstructionsGoogleAssistant, R.id.textInstructionsGoogleAssistant}}) {
+            for (boolean shown : new boolean[] {true, false}) {
+                click(voice, pair[0]);
+                assertEquals(shown, view(voice, pair[1]).isShown());
+            }
+        }
+    }
+
+    @Test
+    public void homeHandsTheNotificationStopIntentToTheHiveManager() throws Exception {
+        signIn();
+        final NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(77, new Notification());
+        // The intent a running action's notification opens (PbHiveActionManager): it names the notification to remove.
+        final Intent stop = new Intent(mApplication, LauncherActivity.class).setAction("NOTIFICATION_ACTION_DEVICE_TRIGGER_STOP")
+                .putExtra("notificationRequestCode", 77);
+        assertEquals(HomeActivity.class, launch(stop).getClass());
+        assertNull(shadowOf(notificationManager).getNotification(77));
+    }
+}
