@@ -24,7 +24,9 @@ public final class HiveTestServer {
         if (sServer == null) {
             sServer = new HiveStandInServer(0).start();
         }
-        // Set on each call: a test between two classes that start the app may clear it (PbLocationUtilsTest does).
+        // Each Robolectric sandbox (one per SDK and graphics mode) has its own copy of this class, hence its own server:
+        // the property, one per JVM, is pointed at this sandbox's server each time a test class starts (a test in between, such as
+        // PbLocationUtilsTest, may also clear it).
         System.setProperty("bralara.server", sServer.getBaseUrl());
         return sServer;
     }
