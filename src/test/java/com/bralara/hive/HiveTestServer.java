@@ -23,8 +23,9 @@ public final class HiveTestServer {
     public static synchronized HiveStandInServer start() throws IOException {
         if (sServer == null) {
             sServer = new HiveStandInServer(0).start();
-            System.setProperty("bralara.server", sServer.getBaseUrl());
         }
+        // Set on every start: another test may have pointed the property elsewhere or cleared it.
+        System.setProperty("bralara.server", sServer.getBaseUrl());
         return sServer;
     }
 
