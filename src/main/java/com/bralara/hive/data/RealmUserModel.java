@@ -585,6 +585,7 @@ public class RealmUserModel extends RealmObject implements ResolveInfo.Resolveab
 		final boolean inTransaction = realm.isInTransaction();
 		if (inTransaction == false) realm.beginTransaction();
 		realmSet$imageBytes(imageBytes);
+		imageBitmap = null;
 		imageBitmap = getImage();
 		if (inTransaction == false) realm.commitTransaction();
 	}

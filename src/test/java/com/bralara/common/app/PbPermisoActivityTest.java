@@ -1,6 +1,7 @@
 package com.bralara.common.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -35,13 +38,30 @@ public class PbPermisoActivityTest {
     public static class LocationActivity extends PbPermisoActivity {
     }
 
+    /** A fragment of a host app that needs the location. */
+    public static class LocationFragment extends PbPermissionHandlingFragment {
+        final List<String> mGranted = new ArrayList<>();
+
+        @Override
+        protected int getPermissionsRequestCode() {
+            return 7;
+        }
+
+        @Override
+        public String getPermissionRequiredToText(int requestCode, String permissionDenied) {
+            return "show where you are";
+        }
+
+        @Override
+        public boolean onRequestPermissionGranted(int requestCode, String permissionGranted) {
+            return mGranted.add(requestCode + " " + permissionGranted);
+        }
+    }
+
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    @Test
-    public void asksForDeniedPermissionWithRationaleAndGetsResult() {
-        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
-        LocationActivity activity = controller.get();
-        // The platform's label of the location group, and its advice to explain the request.
+    /** The platform's label of the location group, and its advice to explain the request. */
+    private static void denyLocationWithRationale(Activity activity) {
         PermissionGroupInfo group = new PermissionGroupInfo();
         group.name = Manifest.permission_group.LOCATION;
         group.nonLocalizedLabel = "Location";
@@ -51,6 +71,24 @@ public class PbPermisoActivityTest {
         shadowOf(activity.getPackageManager()).addPermissionGroupInfo(group);
         shadowOf(activity.getPackageManager()).addPermissionInfo(permission);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
+    }
+
+    /** Checks the rationale dialog's message and taps its button; returns the system request that follows. */
+    private static ShadowActivity.PermissionsRequest acceptRationale(Activity activity, Fragment rationale) {
+        AlertDialog dialog = (AlertDialog) ((GenericPromptSingleButtonDialogFragment) rationale).getDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Location permission has been denied, but it is required to show where you are"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{LOCATION}, request.requestedPermissions);
+        return request;
+    }
+
+    @Test
+    public void asksForDeniedPermissionWithRationaleAndGetsResult() {
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        LocationActivity activity = controller.get();
+        denyLocationWithRationale(activity);
 
         final List<PbPermiso.ResultSet> results = new ArrayList<>();
         PbPermiso.getInstance().requestPermissions(new PbPermiso.IOnPermissionResult<Void>() {
@@ -71,12 +109,7 @@ public class PbPermisoActivityTest {
         // The rationale dialog comes first; its button leads to the system request.
         shadowOf(Looper.getMainLooper()).idle();
         Fragment rationale = activity.getSupportFragmentManager().findFragmentByTag(PbPermiso.FRAGMENT_DIALOG_PERMISSIONS_RATIONALE);
-        AlertDialog dialog = (AlertDialog) ((GenericPromptSingleButtonDialogFragment) rationale).getDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Location permission has been denied, but it is required to show where you are"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{LOCATION}, request.requestedPermissions);
+        ShadowActivity.PermissionsRequest request = acceptRationale(activity, rationale);
 
         // The system's prompt pauses the activity; the user grants it; the result reaches the callback on resume.
         controller.pause();
@@ -86,5 +119,24 @@ public class PbPermisoActivityTest {
         controller.resume();
         assertTrue(results.get(1).isPermissionGranted(LOCATION));
         assertEquals(request.requestCode, results.get(1).getRequestCode());
+    }
+
+    @Test
+    public void aPermissionHandlingFragmentAsksForDeniedPermissionWithRationaleAndGetsResult() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        denyLocationWithRationale(activity);
+        LocationFragment fragment = new LocationFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "location").commitNow();
+
+        // The check finds the location denied: the fragment shows its rationale, then asks the system.
+        fragment.checkPermissions(new String[]{LOCATION});
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment rationale = fragment.getChildFragmentManager().getFragments().get(0);
+        ShadowActivity.PermissionsRequest request = acceptRationale(activity, rationale);
+
+        // The user grants it; the activity hands the result to the fragment under its own request code.
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Collections.singletonList("7 " + LOCATION), fragment.mGranted);
     }
 }

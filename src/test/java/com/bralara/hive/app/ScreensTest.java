@@ -20,6 +20,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -39,6 +41,7 @@ import com.bralara.stubs.HiveStandInServer;
 import com.bralara.stubs.StandInBleTag;
 
 import io.realm.Realm;
+import io.realm.com_bralara_hive_data_RealmUserModelRealmProxyInterface;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.Function;
 
@@ -177,8 +181,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void debugTypedThenTheLogoTogglesDebugMode() throws Exception {
+    public void footerAndMigrationLinksOpenTheBrowser_andDebugTypedThenTheLogoTogglesDebugMode() throws Exception {
         final Activity signIn = launch(launcherIntent());
+        for (int[] link : new int[][] {{R.id.textFooter, R.string.sign_in_footer_url}, {R.id.signin_request_facebook_button, R.string.facebook_migration_url}}) {
+            click(signIn, link[0]);
+            final Intent browser = shadowOf(signIn).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(signIn.getString(link[1]), browser.getDataString());
+        }
         for (boolean enabled : new boolean[] {true, false}) {
             type(signIn, R.id.signin_request_email, "debug");
             click(signIn, R.id.signin_logo);
@@ -213,14 +223,24 @@ public class ScreensTest {
         HiveTestServer.await(() -> texts(view(home, R.id.recycler_view)).contains("Wallet"));
     }
 
+    private static DeviceSettingsDialogFragment sheet(HomeActivity home) {
+        row(home, 0).performClick();
+        idle();
+        return (DeviceSettingsDialogFragment) home.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_DEVICE_SETTINGS");
+    }
+
     @Test
-    public void homeListsTheTags_andTheSettingsSheetSavesNameVoiceTagAndLost() throws Exception {
+    public void homeListsTheTags_andTheSettingsSheetShowsBatteryAndActions_savesNameVoiceTagAndLost_andUnclaims() throws Exception {
         sServer.addDevice(mEmail, mMac, 5, "Keys");
         final HomeActivity home = signIn();
         assertEquals("Keys\nAdd new\n", texts(view(home, R.id.recycler_view)));
-        row(home, 0).performClick();
-        idle();
-        final DeviceSettingsDialogFragment sheet = (DeviceSettingsDialogFragment) home.getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_DEVICE_SETTINGS");
+        final DeviceSettingsDialogFragment sheet = sheet(home);
+        assertEquals(home.getString(R.string.unknown), field(sheet, R.id.textDeviceBatteryLevelPercent).getText().toString());
+        StandInBleTag.finder(mApplication, mMac).setBatteryMilliVolts(2900).advertise(false);
+        HiveTestServer.await(() -> field(sheet, R.id.textDeviceBatteryLevelPercent).getText().toString().equals("75%"));
+        // The button's and the left-behind ActionAssignmentFragments, each with the alarm.
+        assertEquals("Sound alarm\nPlay a sound\nSound alarm\nWhen the tag is left behind\n",
+                texts(view(sheet, R.id.containerMultiFunctionButtonActions)) + texts(view(sheet, R.id.containerLeftBehindActions)));
         type(sheet, R.id.editDeviceName, "Wallet");
         ((Spinner) view(sheet, R.id.spinnerVoiceTag)).setSelection(2);
         click(sheet, R.id.switchLost);
@@ -229,6 +249,12 @@ public class ScreensTest {
         assertEquals(DeviceSettingsDialogFragment.Result.Saved, sheet.getResult());
         assertTrue(inRealm(realm -> device(realm).getName().equals("Wallet") && device(realm).getDeviceTag().equals("Wallet") && device(realm).isLost()));
         HiveTestServer.await(() -> texts(view(home, R.id.recycler_view)).startsWith("Wallet"));
+
+        final DeviceSettingsDialogFragment unclaim = sheet(home);
+        click(unclaim, R.id.buttonUnclaim);
+        final DialogFragment prompt = (DialogFragment) unclaim.getChildFragmentManager().findFragmentByTag("FRAGMENT_DIALOG_UNCLAIM");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HiveTestServer.await(() -> sServer.device(mMac) == null && inRealm(this::device) == null && unclaim.getFragmentManager() == null);
     }
 
     @Test
@@ -254,17 +280,35 @@ public class ScreensTest {
     }
 
     @Test
-    public void userSettingsSaveTheNamesAndSwitches() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void userSettingsSaveThePhotoNamesPhoneAddressAndSwitches() throws Exception {
         final Activity settings = menu(signIn(), R.id.action_user_settings);
         final boolean metric = inRealm(realm -> user(realm).isMetric());
         final boolean feedback = inRealm(realm -> user(realm).isActionFeedbackEnabled());
         edit(settings, R.id.editUserFirstName, "Ada");
         edit(settings, R.id.editUserLastName, "Lovelace");
+        edit(settings, R.id.editUserPhoneNumber, "+44 20 7946 0000");
+        edit(settings, R.id.editUserPostalAddress, "12 St James's Square, London");
         click(settings, R.id.switchUserIsMetric);
         click(settings, R.id.switchUserActionFeedbackEnabled);
 
+        // The camera's answer to the pick/capture chooser: a 400x300 photo, scaled to 200x150 and stored cropped square as PNG.
+        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+        click(settings, R.id.imageUserAdd);
+        final Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+        final byte[] png = inRealm(realm -> ((com_bralara_hive_data_RealmUserModelRealmProxyInterface) user(realm)).realmGet$imageBytes());
+        assertEquals("PNG", new String(png, 1, 3));
+        assertEquals(150, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        assertTrue(view(settings, R.id.imageUserRemove).isShown());
+        click(settings, R.id.imageUserRemove);
+        assertFalse(view(settings, R.id.imageUserRemove).isShown());
+
         inRealm(realm -> {
+            assertNull(user(realm).getImage());
             assertEquals("Ada Lovelace", user(realm).getFirstName() + " " + user(realm).getLastName());
+            assertEquals("+44 20 7946 0000\n12 St James's Square, London", user(realm).getPhoneNumber() + "\n" + user(realm).getPostalAddress());
             assertEquals(!metric, user(realm).isMetric());
             assertEquals(!feedback, user(realm).isActionFeedbackEnabled());
             return null;
