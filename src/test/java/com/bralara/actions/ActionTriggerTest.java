@@ -16,8 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PermissionGroupInfo;
-import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -358,14 +356,7 @@ public class ActionTriggerTest {
     @Test
     public void aMissingPermissionGivesADeniedResultAndNoText() {
         // The platform's SMS permission and its group, as the phone knows them.
-        final PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = Manifest.permission_group.SMS;
-        group.nonLocalizedLabel = "SMS";
-        final PermissionInfo permission = new PermissionInfo();
-        permission.name = Manifest.permission.SEND_SMS;
-        permission.group = group.name;
-        shadowOf(mApplication.getPackageManager()).addPermissionGroupInfo(group);
-        shadowOf(mApplication.getPackageManager()).addPermissionInfo(permission);
+        HiveTestServer.addPermission(Manifest.permission.SEND_SMS, Manifest.permission_group.SMS, "SMS");
         assign("SendTextAction", configuration("TextMobilePhoneNumbers", "5550100", "TextMessage", "On my way"));
         final ActionTriggerResult result = press(TriggerTypes.ShortClick, null);
         assertFalse(result.isSuccess());

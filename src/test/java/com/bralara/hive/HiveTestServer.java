@@ -2,9 +2,14 @@ package com.bralara.hive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import com.bralara.stubs.HiveStandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -12,7 +17,8 @@ import java.util.concurrent.Callable;
 /**
  * Shared set-up of the tests that start the app: one stand-in REST server for the test JVM, with the
  * bralara.server property pointing the app at it. HiveApplication.onCreate reads the property, so
- * call {@link #start()} before the Application is created (in @BeforeClass).
+ * call {@link #start()} before the Application is created (in @BeforeClass). Also the platform's
+ * permissions that the tests of permission requests need.
  */
 public final class HiveTestServer {
     private static HiveStandInServer sServer;
@@ -41,5 +47,18 @@ public final class HiveTestServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Makes a platform permission and its group, with the label permission texts name it by, known to the package manager. */
+    public static void addPermission(String permissionName, String groupName, String groupLabel) {
+        final PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = groupName;
+        group.nonLocalizedLabel = groupLabel;
+        final PermissionInfo permission = new PermissionInfo();
+        permission.name = permissionName;
+        permission.group = groupName;
+        final ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addPermissionGroupInfo(group);
+        packageManager.addPermissionInfo(permission);
     }
 }

@@ -6,11 +6,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionGroupInfo;
-import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+
+import com.bralara.hive.HiveTestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +62,7 @@ public class PbPermisoActivityTest {
 
     /** The platform's label of the location group, and its advice to explain the request. */
     private static void denyLocationWithRationale(Activity activity) {
-        PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = Manifest.permission_group.LOCATION;
-        group.nonLocalizedLabel = "Location";
-        PermissionInfo permission = new PermissionInfo();
-        permission.name = LOCATION;
-        permission.group = group.name;
-        shadowOf(activity.getPackageManager()).addPermissionGroupInfo(group);
-        shadowOf(activity.getPackageManager()).addPermissionInfo(permission);
+        HiveTestServer.addPermission(LOCATION, Manifest.permission_group.LOCATION, "Location");
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
     }
 

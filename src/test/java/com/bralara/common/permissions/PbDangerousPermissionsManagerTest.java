@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionGroupInfo;
-import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import com.bralara.common.app.GenericPromptSingleButtonDialogFragment;
@@ -47,15 +45,8 @@ public class PbDangerousPermissionsManagerTest {
         final Application application = RuntimeEnvironment.getApplication();
         final PbHiveManager hiveManager = ((HiveApplication) application).getHiveManager();
         // The platform's label of the location group, and its advice to explain the request.
-        final PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = Manifest.permission_group.LOCATION;
-        group.nonLocalizedLabel = "Location";
-        final PermissionInfo permission = new PermissionInfo();
-        permission.name = Manifest.permission.ACCESS_FINE_LOCATION;
-        permission.group = group.name;
-        shadowOf(application.getPackageManager()).addPermissionGroupInfo(group);
-        shadowOf(application.getPackageManager()).addPermissionInfo(permission);
-        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(permission.name, true);
+        HiveTestServer.addPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission_group.LOCATION, "Location");
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         final ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
         final SignInActivity activity = controller.get();
         final AtomicReference<String> result = new AtomicReference<>();
@@ -82,7 +73,7 @@ public class PbDangerousPermissionsManagerTest {
         // OK asks Android for the permissions; its prompt pauses the screen; the user grants them.
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(7, request.requestCode);
-        assertTrue(Arrays.asList(request.requestedPermissions).contains(permission.name));
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         controller.pause();
         shadowOf(application).grantPermissions(request.requestedPermissions);
         final int[] grants = new int[request.requestedPermissions.length];
