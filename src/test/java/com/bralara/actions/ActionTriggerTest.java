@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -36,24 +31,14 @@ import com.bralara.actions.Action.ActionTriggerResult;
 import com.bralara.actions.pizza.OrderPizzaAction;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.location.PbLocationUtils;
-import com.bralara.common.network.PbDataConnectionListener;
-import com.bralara.common.network.PbDataConnectionManager;
 import com.bralara.hive.HiveApplication;
 import com.bralara.hive.HiveTestServer;
-import com.bralara.hive.PbHiveAuthManager;
-import com.bralara.hive.PbHiveManager;
-import com.bralara.hive.data.RealmDeviceModel;
-import com.bralara.hive.data.RealmUserModel;
-import com.bralara.stubs.HiveStandInServer;
-
-import io.realm.Realm;
+import com.bralara.hive.HiveUserTestBase;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -64,97 +49,29 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Function;
 
 /**
  * Each action run as a button press of a signed-in user's tag runs it: PbHiveActionManager.triggerAction with the
  * action assigned through the app's ActionFactory, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActionTriggerTest {
-    private static int sCount;
-    private static HiveStandInServer sServer;
-
-    private final Application mApplication = RuntimeEnvironment.getApplication();
-    private PbHiveManager mHiveManager;
-    private String mMac;
+public class ActionTriggerTest extends HiveUserTestBase {
     private long mDeviceId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = HiveTestServer.start();
+    public ActionTriggerTest() {
+        super("actions", "AC:71:00:00:%02X:01");
     }
 
     /** Signs in a user who owns a tag, with scanning (and so location tracking) on and a location fix. */
     @Before
     public void signInWithATag() throws Exception {
-        mHiveManager = ((HiveApplication) mApplication).getHiveManager();
-        final String email = "actions" + (++sCount) + "@example.com";
-        mMac = String.format("AC:71:00:00:%02X:01", sCount);
         mDeviceId = PbBluetoothUtils.macAddressStringToLong(mMac);
-        sServer.addDevice(email, mMac, 5, "Keys");
+        sServer.addDevice(mEmail, mMac, 5, "Keys");
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        // The permissions scanning starts with (and location tracking with it).
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-
-        final AtomicBoolean sent = new AtomicBoolean(), signedIn = new AtomicBoolean();
-        final PbHiveAuthManager auth = mHiveManager.getAuthManager();
-        auth.requestUserVerificationCode(email, new PbHiveAuthManager.RequestUserVerificationCodeCallbacks() {
-            @Override
-            public void onSuccess(String emailAddress) {
-                sent.set(true);
-            }
-
-            @Override
-            public void onInvalidEmailAddress(String emailAddress) {
-            }
-
-            @Override
-            public void onError(String emailAddress, PbDataConnectionManager.ConnectionState state, PbDataConnectionListener.PbDataConnectionInfo info) {
-            }
-        });
-        HiveTestServer.await(sent::get);
-        auth.requestVerifyUserVerificationCode(email, sServer.codeFor(email), new PbHiveAuthManager.RequestVerifyUserVerificationCodeCallbacks() {
-            @Override
-            public void onSuccess(@NonNull Realm realm, @NonNull RealmUserModel model) {
-                signedIn.set(true);
-            }
-
-            @Override
-            public void onInvalidEmailAddress(String emailAddress) {
-            }
-
-            @Override
-            public void onInvalidVerificationCode(String verificationCode) {
-            }
-
-            @Override
-            public void onError(String emailAddress, PbDataConnectionManager.ConnectionState state, PbDataConnectionListener.PbDataConnectionInfo info, int resultCode, String resultMessage) {
-            }
-        });
-        HiveTestServer.await(() -> signedIn.get() && inRealm(realm -> device(realm) != null)
-                && mHiveManager.getDeviceManager().isLocationTracking());
-
-        final Location fix = PbLocationUtils.newLocation(47.6062, -122.3321, System.currentTimeMillis());
-        fix.setProvider(LocationManager.NETWORK_PROVIDER);
-        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        enableScanning();
+        signInAndWaitFor(() -> inRealm(realm -> device(realm) != null) && mHiveManager.getDeviceManager().isLocationTracking());
+        setLocation(47.6062, -122.3321);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T> T inRealm(Function<Realm, T> read) {
-        final Realm realm = mHiveManager.getNewRealmInstance();
-        try {
-            return read.apply(realm);
-        } finally {
-            realm.close();
-        }
-    }
-
-    private RealmDeviceModel device(Realm realm) {
-        return mHiveManager.getDeviceManager().getDeviceModel(realm, mMac, null);
     }
 
     /** The tag's button, as PbHiveDeviceManager passes a click (or a lost tag found) on. */
@@ -213,8 +130,7 @@ public class ActionTriggerTest {
         final ActionTriggerResult playing = press(TriggerTypes.ShortClick, null);
         assertTrue(playing.isRunning());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        final NotificationManager notifications = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = shadowOf(notifications).getNotification(ActionFactory.getRequestCode(mDeviceId, TriggerTypes.ShortClick));
+        final Notification notification = notification(ActionFactory.getRequestCode(mDeviceId, TriggerTypes.ShortClick));
         assertEquals("Button press: Alarm playing", shadowOf(notification).getContentText());
 
         final ActionTriggerResult stopped = press(TriggerTypes.ShortClick, null);

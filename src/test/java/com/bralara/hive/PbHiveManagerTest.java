@@ -4,81 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.bralara.app.hive3.Hive3Application;
 import com.bralara.common.network.PbDataConnectionListener;
 import com.bralara.common.network.PbDataConnectionManager;
-import com.bralara.common.notification.PbNotificationService;
 import com.bralara.hive.data.RealmDeviceModel;
 import com.bralara.hive.data.RealmUserModel;
-import com.bralara.stubs.HiveStandInServer;
 
 import io.realm.Realm;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 /** The hive managers as Hive3Application builds them when Android starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PbHiveManagerTest {
-    /** The server lives as long as the test JVM, so each test signs in its own user, with its own tag. */
-    private static int sCount;
-    private static HiveStandInServer sServer;
-
-    private final Application mApplication = RuntimeEnvironment.getApplication();
-    private PbHiveManager mHiveManager;
-    private String mEmail;
-    private String mMac;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = HiveTestServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        mHiveManager = ((HiveApplication) mApplication).getHiveManager();
-        mEmail = "user" + (++sCount) + "@example.com";
-        mMac = String.format("AA:BB:CC:DD:%02X:01", sCount);
-    }
-
-    private <T> T inRealm(Function<Realm, T> read) {
-        final Realm realm = mHiveManager.getNewRealmInstance();
-        try {
-            return read.apply(realm);
-        } finally {
-            realm.close();
-        }
+public class PbHiveManagerTest extends HiveUserTestBase {
+    public PbHiveManagerTest() {
+        super("user", "AA:BB:CC:DD:%02X:01");
     }
 
     private void edit(BiConsumer<Realm, RealmUserModel> edit) {
         inRealm(realm -> {
-            edit.accept(realm, mHiveManager.getLastAuthenticatedAndSignedInUser(realm));
+            edit.accept(realm, user(realm));
             return null;
         });
-    }
-
-    private RealmDeviceModel device(Realm realm) {
-        return mHiveManager.getDeviceManager().getDeviceModel(realm, mMac, null);
     }
 
     /** Asks the server to email a code and returns the code it "sent". */
@@ -131,10 +86,7 @@ public class PbHiveManagerTest {
     /** Signs in and waits for the sign-in sync to end: the user, the devices, then the push topic sent. */
     private void signIn() throws Exception {
         assertEquals("signed in", verify(requestCode()));
-        HiveTestServer.await(() -> sServer.user(mEmail).has("gcm_to") && inRealm(realm -> {
-            final RealmUserModel user = mHiveManager.getLastAuthenticatedAndSignedInUser(realm);
-            return user.isInitialized() && !user.isRemoteUpdatePending();
-        }));
+        HiveTestServer.await(() -> sServer.user(mEmail).has("gcm_to") && inRealm(realm -> user(realm).isInitialized() && !user(realm).isRemoteUpdatePending()));
     }
 
     /** The answer to claiming this test's tag: "claimed NAME", or the error code and message. */
@@ -202,7 +154,7 @@ public class PbHiveManagerTest {
         // The push of this edit is answered 401, which asks for new tokens.
         edit((realm, user) -> user.setFirstName(realm, "Ada"));
         HiveTestServer.await(() -> !sServer.accessTokenFor(mEmail).equals(expired)
-                && sServer.accessTokenFor(mEmail).equals(inRealm(realm -> mHiveManager.getLastAuthenticatedAndSignedInUser(realm).getAccessToken())));
+                && sServer.accessTokenFor(mEmail).equals(inRealm(realm -> user(realm).getAccessToken())));
         edit((realm, user) -> user.setLastName(realm, "Lovelace"));
         HiveTestServer.await(() -> sServer.user(mEmail).has("lastname"));
     }
@@ -230,7 +182,7 @@ public class PbHiveManagerTest {
 
     @Test
     public void refusesToClaimAnotherUsersTag() throws Exception {
-        sServer.addDevice("owner" + sCount + "@example.com", mMac, 5, "Theirs");
+        sServer.addDevice("owner." + mEmail, mMac, 5, "Theirs");
         signIn();
         assertEquals("409 Device is already claimed by another user", claim("Mine"));
         assertEquals("Theirs", sServer.device(mMac).get("device_name").getAsString());
@@ -238,16 +190,10 @@ public class PbHiveManagerTest {
 
     @Test
     public void startsScanningWithTheOngoingNotificationAfterSignIn() throws Exception {
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        enableScanning();
         signIn();
         assertTrue(mHiveManager.getDeviceManager().getBluetoothManager().isScanning());
         // The ongoing notification goes to the foreground service, which Android would start.
-        final Intent service = shadowOf(mApplication).getNextStartedService();
-        Robolectric.buildService(PbNotificationService.class, service).create().startCommand(0, 1);
-        final NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification ongoing = shadowOf(notificationManager).getNotification(PbHiveBluetoothManager.Notifications.ONGOING);
-        assertEquals(mApplication.getString(R.string.scanning), shadowOf(ongoing).getContentText());
+        assertEquals(mApplication.getString(R.string.scanning), ongoingText());
     }
 }

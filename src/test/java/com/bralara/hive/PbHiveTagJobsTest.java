@@ -9,19 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,31 +26,22 @@ import com.bralara.actions.ActionFactory;
 import com.bralara.actions.sound.SoundAlarmAction;
 import com.bralara.bluetooth.devices.PbBleDevice;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
-import com.bralara.common.notification.PbNotificationService;
-import com.bralara.hive.data.RealmDeviceModel;
-import com.bralara.stubs.HiveStandInServer;
 import com.bralara.stubs.StandInBleTag;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 
-import io.realm.Realm;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Function;
 
 /**
  * What a signed-in user's tag does, with the app as Android starts it, the stand-in server, the
@@ -64,43 +50,25 @@ import java.util.function.Function;
  * off and on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PbHiveTagJobsTest {
-    private static int sCount;
-    private static HiveStandInServer sServer;
-
-    private final Application mApplication = RuntimeEnvironment.getApplication();
+public class PbHiveTagJobsTest extends HiveUserTestBase {
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
-    private PbHiveManager mHiveManager;
-    private String mEmail;
-    private String mMac;
     private StandInBleTag mTag;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = HiveTestServer.start();
+    public PbHiveTagJobsTest() {
+        super("tags", "0E:0E:11:22:33:%02X");
     }
 
     /** Signs in a user who owns a Finder, with every permission the jobs need and the adapter on. */
     @Before
     public void setUp() throws Exception {
-        mHiveManager = ((HiveApplication) mApplication).getHiveManager();
-        mEmail = "tags" + (++sCount) + "@example.com";
-        mMac = String.format("0E:0E:11:22:33:%02X", sCount);
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        enableScanning(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         mTag = StandInBleTag.finder(mApplication, mMac);
         sServer.addDevice(mEmail, mMac, 5, "Keys");
-
-        final PbHiveAuthManager auth = mHiveManager.getAuthManager();
-        auth.requestUserVerificationCode(mEmail, ignoring(PbHiveAuthManager.RequestUserVerificationCodeCallbacks.class));
-        HiveTestServer.await(() -> sServer.codeFor(mEmail) != null);
-        auth.requestVerifyUserVerificationCode(mEmail, sServer.codeFor(mEmail), ignoring(PbHiveAuthManager.RequestVerifyUserVerificationCodeCallbacks.class));
-        HiveTestServer.await(() -> sServer.user(mEmail).has("gcm_to") && inRealm(realm -> device(realm) != null));
+        signInAndWaitFor(() -> inRealm(realm -> device(realm) != null));
     }
 
     /** The phone's media store: keeps the sounds the app adds (its alarm jingle) and lists them by title. */
@@ -132,27 +100,9 @@ public class PbHiveTagJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
-    /** Callbacks the test does not listen to. */
-    private static <T> T ignoring(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null));
-    }
-
-    private <T> T inRealm(Function<Realm, T> read) {
-        final Realm realm = mHiveManager.getNewRealmInstance();
-        try {
-            return read.apply(realm);
-        } finally {
-            realm.close();
-        }
-    }
-
-    private RealmDeviceModel device(Realm realm) {
-        return mHiveManager.getDeviceManager().getDeviceModel(realm, mMac, null);
-    }
-
     /** A push on the user's topic, as Firebase hands it to the app's messaging service. */
     private void push(String... data) {
-        final String topic = inRealm(realm -> mHiveManager.getLastAuthenticatedAndSignedInUser(realm).getCloudUserIdTopic());
+        final String topic = inRealm(realm -> user(realm).getCloudUserIdTopic());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(topic.replace("/topics/", "")));
         final Intent intent = new Intent().putExtra("from", topic);
         for (int i = 0; i < data.length; i += 2) {
@@ -160,15 +110,6 @@ public class PbHiveTagJobsTest {
         }
         Robolectric.buildService(PbHiveCloudPushNotificationManager.PbHiveCloudPushNotificationService.class, intent).create().startCommand(0, 1);
         idleFor(0);
-    }
-
-    private static void setLocation(double latitude, double longitude) {
-        final Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
     }
 
     private static void idleFor(long millis) {
@@ -200,20 +141,7 @@ public class PbHiveTagJobsTest {
 
     private Notification actionNotification(String mac, int triggerType) {
         final long deviceId = (mac == null) ? 0 : PbBluetoothUtils.macAddressStringToLong(mac);
-        return shadowOf((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(ActionFactory.getRequestCode(deviceId, triggerType));
-    }
-
-    /** The text of the ongoing scanning notification, as the foreground service last showed it. */
-    private String ongoingText() {
-        Intent service = null;
-        for (Intent next; (next = shadowOf(mApplication).getNextStartedService()) != null; ) {
-            service = next;
-        }
-        Robolectric.buildService(PbNotificationService.class, service).create().startCommand(0, 1);
-        final Notification ongoing = shadowOf((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(PbHiveBluetoothManager.Notifications.ONGOING);
-        return shadowOf(ongoing).getContentText().toString();
+        return notification(ActionFactory.getRequestCode(deviceId, triggerType));
     }
 
     @Test

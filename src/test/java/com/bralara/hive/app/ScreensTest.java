@@ -13,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,52 +30,28 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bralara.hive.HiveApplication;
 import com.bralara.hive.HiveTestServer;
-import com.bralara.hive.PbHiveManager;
-import com.bralara.hive.data.RealmDeviceModel;
-import com.bralara.hive.data.RealmUserModel;
-import com.bralara.stubs.HiveStandInServer;
+import com.bralara.hive.HiveUserTestBase;
 import com.bralara.stubs.StandInBleTag;
 
-import io.realm.Realm;
 import io.realm.com_bralara_hive_data_RealmUserModelRealmProxyInterface;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.function.Function;
 
 /** Each screen's job, through the app as started from the manifest, against the stand-in server and tag. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    /** The server lives as long as the test JVM, so each test signs in its own user, with its own tag. */
-    private static int sCount;
-    private static HiveStandInServer sServer;
-
-    private final Application mApplication = RuntimeEnvironment.getApplication();
-    private PbHiveManager mHiveManager;
-    private String mEmail;
-    private String mMac;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = HiveTestServer.start();
+public class ScreensTest extends HiveUserTestBase {
+    public ScreensTest() {
+        super("screens", "0E:0E:00:00:%02X:01");
     }
 
     @Before
     public void setUp() {
-        mHiveManager = ((HiveApplication) mApplication).getHiveManager();
-        mEmail = "screens" + (++sCount) + "@example.com";
-        mMac = String.format("0E:0E:00:00:%02X:01", sCount);
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        enableScanning(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static void idle() {
@@ -119,23 +93,6 @@ public class ScreensTest {
     private static Activity menu(Activity screen, int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
         return follow();
-    }
-
-    private <T> T inRealm(Function<Realm, T> read) {
-        final Realm realm = mHiveManager.getNewRealmInstance();
-        try {
-            return read.apply(realm);
-        } finally {
-            realm.close();
-        }
-    }
-
-    private RealmUserModel user(Realm realm) {
-        return mHiveManager.getLastAuthenticatedAndSignedInUser(realm);
-    }
-
-    private RealmDeviceModel device(Realm realm) {
-        return mHiveManager.getDeviceManager().getDeviceModel(realm, mMac, null);
     }
 
     /** Asks for a code, types the one the server "emailed", and follows the launcher home once the sync is done. */
@@ -331,12 +288,11 @@ public class ScreensTest {
     @Test
     public void homeHandsTheNotificationStopIntentToTheHiveManager() throws Exception {
         signIn();
-        final NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(77, new Notification());
+        ((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).notify(77, new Notification());
         // The intent a running action's notification opens (PbHiveActionManager): it names the notification to remove.
         final Intent stop = new Intent(mApplication, LauncherActivity.class).setAction("NOTIFICATION_ACTION_DEVICE_TRIGGER_STOP")
                 .putExtra("notificationRequestCode", 77);
         assertEquals(HomeActivity.class, launch(stop).getClass());
-        assertNull(shadowOf(notificationManager).getNotification(77));
+        assertNull(notification(77));
     }
 }
