@@ -30,8 +30,7 @@ import java.util.UUID;
  * /alexa/verify), the IFTTT trigger endpoint (IftttAction, path /v1/log/triggers/...) and the
  * driving-distance web API (PbLocationUtils.getDrivingDirectionsETA, path
  * /maps/api/distancematrix/json). All are answered on this server's root. The verification code is
- * printed to stdout instead of mailed. Used by tests and the app's start command; run main() to
- * serve standalone: {@code java ... com.bralara.stubs.HiveStandInServer [port]}.
+ * printed to stdout instead of mailed. Used by tests and the app's start command.
  */
 public class HiveStandInServer {
 
@@ -39,6 +38,7 @@ public class HiveStandInServer {
     public static final String DISTANCE_PATH = "/maps/api/distancematrix/json";
     /** Assumed driving speed for the distance API's duration. */
     static final double SPEED_METERS_PER_SECOND = 50000d / 3600d;
+    private static final int ACCESS_TOKEN_LIFETIME_SECONDS = 3600;
 
     private static class Session {
         String email, accessToken, refreshToken;
@@ -53,7 +53,7 @@ public class HiveStandInServer {
     private final Map<String, Session> mByAccess = new HashMap<>(), mByRefresh = new HashMap<>();
     private final List<JsonObject> mScanBatches = new ArrayList<>();
     private final List<String> mIftttTriggers = new ArrayList<>(), mRequests = new ArrayList<>();
-    private int mNextUserId = 1, mNextDeviceId = 1, mAccessTokenLifetimeSeconds = 3600;
+    private int mNextUserId = 1, mNextDeviceId = 1;
 
     /** Binds to 127.0.0.1 on the given port (0: a free one); call {@link #start()}. */
     public HiveStandInServer(int port) throws IOException {
@@ -86,11 +86,6 @@ public class HiveStandInServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
-    public static void main(String[] args) throws IOException {
-        HiveStandInServer server = new HiveStandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("HiveStandInServer listening on " + server.getBaseUrl());
-    }
-
     // ---- for tests ----
 
     /** The code last sent to this address and not yet used, or null. */
@@ -109,11 +104,6 @@ public class HiveStandInServer {
         for (Session s : mByAccess.values()) if (s.email.equals(email)) s.accessExpiresAtMillis = 0;
     }
 
-    /** The expires_in of tokens issued from now on (default 3600). */
-    public synchronized void setAccessTokenLifetimeSeconds(int seconds) {
-        mAccessTokenLifetimeSeconds = seconds;
-    }
-
     /** A copy of the user as the server keeps it (with "devices"), or null. */
     public synchronized JsonObject user(String email) {
         return mUsers.containsKey(email) ? userJson(email) : null;
@@ -128,13 +118,6 @@ public class HiveStandInServer {
     public synchronized JsonObject device(String mac) {
         JsonObject d = mDevices.get(mac.toUpperCase(Locale.US));
         return d == null ? null : d.deepCopy();
-    }
-
-    /** Copies of the user's devices. */
-    public synchronized List<JsonObject> devices(String email) {
-        List<JsonObject> result = new ArrayList<>();
-        for (JsonElement d : devicesOf(userFor(email))) result.add(d.getAsJsonObject());
-        return result;
     }
 
     /** The bodies of POST v1/devices/data/batch, oldest first. */
@@ -318,12 +301,12 @@ public class HiveStandInServer {
         s.email = email;
         s.accessToken = UUID.randomUUID().toString();
         s.refreshToken = UUID.randomUUID().toString();
-        s.accessExpiresAtMillis = System.currentTimeMillis() + mAccessTokenLifetimeSeconds * 1000L;
+        s.accessExpiresAtMillis = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_SECONDS * 1000L;
         mByAccess.put(s.accessToken, s);
         mByRefresh.put(s.refreshToken, s);
         JsonObject token = new JsonObject();
         token.addProperty("access_token", s.accessToken);
-        token.addProperty("expires_in", mAccessTokenLifetimeSeconds);
+        token.addProperty("expires_in", ACCESS_TOKEN_LIFETIME_SECONDS);
         token.addProperty("refresh_token", s.refreshToken);
         return token;
     }
