@@ -55,16 +55,8 @@ public final class PbLog {
         println(Log.DEBUG, tag, msg, null);
     }
 
-    public static void d(String tag, String msg, Throwable tr) {
-        println(Log.DEBUG, tag, msg, tr);
-    }
-
     public static void i(String tag, String msg) {
         println(Log.INFO, tag, msg, null);
-    }
-
-    public static void i(String tag, String msg, Throwable tr) {
-        println(Log.INFO, tag, msg, tr);
     }
 
     public static void w(String tag, String msg) {
