@@ -16,11 +16,11 @@ import com.android.volley.toolbox.Volley;
 import com.bralara.actions.Action;
 import com.bralara.actions.R;
 import com.bralara.common.logging.PbLog;
+import com.bralara.common.network.PbWebAddress;
 import com.bralara.common.os.PbPlatformManager;
 import com.bralara.common.os.PbPlatformUtils;
 import com.bralara.common.util.PbStringUtils;
 
-import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -117,13 +117,7 @@ public class IftttAction extends Action {
         // Path is model (decimal) / device id (lowercase hex, zero-padded to at least 12 digits) /
         // trigger ordinal (decimal). Model 3, id 0xA1B2C3, trigger 2 gives ".../3/000000a1b2c3/2".
         // A negative id prints as 16 hex digits.
-        String triggersUrl = HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS;
-        // The Java system property bralara.server, when set, gives the scheme and authority instead.
-        final String server = System.getProperty("bralara.server");
-        if (server != null) {
-            triggersUrl = URI.create(server).resolve(URI.create(triggersUrl).getRawPath()).toString();
-        }
-        final Uri uri = Uri.parse(triggersUrl).buildUpon()
+        final Uri uri = Uri.parse(PbWebAddress.onServerSetting(HTTP_API_BRALARA_COM_v1_IFTTT_TRIGGERS)).buildUpon()
                 .appendPath(String.format(Locale.US, "%d", deviceModelNumber))
                 .appendPath(String.format(Locale.US, "%012x", deviceId))
                 .appendPath(String.format(Locale.US, "%d", triggerTypeOrdinal))

@@ -14,10 +14,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.bralara.common.annotations.NonNullNonEmpty;
 import com.bralara.common.content.PbJsonUtils;
 import com.bralara.common.logging.PbLog;
+import com.bralara.common.network.PbWebAddress;
 import com.bralara.common.util.PbLong;
 import com.bralara.common.util.PbUtils;
 
-import java.net.URI;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -358,10 +358,7 @@ public class PbLocationUtils {
 	 */
 	public static void getDrivingDirectionsETA(@NonNull String origins, @NonNull String destinations, boolean returnMetricOrImperialUnits, DrivingDirectionsETACallback callback) {
 		String units = returnMetricOrImperialUnits ? "metric" : "imperial";
-		URI url = URI.create("https://maps.googleapis.com/maps/api/distancematrix/json");
-		// The Java system property bralara.server, when set, gives the scheme and authority instead.
-		String server = System.getProperty("bralara.server");
-		ANRequest anReq = AndroidNetworking.get((server == null) ? url.toString() : URI.create(server).resolve(url.getRawPath()).toString())
+		ANRequest anReq = AndroidNetworking.get(PbWebAddress.onServerSetting("https://maps.googleapis.com/maps/api/distancematrix/json"))
 				.addQueryParameter("units", units)
 				.addQueryParameter("origins", origins)
 				.addQueryParameter("destinations", destinations)

@@ -1,5 +1,6 @@
 package com.bralara.common.network;
 
+import java.net.URI;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,6 +35,15 @@ public class PbWebAddress {
         mPort = (m.group(4) == null || m.group(4).isEmpty()) ? -1 : Integer.parseInt(m.group(4));
         final String rest = (m.group(5) == null) ? "" : m.group(5);
         mPath = rest.startsWith("/") ? rest : "/" + rest;
+    }
+
+    /**
+     * The url; or, when the Java system property bralara.server is set, the url's path with that setting's scheme and
+     * authority instead.
+     */
+    public static String onServerSetting(String url) {
+        final String server = System.getProperty("bralara.server");
+        return (server == null) ? url : URI.create(server).resolve(URI.create(url).getRawPath()).toString();
     }
 
     @Override
