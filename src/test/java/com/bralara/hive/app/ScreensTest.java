@@ -196,7 +196,7 @@ public class ScreensTest extends HiveUserTestBase {
         StandInBleTag.finder(mApplication, mMac).setBatteryMilliVolts(2900).advertise(false);
         HiveTestServer.await(() -> field(sheet, R.id.textDeviceBatteryLevelPercent).getText().toString().equals("75%"));
         // The button's and the left-behind ActionAssignmentFragments, each with the alarm.
-        assertEquals("Sound alarm\nPlay a sound\nSound alarm\nWhen the tag is left behind\n",
+        assertEquals("Sound alarm\nPlay a sound\nInfo\nSound alarm\nWhen the tag is left behind\nInfo\n",
                 texts(view(sheet, R.id.containerMultiFunctionButtonActions)) + texts(view(sheet, R.id.containerLeftBehindActions)));
         type(sheet, R.id.editDeviceName, "Wallet");
         ((Spinner) view(sheet, R.id.spinnerVoiceTag)).setSelection(2);
