@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
@@ -148,13 +150,29 @@ public class ActionTriggerTest extends HiveUserTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(mApplication).getNextStartedActivity().getAction());
     }
 
+    /**
+     * Keeps every text sent, where Robolectric's SmsManager keeps the last one. SmsManager.getDefault() is made once a
+     * test JVM, so this replaces its shadow rather than being configured.
+     */
+    private static class ShadowSmsManagerKeepingAll extends ShadowSmsManager {
+        final List<String> mSent = new ArrayList<>();
+
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            mSent.add(destinationAddress + ": " + text);
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        }
+    }
+
     @Test
-    public void sendTextSendsTheLocationLinkAndThenTheEtaFromTheDistanceApi() throws Exception {
+    public void sendTextSendsTheLocationLinkToEachNumberAndThenTheEtaFromTheDistanceApi() throws Exception {
         shadowOf(mApplication).grantPermissions(Manifest.permission.SEND_SMS);
         final String link = "http://maps.apple.com/?q=" + Uri.encode(PbLocationUtils.toLatLongString(47.6062, -122.3321));
-        assign("SendTextAction", configuration("TextMobilePhoneNumbers", "5550100", "TextMessage", "On my way"));
-        assertEquals("Text sent to 5550100", press(TriggerTypes.ShortClick, null).getMessage());
-        assertEquals("5550100: " + link + " On my way", lastSms());
+        final ShadowSmsManagerKeepingAll sms = new ShadowSmsManagerKeepingAll();
+        ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", sms);
+        assign("SendTextAction", configuration("TextMobilePhoneNumbers", "5550100, 5550111", "TextMessage", "On my way"));
+        assertEquals("Text sent to 5550100, 5550111", press(TriggerTypes.ShortClick, null).getMessage());
+        assertEquals(List.of("5550100: " + link + " On my way", "5550111: " + link + " On my way"), sms.mSent);
 
         // With a destination the text waits for the driving distance, then goes with the ETA.
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();

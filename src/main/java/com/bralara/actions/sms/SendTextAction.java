@@ -214,16 +214,19 @@ public class SendTextAction extends Action {
 		// Trimming drops the trailing separator space when the user message is empty. With no
 		// location or ETA parts, the message is just the trimmed user text.
 		final String message = (locationString + mTextMessage).trim();
-		// The direct path hands the whole stored numbers string to SmsManager as one destination.
-		// The other path opens an SMS composer with the numbers encoded into an smsto: URI and the
-		// body in "sms_body".
+		// The direct path sends the message to each number of the stored list, which the contact
+		// picker separates with ", ". The other path opens an SMS composer with the numbers encoded
+		// into an smsto: URI and the body in "sms_body".
 		if (mTextDirect) {
 			final SmsManager smsManager = SmsManager.getDefault();
-			PbLog.v(TAG, "+smsManager.sendTextMessage(" + PbStringUtils.quote(mTextMobilePhoneNumbers) + ", null, "
-					+ PbStringUtils.quote(message) + ", null, null)");
-			smsManager.sendTextMessage(mTextMobilePhoneNumbers, null, message, null, null);
-			PbLog.v(TAG, "-smsManager.sendTextMessage(" + PbStringUtils.quote(mTextMobilePhoneNumbers) + ", null, "
-					+ PbStringUtils.quote(message) + ", null, null)");
+			for (String number : mTextMobilePhoneNumbers.split(",")) {
+				number = number.trim();
+				PbLog.v(TAG, "+smsManager.sendTextMessage(" + PbStringUtils.quote(number) + ", null, "
+						+ PbStringUtils.quote(message) + ", null, null)");
+				smsManager.sendTextMessage(number, null, message, null, null);
+				PbLog.v(TAG, "-smsManager.sendTextMessage(" + PbStringUtils.quote(number) + ", null, "
+						+ PbStringUtils.quote(message) + ", null, null)");
+			}
 		} else {
 			final Uri uri = Uri.parse("smsto:" + Uri.encode(mTextMobilePhoneNumbers));
 			final Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -327,7 +330,9 @@ public class SendTextAction extends Action {
 					boolean checked = mSwitchTextETA.isChecked();
 					if (checked) {
 						// Only checking the switch starts the place picker. Unchecking does not
-						// change the stored ETA location.
+						// change the stored ETA location. The current edits are saved first, as
+						// the fields are reloaded from the action when the picker answers.
+						actionSave();
 						action.startPlacePickerActivityForResult();
 					}
 				}

@@ -95,13 +95,22 @@ public class ScreensTest extends HiveUserTestBase {
         return follow();
     }
 
-    /** Asks for a code, types the one the server "emailed", and follows the launcher home once the sync is done. */
-    private HomeActivity signIn(SignInActivity signIn) throws Exception {
+    /** Asks the server to "email" a code. */
+    private void requestCode(SignInActivity signIn) throws Exception {
         type(signIn, R.id.signin_request_email, mEmail);
         click(signIn, R.id.signin_request_submit);
         HiveTestServer.await(() -> view(signIn, R.id.signin_verify_form).isShown());
+    }
+
+    /** Asks for a code, types the one the server "emailed", and follows the launcher home once the sync is done. */
+    private HomeActivity signIn(SignInActivity signIn) throws Exception {
+        requestCode(signIn);
         type(signIn, R.id.signin_verify_code, sServer.codeFor(mEmail));
         click(signIn, R.id.signin_verify_submit);
+        return home(signIn);
+    }
+
+    private HomeActivity home(Activity signIn) throws Exception {
         HiveTestServer.await(() -> signIn.isFinishing() && sServer.user(mEmail).has("gcm_to")
                 && inRealm(realm -> user(realm).isInitialized() && !user(realm).isRemoteUpdatePending()));
         final HomeActivity home = (HomeActivity) launch(shadowOf(mApplication).getNextStartedActivity());
@@ -113,16 +122,22 @@ public class ScreensTest extends HiveUserTestBase {
         return signIn((SignInActivity) launch(launcherIntent()));
     }
 
-    @Test
-    public void launcherRoutesASignedInUserHome_andAVerifyLinkToSignInWithTheCode() throws Exception {
-        signIn();
-        assertEquals(HomeActivity.class, launch(launcherIntent()).getClass());
-
-        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bralara://verify?email=other@example.com&code=123456"))
-                .setPackage(mApplication.getPackageName());
+    /** Opens the link as the package manager resolves it. */
+    private Activity open(String uri) throws Exception {
+        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(mApplication.getPackageName());
         link.setComponent(mApplication.getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
         final Activity signIn = launch(link);
         assertEquals(SignInActivity.class, signIn.getClass());
+        return signIn;
+    }
+
+    @Test
+    public void theHttpVerifyLinkSignsIn_launcherRoutesASignedInUserHome_andAVerifyLinkToSignInWithTheCode() throws Exception {
+        requestCode((SignInActivity) launch(launcherIntent()));
+        home(open("http://hive3.app.bralara.com/verify?email=" + mEmail + "&code=" + sServer.codeFor(mEmail)));
+        assertEquals(HomeActivity.class, launch(launcherIntent()).getClass());
+
+        final Activity signIn = open("bralara://verify?email=other@example.com&code=123456");
         assertTrue(view(signIn, R.id.signin_verify_form).isShown());
         assertEquals("other@example.com", field(signIn, R.id.signin_request_email).getText().toString());
         assertEquals("123456", field(signIn, R.id.signin_verify_code).getText().toString());
