@@ -152,7 +152,7 @@ public class ActionTriggerTest extends HiveUserTestBase {
 
     /**
      * Keeps every text sent, where Robolectric's SmsManager keeps the last one. SmsManager.getDefault() is made once a
-     * test JVM, so this replaces its shadow rather than being configured.
+     * Robolectric sandbox, before this test, so this replaces its shadow rather than being configured.
      */
     private static class ShadowSmsManagerKeepingAll extends ShadowSmsManager {
         final List<String> mSent = new ArrayList<>();
