@@ -285,6 +285,11 @@ public abstract class Action implements Comparable<Action> {
     }
 
     @Override
+    public int hashCode() {
+        return mId.hashCode();
+    }
+
+    @Override
     public int compareTo(@NonNull Action other) {
         // Ordering is by title, for display, while equals compares IDs. Two different actions with
         // the same title compare as 0, so a sorted set keyed on this ordering keeps only one of
@@ -595,6 +600,7 @@ public abstract class Action implements Comparable<Action> {
 
         private boolean mIsLoaded;
         private boolean mIsExpanded;
+        private boolean mIsSettingSwitch;
 
         /**
          * The views presented when bound to a given {@link Action}.
@@ -711,10 +717,14 @@ public abstract class Action implements Comparable<Action> {
             final boolean actionIsEnabled = action.getId().equals(enabledActionId);
             // The checked state comes from comparing IDs with the single enabled action ID, not
             // from isEnabled(). At most one action per list shows as on.
+            mSwitchActionEnabled.setOnCheckedChangeListener(null);
             mSwitchActionEnabled.setChecked(actionIsEnabled);
             mSwitchActionEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
+                        if (mIsSettingSwitch) {
+                            return;
+                        }
                         // Turning the switch on does not enable the action directly. The switch is
                         // forced back off and only set on again after four steps succeed: the
                         // configuration is saved, every trigger permission is granted,
@@ -738,7 +748,9 @@ public abstract class Action implements Comparable<Action> {
                                 if (permissions.areAllPermissionsGranted() && actionEnable(true)) {
                                     // This is the only place the switch becomes checked after the
                                     // user turns it on.
+                                    mIsSettingSwitch = true;
                                     buttonView.setChecked(true);
+                                    mIsSettingSwitch = false;
                                 }
 
                                 return null;
