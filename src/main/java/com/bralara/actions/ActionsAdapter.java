@@ -111,11 +111,9 @@ public class ActionsAdapter extends RecyclerView.Adapter<Action.ActionViewHolder
 
   @Override
   public void onBindViewHolder(Action.ActionViewHolder holder, int position) {
-    // Only the first holder bound at a position is cached; later holders for that position are not
-    // stored.
-    if (mArrayActionViewHolders[position] == null) {
-      mArrayActionViewHolders[position] = holder;
-    }
+    // The holder most recently bound at a position is cached, replacing any earlier holder for that
+    // position.
+    mArrayActionViewHolders[position] = holder;
     final Action action = getItemAtPosition(position);
     holder.onBind(this, mLayoutInflater, action, mActionUiCallbacks);
 
