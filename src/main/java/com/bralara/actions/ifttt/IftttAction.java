@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -39,6 +40,7 @@ public class IftttAction extends Action {
     private static final String INTERNAL_KEY_STATUS_CODE = "IfttAction.response.statusCode";
     public static final String EXTRA_USER_IFTTT_VERIFIED = "IftttAction.EXTRA_USER_IFTTT_VERIFIED";
     public static final String HTTP_IFTTT_COM_BRALARA = "https://ifttt.com/example_tags";
+    private static RequestQueue sRequestQueue;
 
     public IftttAction(@NonNull final PbPlatformManager platformManager) {
         super(platformManager, ID,
@@ -137,8 +139,11 @@ public class IftttAction extends Action {
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged here.
+                // Failures are logged and reported to the callback, if any.
                 PbLog.e(TAG, "onErrorResponse: error=" + error);
+                if (callback != null) {
+                    callback.onResult(false, (error.networkResponse != null) ? error.networkResponse.statusCode : -1);
+                }
             }
         };
         // Request a string response from the provided URL.
@@ -164,7 +169,14 @@ public class IftttAction extends Action {
         };
 
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(context).add(request);
+        getRequestQueue(context).add(request);
+    }
+
+    private static synchronized RequestQueue getRequestQueue(final Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
     }
 
     public static class IftttActionViewHolder extends ActionViewHolder {
