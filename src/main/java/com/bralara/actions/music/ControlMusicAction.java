@@ -420,13 +420,18 @@ public class ControlMusicAction extends Action {
      */
     private static class MediaControllerApi19 extends MediaControllerApiX {
         private final AudioManager mAudioManager;
-        private NotificationListener mNotificationListener;
+        private static NotificationListener mNotificationListener;
+
+        /**
+         * One binding is shared by every instance for the life of the process.
+         */
+        private static boolean sBound;
 
         /**
          * Binding is asynchronous. Until onServiceConnected runs, mNotificationListener is null
          * and the action reports that it needs configuration.
          */
-        private final ServiceConnection mServiceConnection = new ServiceConnection() {
+        private static final ServiceConnection mServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 NotificationListener.RemoteControllerBinder remoteControllerBinder = (NotificationListener.RemoteControllerBinder) service;
@@ -443,7 +448,10 @@ public class ControlMusicAction extends Action {
             mAudioManager = (AudioManager) mApplicationContext.getSystemService(Context.AUDIO_SERVICE);
             final Intent serviceIntent = new Intent(mApplicationContext, NotificationListener.class);
             serviceIntent.setAction("com.bralara.actions.NotificationListener.ACTION_BIND_REMOTE_CONTROLLER");
-            mApplicationContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!sBound) {
+                sBound = true;
+                mApplicationContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            }
         }
 
         @Override
