@@ -158,9 +158,8 @@ public class ActionTriggerTest extends HiveUserTestBase {
         final List<String> mSent = new ArrayList<>();
 
         @Override
-        protected void sendTextMessage(String destinationAddress, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            mSent.add(destinationAddress + ": " + text);
-            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        protected void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            mSent.add(destinationAddress + ": " + String.join("", parts));
         }
     }
 
@@ -170,18 +169,21 @@ public class ActionTriggerTest extends HiveUserTestBase {
         final String link = "http://maps.apple.com/?q=" + Uri.encode(PbLocationUtils.toLatLongString(47.6062, -122.3321));
         final ShadowSmsManagerKeepingAll sms = new ShadowSmsManagerKeepingAll();
         ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", sms);
+        // Dividing a text asks the phone's SMS service for its subscription, unless the manager has one.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         assign("SendTextAction", configuration("TextMobilePhoneNumbers", "5550100, 5550111", "TextMessage", "On my way"));
         assertEquals("Text sent to 5550100, 5550111", press(TriggerTypes.ShortClick, null).getMessage());
         assertEquals(List.of("5550100: " + link + " On my way", "5550111: " + link + " On my way"), sms.mSent);
 
         // With a destination the text waits for the driving distance, then goes with the ETA.
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        sms.mSent.clear();
         assign("SendTextAction", configuration("TextMobilePhoneNumbers", "5550100", "TextMessage", "On my way", "TextETALocation", "47.6205,-122.3493"));
         assertEquals("Requesting the time of arrival at 47.6205,-122.3493…", press(TriggerTypes.ShortClick, null).getMessage());
-        HiveTestServer.await(() -> lastSms() != null);
+        HiveTestServer.await(() -> !sms.mSent.isEmpty());
         // 2 km at the stand-in's 50 km/h.
-        assertTrue(lastSms(), lastSms().startsWith("5550100: " + link + " 1.3 miles away, arriving at "));
-        assertTrue(lastSms(), lastSms().endsWith(" (2 minutes). On my way"));
+        final String eta = sms.mSent.get(0);
+        assertTrue(eta, eta.startsWith("5550100: " + link + " 1.3 miles away, arriving at "));
+        assertTrue(eta, eta.endsWith(" (2 minutes). On my way"));
     }
 
     @Test

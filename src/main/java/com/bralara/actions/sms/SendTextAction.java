@@ -221,10 +221,11 @@ public class SendTextAction extends Action {
 			final SmsManager smsManager = SmsManager.getDefault();
 			for (String number : mTextMobilePhoneNumbers.split(",")) {
 				number = number.trim();
-				PbLog.v(TAG, "+smsManager.sendTextMessage(" + PbStringUtils.quote(number) + ", null, "
+				PbLog.v(TAG, "+smsManager.sendMultipartTextMessage(" + PbStringUtils.quote(number) + ", null, "
 						+ PbStringUtils.quote(message) + ", null, null)");
-				smsManager.sendTextMessage(number, null, message, null, null);
-				PbLog.v(TAG, "-smsManager.sendTextMessage(" + PbStringUtils.quote(number) + ", null, "
+				smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message),
+						null, null);
+				PbLog.v(TAG, "-smsManager.sendMultipartTextMessage(" + PbStringUtils.quote(number) + ", null, "
 						+ PbStringUtils.quote(message) + ", null, null)");
 			}
 		} else {
@@ -329,11 +330,13 @@ public class SendTextAction extends Action {
 				public void onClick(final View v) {
 					boolean checked = mSwitchTextETA.isChecked();
 					if (checked) {
-						// Only checking the switch starts the place picker. Unchecking does not
-						// change the stored ETA location. The current edits are saved first, as
+						// Only checking the switch starts the place picker. Unchecking clears the
+						// stored ETA location. The current edits are saved first, as
 						// the fields are reloaded from the action when the picker answers.
 						actionSave();
 						action.startPlacePickerActivityForResult();
+					} else {
+						getAction().mTextETALocation = null;
 					}
 				}
 			});
