@@ -150,7 +150,7 @@ public class SoundAlarmAction extends Action {
             for (int index = 0; index < ringtoneCount; ++index) {
                 final String currentRingtoneTitle = ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
-                if (defaultRingtoneTitle.equals(currentRingtoneTitle)) {
+                if (defaultRingtoneTitle != null && defaultRingtoneTitle.equals(currentRingtoneTitle)) {
                     final String uriString = ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX);
                     final long id = ringtoneCursor.getLong(RingtoneManager.ID_COLUMN_INDEX);
                     defaultRingtoneUri = Uri.parse(uriString);
