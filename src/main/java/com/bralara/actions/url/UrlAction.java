@@ -322,8 +322,11 @@ public class UrlAction extends Action {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Errors are only logged.
+                    // Errors are logged and reported to the callback, if any.
                     PbLog.e(TAG, "onErrorResponse: error=" + error);
+                    if (callback != null) {
+                        callback.onResult(false, (error.networkResponse != null) ? error.networkResponse.statusCode : -1);
+                    }
                 }
             })
         {
@@ -337,6 +340,11 @@ public class UrlAction extends Action {
                     PbLog.e(TAG, "Unsupported Encoding while trying to get the bytes of payload using utf-8");
                     return null;
                 }
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
             }
 
             @Override
