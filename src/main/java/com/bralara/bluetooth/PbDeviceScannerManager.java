@@ -111,6 +111,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
                 final int continuousScanDurationMillis = message.arg1;
                 PbLog.d(logTag, "handleMessage: MESSAGE_SCANNING_CONTINUOUS_DURATION continuousScanDurationMillis=" + continuousScanDurationMillis);
                 if (mScanner != null) {
+                    mIsContinuousScanning = (continuousScanDurationMillis > 0);
                     mScanner.setContinuousDuration(continuousScanDurationMillis);
                 } else {
                     startScanning(continuousScanDurationMillis);
@@ -294,14 +295,12 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
 
     public void clear() {
         // Clearing the map drops its infos without returning them to the pool.
-        synchronized (mUnprocessedInfoPool) {
-            synchronized (mDeviceInfosUnprocessed) {
-                synchronized (mDevicesSyncLock) {
-                    mUnprocessedInfoPool.maintain(true);
-                    mDeviceInfosUnprocessed.clear();
-                    mDevicesProcessed.clear();
-                }
-            }
+        mUnprocessedInfoPool.maintain(true);
+        synchronized (mDeviceInfosUnprocessed) {
+            mDeviceInfosUnprocessed.clear();
+        }
+        synchronized (mDevicesSyncLock) {
+            mDevicesProcessed.clear();
         }
     }
 
