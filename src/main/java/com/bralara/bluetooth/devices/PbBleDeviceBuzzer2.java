@@ -179,13 +179,15 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
     // Listener callback mechanism
 
     public void addListener(IPbBleDeviceBuzzer2Listener listener) {
-        // Registers one object with the base and with every feature. removeListener must mirror
-        // this list, or the object stays registered with a feature.
+        // Registers one object with the base and with every feature whose listener it implements.
+        // removeListener must mirror this list, or the object stays registered with a feature.
         super.addListener(listener);
         addListener((PbBleDeviceFeatures.IFeatureBatteryLevelListener) listener);
         addListener((PbBleDeviceFeatures.IFeatureTemperatureCelsiusListener) listener);
         addListener((PbBleDeviceFeatures.IFeatureBeepListener) listener);
-        addListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        if (listener instanceof PbBleDeviceFeatures.IFeatureFlashListener) {
+            addListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        }
         addListener((PbBleDeviceFeatures.IFeatureAdvertisementSpeedListener) listener);
     }
 
@@ -194,7 +196,9 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         removeListener((PbBleDeviceFeatures.IFeatureBatteryLevelListener) listener);
         removeListener((PbBleDeviceFeatures.IFeatureTemperatureCelsiusListener) listener);
         removeListener((PbBleDeviceFeatures.IFeatureBeepListener) listener);
-        removeListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        if (listener instanceof PbBleDeviceFeatures.IFeatureFlashListener) {
+            removeListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        }
         removeListener((PbBleDeviceFeatures.IFeatureAdvertisementSpeedListener) listener);
     }
 
