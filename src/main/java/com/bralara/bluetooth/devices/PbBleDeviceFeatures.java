@@ -1333,8 +1333,8 @@ public class PbBleDeviceFeatures
         FeatureDoubleClick(@NonNull PbHandler handler,
                 @NonNull PbBleDevice device,
                 long timeoutMillis) {
-            // The given timeout is not used; a fixed 8800 ms timeout applies.
-            super(tag, handler, device, 8800L);
+            // The given timeout applies, as in the other click features.
+            super(tag, handler, device, timeoutMillis);
             
             reset();
         }
@@ -1365,6 +1365,7 @@ public class PbBleDeviceFeatures
         public void copy(@NonNull FeatureDoubleClick that) {
             this.isDoubleClicked = that.isDoubleClicked;
             this.sequence = that.sequence;
+            this.counter = that.counter;
         }
         
         public boolean setIsDoubleClicked(@NonNull PbBleDeviceTriggers.TriggerDoubleClick trigger) {
