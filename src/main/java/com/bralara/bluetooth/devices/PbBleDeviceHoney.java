@@ -977,7 +977,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
                 public final void run() {
 
                     if(on)
-                        startBeepOffTimer();
+                        startFlashOffTimer();
 
                     // Alert level 1 = flash, 0 = off
                     boolean result = mGattHandler.characteristicWrite(
