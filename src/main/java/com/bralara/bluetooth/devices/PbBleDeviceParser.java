@@ -213,7 +213,7 @@ public abstract class PbBleDeviceParser {
         // Attempt parsing with each manufacturer-specific data entry
         for (int areaIndex = 0; areaIndex < manufacturerSpecificData.size(); areaIndex++) {
             final short areaIdInt = (short)manufacturerSpecificData.keyAt(areaIndex); 
-            final byte[] mfrDataBytes = manufacturerSpecificData.get(areaIdInt); 
+            final byte[] mfrDataBytes = manufacturerSpecificData.valueAt(areaIndex); 
             if (mfrDataBytes == null) {
                 continue;
             }
