@@ -429,7 +429,7 @@ public class PbBleDeviceStone extends PbBleDevice implements
         }
         if (trigger instanceof TriggerMotion) {
             featureMotion.setIsMoved((TriggerMotion) trigger);
-            return false;
+            return true;
         }
         return false;
     }
