@@ -94,7 +94,7 @@ public class Orientation {
 		if (Math.abs(input_sin) >= 0.00001)
 			setXYZA(input_sin * direction.getU(), input_sin * direction.getV(), input_sin * direction.getW(), input_cos);
 		else {
-			setXYZA(direction.getU(), direction.getV(), direction.getW(), input_cos);
+			setXYZA(0.0, 0.0, 0.0, input_cos);
 			PbLog.w(TAG, ".setDirectionAngle; sin(angle / 2.0) is zero");
 		}
 	}
@@ -171,7 +171,7 @@ public class Orientation {
 		double i2 = rhs.i, j2 = rhs.j, k2 = rhs.k, w2 = rhs.w;
 
 		// Hamilton product lhs·rhs, renormalized by setXYZA.
-		result.setXYZA(w2 * i1 + i2 * w1 + j2 * k1 - k2 * j1, w2 * j1 - i2 * k1 + j2 * w1 + k2 * i1, w2 * k1 + i2 * j1 - j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
+		result.setXYZA(w2 * i1 + i2 * w1 - j2 * k1 + k2 * j1, w2 * j1 + i2 * k1 + j2 * w1 - k2 * i1, w2 * k1 - i2 * j1 + j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
 	}
 
 	public static void multiplicationConjugateLhs(Orientation lhs, Orientation rhs, Orientation result) {
@@ -182,7 +182,7 @@ public class Orientation {
 		double i1 = -lhs.i, j1 = -lhs.j, k1 = -lhs.k, w1 = lhs.w;
 		double i2 = rhs.i, j2 = rhs.j, k2 = rhs.k, w2 = rhs.w;
 
-		result.setXYZA(w2 * i1 + i2 * w1 + j2 * k1 - k2 * j1, w2 * j1 - i2 * k1 + j2 * w1 + k2 * i1, w2 * k1 + i2 * j1 - j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
+		result.setXYZA(w2 * i1 + i2 * w1 - j2 * k1 + k2 * j1, w2 * j1 + i2 * k1 + j2 * w1 - k2 * i1, w2 * k1 - i2 * j1 + j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
 	}
 
 	public static void multiplicationConjugateRhs(Orientation lhs, Orientation rhs, Orientation result) {
@@ -193,7 +193,7 @@ public class Orientation {
 		// Negating the vector part of rhs yields lhs·conj(rhs).
 		double i2 = -rhs.i, j2 = -rhs.j, k2 = -rhs.k, w2 = rhs.w;
 
-		result.setXYZA(w2 * i1 + i2 * w1 + j2 * k1 - k2 * j1, w2 * j1 - i2 * k1 + j2 * w1 + k2 * i1, w2 * k1 + i2 * j1 - j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
+		result.setXYZA(w2 * i1 + i2 * w1 - j2 * k1 + k2 * j1, w2 * j1 + i2 * k1 + j2 * w1 - k2 * i1, w2 * k1 - i2 * j1 + j2 * i1 + k2 * w1, w2 * w1 - i2 * i1 - j2 * j1 - k2 * k1);
 	}
 
 	/**
