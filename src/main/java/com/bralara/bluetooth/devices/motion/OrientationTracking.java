@@ -819,8 +819,8 @@ public class OrientationTracking
 					magFieldZ = rawMagZ * magRangeZ - magCenterZ;
 
 				// NOTE: extended Kalman filter; state is the quaternion followed by three gyroscope biases
-				final double dt = sampleRate / 2;
-				// dt is sampleRate/2, i.e. 1/(2*timeBetweenUpdates); 0.01 gives 50. The bias
+				final double dt = 1.0 / (2.0 * sampleRate);
+				// dt is 1/(2*sampleRate), i.e. timeBetweenUpdates/2; 0.01 gives 0.005. The bias
 				// estimates in entries 4-6 are subtracted from each rate.
 				final double halfQx = (gyroErrorX - quaternion[4]) * dt;
 				final double halfQy = (gyroErrorY - quaternion[5]) * dt;
