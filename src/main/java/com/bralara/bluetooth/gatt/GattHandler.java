@@ -348,7 +348,7 @@ public class GattHandler {
             }
             mOperations.add(operation);
         }
-        pump();
+        mHandler.post(this::pump);
         return true;
     }
 
@@ -501,6 +501,9 @@ public class GattHandler {
             mConnectRunnable = null;
         }
         notifyListeners(l -> l.onDeviceServicesDiscovered(this, services, success, elapsedMillis));
+        if (!success) {
+            disconnect();
+        }
         if (runnable != null) {
             runnable.run();
         }
