@@ -153,10 +153,14 @@ public class ExpiringIterableLongSparseArray<E> {
                     entry.expiresAtUptimeMillis = now + entry.timeoutMillis;
                     continue;
                 }
+                final int current = mEntries.indexOfKey(key);
+                if (current < 0 || mEntries.valueAt(current) != entry) {
+                    continue;
+                }
                 PbLog.v(TAG, mName + " expire: key=" + key);
-                mEntries.removeAt(index);
+                mEntries.removeAt(current);
                 for (ExpiringIterableLongSparseArrayListener listener : mListeners) {
-                    listener.onItemRemoved(key, index, entry.value, entry.timeoutMillis, true);
+                    listener.onItemRemoved(key, current, entry.value, entry.timeoutMillis, true);
                 }
             }
             schedule();
