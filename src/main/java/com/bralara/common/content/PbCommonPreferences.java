@@ -68,7 +68,8 @@ public class PbCommonPreferences extends PbPreferences {
 		PbLog.setEnabled(enabled);
 		if (enabled) {
 			// Pick up any saved value.
-			setDebugToFileEnabled(getDebugToFileEnabled());
+			applyDebugToFileEnabled(getBoolean("pref_file_user",
+					"pref_user_debug_to_file_enabled", true), false);
 		} else {
 			// Turns the file printer off without saving, so the user's debug-to-file choice comes
 			// back the next time debugging is enabled.
