@@ -179,6 +179,7 @@ public class CompassSensor implements SensorEventListener, LocationListener, PbP
 	@Override
 	public void onRequestPermissionsGranted(int permissionsRequestCode, String[] grantedPermissions)
 	{
+		permissionsRequested = false;
 		onAllPermissionsGranted();
 	}
 
@@ -335,10 +336,10 @@ public class CompassSensor implements SensorEventListener, LocationListener, PbP
 		/*
 		 * Azimuth in range (-PI, PI), so convert the orientation into degrees bound in the range (0, 360).
 		 */
-		magneticNorthAzimuth = (float)(-Math.toDegrees(orientation[0]) + 360) % 360;
+		magneticNorthAzimuth = (float)(Math.toDegrees(orientation[0]) + 360) % 360;
 		// The azimuth above is stored before throttling, so getMagneticNorthAzimuth() is current
-		// even when no callback fires. Example: orientation[0] = -PI/2 gives (90 + 360) % 360 =
-		// 90, and PI/2 gives 270.
+		// even when no callback fires. Example: orientation[0] = -PI/2 gives (-90 + 360) % 360 =
+		// 270, and PI/2 gives 90.
 		long now = System.currentTimeMillis();
 		if (now < lastMagneticNorthTime + minUpdateIntervalMs)
 		{

@@ -51,10 +51,10 @@ public class CompassSensorTest {
         });
         compass.start();
 
-        // Lying flat, with the magnetic field along the device's x axis.
+        // Lying flat, with the magnetic field along the device's x axis: its top points west.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magneticField, new float[]{20, 0, -40}).build());
-        assertEquals(90, reported[0], 0.01);
+        assertEquals(270, reported[0], 0.01);
         assertEquals(Float.NaN, reported[1], 0);
 
         // A location adds its declination.
@@ -64,6 +64,6 @@ public class CompassSensorTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         float declination = new GeomagneticField(47.6f, -122.3f, 0, System.currentTimeMillis()).getDeclination();
-        assertEquals(90 + declination, reported[1], 0.01);
+        assertEquals(270 + declination, reported[1], 0.01);
     }
 }
