@@ -187,7 +187,7 @@ public class PbAudioUtils {
 			// Copied requires a Uri from the insert. If the insert fails, the copied file stays on
 			// disk but Failed is returned.
 			if (newUri != null) {
-				MediaScannerConnection.scanFile(context, new String[] { newUri.toString() },
+				MediaScannerConnection.scanFile(context, new String[] { filePath },
 						new String[] { mimeType }, null);
 				result = true;
 			}
@@ -195,6 +195,7 @@ public class PbAudioUtils {
 			PbLog.w(logTag, "copyMediaFileTo: EXCEPTION", e);
 		} catch (IOException e) {
 			PbLog.w(logTag, "copyMediaFileTo: EXCEPTION", e);
+			file.delete();
 		} finally {
 			// Close failures are ignored and do not change the result.
 			if (oStream != null) {
