@@ -167,8 +167,9 @@ public class PbMediaPlayer {
 
 	private static MediaPlayer createAudioOnlyMediaPlayerFromUri(@NonNull Context context, Uri sourceFileUri,
 			AudioAttributes audioAttributes, int audioSessionId, boolean prepare) {
+		MediaPlayer mp = null;
 		try {
-			MediaPlayer mp = PbMediaPlayer.newUnpreparedAudioOnlyMediaPlayer(context, null, audioSessionId);
+			mp = PbMediaPlayer.newUnpreparedAudioOnlyMediaPlayer(context, null, audioSessionId);
 			mp.setDataSource(context, sourceFileUri);
 			if (prepare) {
 				mp.prepare();
@@ -180,6 +181,9 @@ public class PbMediaPlayer {
 			PbLog.e(logTag, "create failed:", e);
 		} catch (SecurityException e) {
 			PbLog.e(logTag, "create failed:", e);
+		}
+		if (mp != null) {
+			mp.release();
 		}
 		return null;
 	}
@@ -246,8 +250,9 @@ public class PbMediaPlayer {
 	public static MediaPlayer createAudioOnlyMediaPlayer(@NonNull Context context, int rawResourceId,
 			AudioAttributes audioAttributes, int audioSessionId, boolean prepare) {
 		MediaPlayer mp = null;
+		AssetFileDescriptor afd = null;
 		try {
-			AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawResourceId);
+			afd = context.getResources().openRawResourceFd(rawResourceId);
 			// A null descriptor gives null before any player is created.
 			if (afd == null) {
 				return null;
@@ -260,6 +265,7 @@ public class PbMediaPlayer {
 			// MediaPlayer no longer needs the descriptor once setDataSource returns, so it is
 			// closed before prepare.
 			afd.close();
+			afd = null;
 			if (prepare) {
 				mp.prepare();
 			}
@@ -270,6 +276,16 @@ public class PbMediaPlayer {
 			PbLog.e(logTag, "create failed:", e);
 		} catch (SecurityException e) {
 			PbLog.e(logTag, "create failed:", e);
+		}
+		if (afd != null) {
+			try {
+				afd.close();
+			} catch (IOException e) {
+				PbLog.e(logTag, "close failed:", e);
+			}
+		}
+		if (mp != null) {
+			mp.release();
 		}
 		return null;
 	}
