@@ -31,7 +31,15 @@ public class PbTextToSpeech {
 
 			@Override
 			public void onInit(int status) {
+				if (tts == null)
+					return;
+
 				initialized = status == TextToSpeech.SUCCESS;
+
+				if (!initialized) {
+					tts.shutdown();
+					tts = null;
+				}
 
 				if (initialized) {
 					// Check locale and see if Text To Speech is available in
@@ -93,8 +101,9 @@ public class PbTextToSpeech {
 	public static void stop() {
 		clear();
 
-		if (initialized) {
-			tts.stop();
+		if (tts != null) {
+			if (initialized)
+				tts.stop();
 			tts.shutdown();
 			tts = null;
 			initialized = false;
