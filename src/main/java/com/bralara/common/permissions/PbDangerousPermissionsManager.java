@@ -137,7 +137,8 @@ public class PbDangerousPermissionsManager {
 	private static FragmentActivity currentActivity;
 	
 	/**
-	 * An entry is added by requestPermissions() and removed only by onRequestPermissionsResult().
+	 * An entry is added by requestPermissions() and removed by onRequestPermissionsResult() or when
+	 * the rationale dialog is not accepted.
 	 */
 	private static final Map<Activity, PbDangerousPermissionsRequest> pendingRequests = new LinkedHashMap<>();
 	
@@ -284,10 +285,11 @@ public class PbDangerousPermissionsManager {
 		
 		GenericPromptSingleButtonDialogFragment.Result result = dialogFragment.getResult();
 
-		// If the dialog is not accepted, the request stays in pendingRequests. Later requests for
-		// this activity are then ignored until a permission result arrives.
+		// If the dialog is not accepted, the request is removed and reported as denied.
 		if (result != GenericPromptSingleButtonDialogFragment.Result.Accepted) {
 			PbLog.w(logTag, "onRationaleDialogClosed: dialogFragmentResult(" + result + ") != Result.Accepted; ignoring");
+			pendingRequests.remove(activity);
+			request.callback.onAnyRequiredPermissionDenied(false, request.infos);
 			return false; //indicate consumed = false; ignoring
 		}
 		

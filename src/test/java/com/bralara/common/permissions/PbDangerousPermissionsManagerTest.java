@@ -40,8 +40,12 @@ public class PbDangerousPermissionsManagerTest {
         HiveTestServer.start();
     }
 
+    private static GenericPromptSingleButtonDialogFragment rationale(SignInActivity activity) {
+        return (GenericPromptSingleButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PERMISSIONS");
+    }
+
     @Test
-    public void deniedPermissionShowsTheRationaleThenTheGrantArrivesOnTheNextResume() {
+    public void deniedPermissionShowsTheRationale_dismissingItDenies_andAGrantAfterOkArrivesOnTheNextResume() {
         final Application application = RuntimeEnvironment.getApplication();
         final PbHiveManager hiveManager = ((HiveApplication) application).getHiveManager();
         // The platform's label of the location group, and its advice to explain the request.
@@ -50,8 +54,7 @@ public class PbDangerousPermissionsManagerTest {
         final ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
         final SignInActivity activity = controller.get();
         final AtomicReference<String> result = new AtomicReference<>();
-
-        assertFalse(hiveManager.attemptPermissionsCheck(activity, "PERMISSIONS", 7, new PbDangerousPermissionsManager.PbDangerousPermissionsRequestResultCallback() {
+        final PbDangerousPermissionsManager.PbDangerousPermissionsRequestResultCallback callback = new PbDangerousPermissionsManager.PbDangerousPermissionsRequestResultCallback() {
             @Override
             public void onAllRequiredPermissionsGranted(PbDangerousPermissionsManager.PbDangerousPermissionsInfo[] infos) {
                 result.set("granted " + infos.length);
@@ -61,10 +64,18 @@ public class PbDangerousPermissionsManagerTest {
             public void onAnyRequiredPermissionDenied(boolean permanentlyDenied, PbDangerousPermissionsManager.PbDangerousPermissionsInfo[] deniedInfos) {
                 result.set("denied");
             }
-        }));
+        };
+
+        // Dismissing the rationale denies the request, and the next check asks again.
+        assertFalse(hiveManager.attemptPermissionsCheck(activity, "PERMISSIONS", 7, callback));
         shadowOf(Looper.getMainLooper()).idle();
-        final GenericPromptSingleButtonDialogFragment rationale = (GenericPromptSingleButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PERMISSIONS");
-        final AlertDialog dialog = (AlertDialog) rationale.getDialog();
+        rationale(activity).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("denied", result.getAndSet(null));
+
+        assertFalse(hiveManager.attemptPermissionsCheck(activity, "PERMISSIONS", 7, callback));
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog dialog = (AlertDialog) rationale(activity).getDialog();
         assertEquals("The Location permission has been denied, but it is required to:\n\n \u2022 Record where your tags are found\n \u2022 Scan for your devices",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
