@@ -38,7 +38,7 @@ public class PbPermissionUtils {
 	}
 
     /**
-     * Resolves the label of the permission's group, not of the permission itself. Throws
+     * Resolves the label of the permission's group, or of the permission itself when it has no group. Throws
      * IllegalArgumentException for a null context, a null or empty permission, or a name the
      * package manager does not know.
      */
@@ -53,6 +53,8 @@ public class PbPermissionUtils {
     	try {
     		PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
     		PermissionGroupInfo permissionGroupInfo;
+			if (permissionInfo.group == null)
+				return permissionInfo.loadLabel(packageManager).toString();
 			permissionGroupInfo = packageManager.getPermissionGroupInfo(permissionInfo.group, 0);
 			permissionGroupLabel = permissionGroupInfo.loadLabel(packageManager).toString();
 		} catch (PackageManager.NameNotFoundException e) {
