@@ -45,8 +45,8 @@ public class PbBoolean {
 			return defaultValue;
 		}
 
-		// Any non-zero byteValue() is true, so -1 gives true.
-		return value.byteValue() != 0;
+		// Any non-zero value is true, so -1 gives true.
+		return value.doubleValue() != 0;
 	}
 
 	/**
