@@ -16,7 +16,7 @@ public class PbException extends RuntimeException {
 	}
 
 	public PbException(final String message, final String messageToWrap, final Exception innerException) {
-		super(messageToWrap);
+		super(messageToWrap != null ? messageToWrap : message);
 
 		mInnerException = innerException;
 	}
