@@ -91,6 +91,9 @@ public class PbUtils {
     public static Double parseStringToDouble(String doubleStr, Double defaultDouble) {
         // Stays at the default unless one of the two parses below succeeds.
         Double result = defaultDouble;
+        if (doubleStr == null) {
+            return result;
+        }
         try {
             result = Double.parseDouble(doubleStr);
         } catch (NumberFormatException e) {
