@@ -11,9 +11,9 @@ public class HiveFirebaseInstanceIdService extends FirebaseInstanceIdService {
 	 * Set in onCreate, so getInstance returns null before the service is created and this same
 	 * object afterwards.
 	 */
-	private HiveFirebaseInstanceIdService mInstance;
+	private static HiveFirebaseInstanceIdService mInstance;
 
-	public HiveFirebaseInstanceIdService getInstance() {
+	public static HiveFirebaseInstanceIdService getInstance() {
 		return mInstance;
 	}
 
