@@ -964,10 +964,10 @@ public class PbHiveActionManager extends PbHiveSubManager {
         final Iterator<SparseArray<ActionTriggerResult>> iterator = mDeviceTriggerTypeOngoingRunningActionTriggerResults.iterateValues();
         while (iterator.hasNext()) {
             final SparseArray<ActionTriggerResult> results = iterator.next();
-            // The device's entry is removed from the outer map before its results are canceled,
-            // matching the remove-then-cancel order of the inner loop.
-            iterator.remove();
+            // The device's entry is removed from the outer map after its results are canceled,
+            // so the ongoing trigger path can still find them while canceling.
             cancelOngoingAndRunningActionTriggerResults(realm, results);
+            iterator.remove();
         }
         PbLog.v(TAG, "-cancelOngoingAndRunningActionTriggerResults(realm)");
     }
@@ -982,13 +982,15 @@ public class PbHiveActionManager extends PbHiveSubManager {
             PbLog.v(TAG, "+cancelOngoingAndRunningActionTriggerResults(realm, results=" + results + ")");
             if (results != null) {
                 while (results.size() > 0) {
-                    // Always take index 0 and loop on size. removeAt shifts later entries down,
+                    // Always take index 0 and loop on size. Removal shifts later entries down,
                     // and canceling goes back through triggerAction, which can put or remove
                     // entries in this array while the loop runs.
+                    final int triggerType = results.keyAt(0);
                     ActionTriggerResult actionTriggerResult = results.valueAt(0);
-                    // Remove before canceling since canceling can recursively trigger removal and fail
-                    results.removeAt(0);
+                    // Cancel before removing, since canceling looks up the stored result; then
+                    // remove by trigger type so the loop always advances.
                     cancelOngoingAndRunningActionTriggerResult(realm, actionTriggerResult);
+                    results.remove(triggerType);
                 }
             }
         } finally {

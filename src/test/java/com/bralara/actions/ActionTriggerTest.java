@@ -139,6 +139,11 @@ public class ActionTriggerTest extends HiveUserTestBase {
         assertFalse(stopped.isRunning());
         assertEquals("Alarm stopped", stopped.getMessage());
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        // Signing out stops an alarm that is still playing.
+        assertTrue(press(TriggerTypes.ShortClick, null).isRunning());
+        mHiveManager.signOut(false);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
