@@ -218,6 +218,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
             Realm realm = getNewRealmInstance();
             long userId = 0;
             String emailAddress = null;
+            String topic = null;
             try {
                 final RealmUserModel userAs = getLastAuthenticatedAndSignedInUser(realm);
                 userId = RealmUserModel.getUserLocalId(userAs);
@@ -227,6 +228,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
                 }
 
                 emailAddress = userAs.getEmailAddress();
+                topic = userAs.getCloudUserIdTopic();
 
                 //  Unsubscribe from the user's notification topic.
                 topicsSubscribe(userAs, /*subscribe=*/false);
@@ -236,6 +238,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
 
             //  Validate the PIN.
             if (PbStringUtils.isNullOrEmpty(pin)) {
+                topicSubscribe(/*subscribe=*/true, topic);
                 return null;
             }
 
@@ -271,6 +274,9 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
                 }
             });
             PbLog.v(TAG, "#PUSH alexaSetPinCode: -requestEnqueue(...)");
+            if (!success) {
+                topicSubscribe(/*subscribe=*/true, topic);
+            }
             // The Call is handed back only if it was actually enqueued.
             return !success ? null : call;
         } finally {
