@@ -523,6 +523,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
         mIsLocationTracking = permissionsDenied == null /* none missing */;
 
         if (permissionsDenied != null) {
+            hiveLocationManager.detach(LocationLevel.LowPower, mLocationListener);
             PbLog.w(TAG, "startLocationTracking: startLocationUpdates permissionsDenied="
                     + Arrays.toString(permissionsDenied));
         }
