@@ -155,7 +155,7 @@ public class PbHiveDeviceScanDataUploadManager
             final String accessToken = userAs.getAccessToken();
 
             //
-            // Mark all local DeviceScanData as uploading and convert them for the request
+            // Mark up to BATCH_LIMIT local DeviceScanData as uploading and convert them for the request
             //
             final List<RealmDeviceScanDataModel> localRecordsBatch = new LinkedList<>();
             // A transaction the caller already opened is joined and left open for the caller to
@@ -172,14 +172,16 @@ public class PbHiveDeviceScanDataUploadManager
 
                 for (RealmDeviceScanDataModel localRecord : localRecords)
                     {
+                    // Only the first BATCH_LIMIT records reached are sent and ended in the callbacks.
+                    // HashMap iteration order is unspecified, so which actions fill that limit can
+                    // vary between runs.
+                    if (localRecordsBatch.size() >= BralaraRestApi.RemoteDeviceScanData.BATCH_LIMIT)
+                        break;
+
                     // Mark record as uploading.
                     isModified |= localRecord.beginUploading();
 
-                    // Only the first BATCH_LIMIT records reached are ended in the callbacks.
-                    // HashMap iteration order is unspecified, so which actions fill that limit can
-                    // vary between runs.
-                    if (localRecordsBatch.size() < BralaraRestApi.RemoteDeviceScanData.BATCH_LIMIT)
-                        localRecordsBatch.add(localRecord);
+                    localRecordsBatch.add(localRecord);
 
                     List<BralaraRestApi.RemoteDeviceScanData> remoteRecords = remoteDeviceScanDatas.get(action);
                     if (remoteRecords == null)
@@ -235,14 +237,15 @@ public class PbHiveDeviceScanDataUploadManager
                         endUploading(realm, false);
                         }
 
-                    // On success every in-memory record is dropped, across all actions. On failure
-                    // they are kept and go out again on the next tick.
+                    // On success the batched in-memory records are dropped, across all actions. On
+                    // failure they are kept and go out again on the next tick.
                     private void endUploading(@NonNull final Realm realm, boolean success)
                         {
                         // Delete local ScanDataUpload records from memory.
                         if (success)
                             {
-                            mLocalDeviceScanDatas.clear();
+                            for (List<RealmDeviceScanDataModel> localRecords : mLocalDeviceScanDatas.values())
+                                localRecords.removeAll(localRecordsBatch);
                             }
 
                         // End the uploading state of the batched records.
