@@ -314,6 +314,7 @@ public class PbHiveManager {
             PbLog.w(TAG, "#PERMISSIONS attemptPermissionsCheck: permissionsDenied=" + Arrays.toString(permissionsDenied));
             if (activity == null) {
                 PbLog.w(TAG, "#PERMISSIONS attemptPermissionsCheck: activity == null; ignoring");
+                mPermissionsChecking = false;
                 return false;
             }
             // The grant or denial arrives later, through the activity forwarding
