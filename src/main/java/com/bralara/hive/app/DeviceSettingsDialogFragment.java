@@ -261,6 +261,9 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mDeviceModel == null) {
+            return;
+        }
         // Posted so the keyboard is requested once the field is attached to a window.
         mEditDeviceName.post(new Runnable() {
             @Override
@@ -445,6 +448,9 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
     @Override
     public void onResume() {
         super.onResume();
+        if (mDeviceModel == null) {
+            return;
+        }
 
         // Restores the progress group after a pause, since a request may still be pending.
         mGroupRequesting.setVisibility(mPendingRequestCall != null ? View.VISIBLE : View.GONE);
