@@ -57,7 +57,7 @@ public abstract class HiveLauncherApplication extends HiveApplication {
 
     // Request a new Realm instance just to make sure that the preceding getConfiguration() call in this method
     // done the work to initialize our Realm and Schema.
-    getNewRealmInstance();
+    getNewRealmInstance().close();
 
     // Update the preference to indicate that this version of the app has previously initialized the app Realm Schema.
     mPreferences.setPreviouslyInitializedHiveAppRealmSchemaVersion(4L);
@@ -78,7 +78,11 @@ public abstract class HiveLauncherApplication extends HiveApplication {
     if (!keepData) {
       // Delete Hive App model data.
       Realm realm = getNewRealmInstance();
-      RealmHiveAppModel.reset(realm);
+      try {
+        RealmHiveAppModel.reset(realm);
+      } finally {
+        realm.close();
+      }
     }
   }
 
