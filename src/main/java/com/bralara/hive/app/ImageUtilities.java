@@ -67,12 +67,16 @@ public class ImageUtilities {
 
     Cursor cursor = context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
     if (cursor != null) {
-      // Only the first row is read. The bitmap is decoded from the file path in the DATA column,
-      // and a null path yields a null bitmap.
-      cursor.moveToFirst();
-      int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      filePath = cursor.getString(columnIndex);
-      cursor.close();
+      try {
+        // Only the first row is read. The bitmap is decoded from the file path in the DATA column,
+        // and a null path yields a null bitmap.
+        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+        if (cursor.moveToFirst() && columnIndex >= 0) {
+          filePath = cursor.getString(columnIndex);
+        }
+      } finally {
+        cursor.close();
+      }
     }
     if (filePath != null) {
       // Get the dimensions of the Bitmap
