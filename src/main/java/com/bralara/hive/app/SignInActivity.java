@@ -181,7 +181,12 @@ public class SignInActivity extends AbsHiveNotAuthenticatedAndSignedInActivity {
             isIntentHandled = handleIntent(intent);
         } else {
             // Restoring
-            mPendingRequestTag =  savedInstanceState.getString("mPendingRequestTag");
+            // The callbacks of a request started before the restore belong to the old instance, so
+            // that request is cancelled and no tag is kept.
+            String pendingRequestTag =  savedInstanceState.getString("mPendingRequestTag");
+            if (pendingRequestTag != null) {
+                mHttpManager.requestCancel(pendingRequestTag);
+            }
             // Falls back to RequestCode when no step was saved. The int must stay a valid index
             // into SignInStep.values().
             mCurrentSignInStep = SignInStep.values()[savedInstanceState.getInt("mCurrentSignInStep", SignInStep.RequestCode.ordinal())];

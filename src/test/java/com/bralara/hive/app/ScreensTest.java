@@ -39,7 +39,9 @@ import io.realm.com_bralara_hive_data_RealmUserModelRealmProxyInterface;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Each screen's job, through the app as started from the manifest, against the stand-in server and tag. */
@@ -144,11 +146,14 @@ public class ScreensTest extends HiveUserTestBase {
     }
 
     @Test
-    public void signsInWithTheEmailedCode_notWithAnInvalidEmail() throws Exception {
-        final SignInActivity signIn = (SignInActivity) launch(launcherIntent());
-        type(signIn, R.id.signin_request_email, "screens@example");
-        assertFalse(view(signIn, R.id.signin_request_submit).isEnabled());
-        signIn(signIn);
+    public void signsInWithTheEmailedCode_notWithAnInvalidEmail_andAfterTheScreenTurnsWhileACodeIsRequested() throws Exception {
+        AppStartTest.open(launcherIntent());
+        final ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().visible();
+        type(controller.get(), R.id.signin_request_email, "screens@example");
+        assertFalse(view(controller.get(), R.id.signin_request_submit).isEnabled());
+        type(controller.get(), R.id.signin_request_email, mEmail);
+        view(controller.get(), R.id.signin_request_submit).performClick();
+        signIn(controller.recreate().get());
         assertEquals(mEmail, inRealm(realm -> user(realm).getEmailAddress()));
     }
 
