@@ -224,8 +224,11 @@ public class UserSettingsActivity extends AbsHiveAuthenticatedAndSignedInActivit
             }
         }
 
-        // If the result had neither, bitmap is null here, so the view is cleared and the remove
-        // button hidden.
+        // If the result had neither, or decoding failed, bitmap is null here and the current
+        // image is kept as it is.
+        if (bitmap == null) {
+            return;
+        }
         updateUserImage(bitmap);
         // The stored bytes are derived from the same bitmap that is displayed.
         byte[] profileImage = ImageUtilities.toSquareCompressedByteArray(bitmap);
