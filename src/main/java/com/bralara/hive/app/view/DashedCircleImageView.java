@@ -125,6 +125,15 @@ public class DashedCircleImageView extends AppCompatImageView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (mDashPhaseAnimator != null) {
+            mDashPhaseAnimator.cancel();
+            mDashPhaseAnimator = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(final Canvas canvas) {
         // Call super.onDraw() to draw an image first, if applicable
         super.onDraw(canvas);
@@ -132,8 +141,8 @@ public class DashedCircleImageView extends AppCompatImageView {
         // Draw the dash path
         canvas.drawPath(mDashPath, mDashPaint);
 
-        // Created once, on the first draw, and repeats indefinitely. Nothing in this class cancels
-        // it.
+        // Created on the first draw while attached, and repeats indefinitely. It is cancelled when
+        // the view is detached.
         if (mDashPhaseAnimator == null)
         {
             // Setup dash animation
