@@ -75,14 +75,23 @@ public class DashedLineView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (mDashPhaseAnimator != null) {
+            mDashPhaseAnimator.cancel();
+            mDashPhaseAnimator = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         // Draw the dash path
         canvas.drawPath(mDashPath, mDashPaint);
 
-        // Created lazily on the first draw and never cancelled in this class. It keeps
-        // invalidating every frame.
+        // Created lazily on the first draw and cancelled when the view is detached. It keeps
+        // invalidating every frame while attached.
         if (mDashPhaseAnimator == null)
         {
             // Setup dash animation
