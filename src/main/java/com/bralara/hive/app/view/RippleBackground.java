@@ -103,6 +103,7 @@ public class RippleBackground extends RelativeLayout {
             paint.setStyle(Paint.Style.FILL);
         } else {
             paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(mRippleStrokeWidth);
         }
         paint.setColor(mRippleColor);
 
