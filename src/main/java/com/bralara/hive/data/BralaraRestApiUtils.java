@@ -67,7 +67,9 @@ public class BralaraRestApiUtils {
      */
     public static Date parseServerDateTime(final String dateTimeString) {
         try {
-            return SERVER_DATE_TIME_FORMAT.parse(dateTimeString);
+            synchronized (SERVER_DATE_TIME_FORMAT) {
+                return SERVER_DATE_TIME_FORMAT.parse(dateTimeString);
+            }
         } catch (final ParseException e) {
             PbLog.e(TAG, "parseServerDateTime: value == " + PbStringUtils.quote(dateTimeString), e);
             return null;
