@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -552,7 +553,7 @@ public class RealmDeviceModel extends RealmObject implements ResolveInfo.Resolve
 
     @Override
     public int hashCode() {
-        return PbObjects.hashCode(this.realmGet$macAddress());
+        return PbObjects.hashCode(this.realmGet$macAddress() != null ? this.realmGet$macAddress().toLowerCase(Locale.ROOT) : null);
     }
 
     public boolean isOwnedBy(RealmUserModel user) {
@@ -914,6 +915,7 @@ public class RealmDeviceModel extends RealmObject implements ResolveInfo.Resolve
             }
             
             realmSet$imageBytes(imageBytes);
+            imageBitmap = null;
             imageBitmap = getImage();
             
             if (!isInTransaction) {
