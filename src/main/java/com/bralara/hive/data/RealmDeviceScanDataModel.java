@@ -426,7 +426,7 @@ public class RealmDeviceScanDataModel extends RealmObject
     public static Date getHistoryLimitTimestamp(@NonNull final Realm realm, @NonNullNonEmpty final String macAddress, final int maxHistoryLength) {
         RealmUtils.throwIllegalArgumentExceptionIfNull(realm); // For code simplicity
 
-        List<RealmDeviceScanDataModel> scanDataList = RealmDeviceScanDataModel.getScanData(realm, macAddress, maxHistoryLength);
+        List<RealmDeviceScanDataModel> scanDataList = RealmDeviceScanDataModel.getScanData(realm, macAddress, 0);
         return ((maxHistoryLength > 0) && (scanDataList.size() > maxHistoryLength)) ? scanDataList.get(maxHistoryLength - 1).getTimestamp() : null;
     }
 
