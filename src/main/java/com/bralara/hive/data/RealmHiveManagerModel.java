@@ -119,7 +119,9 @@ public class RealmHiveManagerModel extends RealmObject
         // none open.
         if (!wasAlreadyInTransaction) realm.beginTransaction();
         PbLog.v(TAG, "+setLastSignedInUser: lastSignedInUser=" + lastSignedInUser);
-        getInstance(realm).realmSet$lastSignedInUser(lastSignedInUser);
+        RealmHiveManagerModel instance = getInstance(realm);
+        if (instance == null) instance = realm.createObject(RealmHiveManagerModel.class);
+        instance.realmSet$lastSignedInUser(lastSignedInUser);
         PbLog.v(TAG, "-setLastSignedInUser: lastSignedInUser=" + lastSignedInUser);
         if (!wasAlreadyInTransaction) realm.commitTransaction();
     }
