@@ -61,9 +61,9 @@ public class RealmDouble
     }
     
     private RealmDouble(Parcel in) {
-        // readDouble returns a primitive, which is autoboxed into the Double constructor. It reads
-        // the eight bytes writeDouble puts down, in the same order.
-        this(in.readDouble());
+        // readValue returns the boxed Double, or null, that writeValue put down, in the same
+        // order.
+        this((Double) in.readValue(Double.class.getClassLoader()));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class RealmDouble
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(value);
+        dest.writeValue(value);
     }
     
     public Double getValue() {
