@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.bralara.common.location.PbLocationUtils;
+import com.bralara.common.util.PbObjects;
 
 import io.realm.DynamicRealm;
 import io.realm.Realm;
@@ -331,9 +332,9 @@ public class RealmLocation extends RealmObject implements Serializable, Parcelab
     @Override
     public int hashCode() {
         final Location value = getValue();
-        // A missing location hashes to 0, which matches equals treating two missing locations
-        // alike.
-        return value != null ? value.hashCode() : 0;
+        // Hashes the latitude, longitude and time that PbLocationUtils.equals compares, so equal
+        // records hash alike. A missing location hashes to 0, as two missing locations are equal.
+        return value != null ? PbObjects.hash(value.getLatitude(), value.getLongitude(), value.getTime()) : 0;
     }
 
     @Override
