@@ -32,6 +32,10 @@ public class RealmLong extends RealmObject implements Serializable, Parcelable,
         return (realmObject != null) ? realmObject.toString() : null;
     }
 
+    public static String toString(RealmLong realmObject) {
+        return (realmObject != null) ? realmObject.toString() : null;
+    }
+
     /**
      * null maps to null in both directions, so fromLong never wraps a null.
      */
