@@ -326,7 +326,7 @@ public class RealmUtils {
   public static RealmObjectSchema getRealmObjectSchema(@NonNull Realm realm, Class<? extends RealmModel> realmObjectCls) {
     // The schema is looked up by this name; when the name resolves to null the schema is not
     // queried at all.
-    String className = PbReflectionUtils.getCanonicalName(realmObjectCls);
+    String className = realmObjectCls == null ? null : getModelClassName(realmObjectCls);
     return className == null ? null : realm.getSchema().get(className);
   }
 
@@ -512,7 +512,16 @@ public class RealmUtils {
 
     // Create the new realmModel instance.
 
-    E realmModel = primaryKeyValue == null ? realm.createObject(realmObjectCls) : realm.createObject(realmObjectCls, primaryKeyValue);
+    E realmModel;
+    try {
+      realmModel = primaryKeyValue == null ? realm.createObject(realmObjectCls) : realm.createObject(realmObjectCls, primaryKeyValue);
+    }
+    catch (RuntimeException ex) {
+      if (transactionStarted) {
+        cancelTransaction(realm);
+      }
+      throw ex;
+    }
 
     // Wrap up the transaction.
 
@@ -540,7 +549,16 @@ public class RealmUtils {
   public static <E extends RealmModel> E copyToRealm(@NonNull Realm realm, @NonNull E realmModel, RealmModelType returnModelType) {
     final boolean transactionStarted = beginTransaction(realm);
     // The managed result is what gets returned; the realmModel argument stays unmanaged.
-    E updatedRealmModel = realm.copyToRealm(realmModel);
+    E updatedRealmModel;
+    try {
+      updatedRealmModel = realm.copyToRealm(realmModel);
+    }
+    catch (RuntimeException ex) {
+      if (transactionStarted) {
+        cancelTransaction(realm);
+      }
+      throw ex;
+    }
     if (transactionStarted) {
       commitTransaction(realm);
     }
