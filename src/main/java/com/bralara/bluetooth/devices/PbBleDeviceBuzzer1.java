@@ -198,7 +198,7 @@ public class PbBleDeviceBuzzer1
 
 		if (beeping) {
 			// Schedules the automatic beep-off.
-			stopReadRssiTimer();
+			startBeepOffTimer();
 		}
 
 		mFeatureBeep.setIsBeeping(beeping);
@@ -210,7 +210,7 @@ public class PbBleDeviceBuzzer1
 
 
 	// (Re)schedules turning the beep state off after the beep duration, or the connect timeout while services are not yet discovered.
-	private void stopReadRssiTimer() {
+	private void startBeepOffTimer() {
 		// Removing the pending runnable first makes a repeated call restart the countdown, so
 		// beep-offs do not pile up.
 		mHandler.removeCallbacks(mRunnableDelayedBeepOff);
@@ -296,7 +296,7 @@ public class PbBleDeviceBuzzer1
 					public final void run() {
 						// Level 0 schedules no beep-off, since nothing is beeping.
 						if (alertLevel != 0) {
-							stopReadRssiTimer();
+							startBeepOffTimer();
 						}
 
 						// If the write could not be issued, disconnect now. Otherwise

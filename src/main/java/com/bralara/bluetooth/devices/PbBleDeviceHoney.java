@@ -307,7 +307,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 		case Disconnected:
 		case Disconnecting:
             // Stop all pending read and alert-off timers
-            stopConnectedDurationTimer();
+            stopReadBatteryTimer();
             stopReadTemperatureTimer();
             stopBeepOffTimer();
             stopFlashOffTimer();
@@ -325,7 +325,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
     private final Runnable runnableReadBattery;
     private final Runnable runnableReadTemperature;
 
-    private void stopConnectedDurationTimer() {
+    private void stopReadBatteryTimer() {
         PbLog.v(LOG_TAG, mMacAddressStringPretty + " +readBatteryTimerStop()");
 
         // The field is null only until the constructor assigns it, so this check covers calls made
@@ -340,7 +340,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
         PbLog.v(LOG_TAG, mMacAddressStringPretty + " +readBatteryTimerStart(delayMillis=" + delayMillis + ")");
 
         // 1st stop any previously scheduled read
-        stopConnectedDurationTimer();
+        stopReadBatteryTimer();
 
         if (runnableReadBattery != null) {
             // A negative delay is clamped to 0; for example -5 posts the read to run as soon as
