@@ -191,7 +191,7 @@ public class PbBleDeviceBuzzer1
     @Override
 	public boolean requestBeep(boolean beepOn) {
 		// Level 2 makes the tag beep and flash. Level 0 turns the alert off.
-		boolean success = requestAlertLevel2(beepOn ? 2 : 0);
+		boolean success = requestAlertLevel(beepOn ? 2 : 0);
 		// The beep state is reported only when the request was accepted. A refused request reports
 		// not beeping.
 		boolean beeping = beepOn && success;
@@ -261,7 +261,7 @@ public class PbBleDeviceBuzzer1
 	@Override
 	public boolean requestFlash(boolean flash) {
 		// Level 1 flashes without beeping. requestFlash(false) writes 0, which ends any alert.
-		boolean success = requestAlertLevel2(flash ? 1 : 0);
+		boolean success = requestAlertLevel(flash ? 1 : 0);
 		flash = flash && success;
 		mFeatureFlash.setIsFlashing(flash);
 
@@ -272,7 +272,7 @@ public class PbBleDeviceBuzzer1
 	 * Acts only when the GATT handler is disconnected. It then connects, writes the level and
 	 * disconnects again. It returns false if a connection already exists or connect() refuses.
 	 */
-	private boolean requestAlertLevel2(final int alertLevel) {
+	private boolean requestAlertLevel(final int alertLevel) {
 		try {
 			PbLog.v(tag, "+requestAlertLevel(alertLevel=" + alertLevel + ")");
 

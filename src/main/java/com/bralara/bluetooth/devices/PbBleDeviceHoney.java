@@ -820,22 +820,22 @@ public class PbBleDeviceHoney extends PbBleDevice implements
     //////////////////////////////////////////
     // MARK: HONEY PbBleDeviceFeaturesBeep Methods
 
-    private boolean isAlerting2() { return mFeatureBeep.getIsBeeping() || mFeatureFlash.getIsFlashing(); }
+    private boolean isAlerting() { return mFeatureBeep.getIsBeeping() || mFeatureFlash.getIsFlashing(); }
 
     public boolean isAlertAllowed() {
         // Alerts are allowed only after service discovery and while neither a beep nor a flash is
         // active. Both use the one immediate alert level characteristic.
-        return getAreServicesDiscovered() && !isAlerting2();
+        return getAreServicesDiscovered() && !isAlerting();
     }
 
-    private boolean doBeep2(final boolean on) {
+    private boolean doBeep(final boolean on) {
         try {
             PbLog.v(LOG_TAG, "+doBeep(on=" + on + ")");
 
             if(on) {
                 // A second "on" request during any beep or flash returns true without a write, so
                 // only one alert level is set at a time. "Off" requests always go through.
-                if (isAlerting2()) {
+                if (isAlerting()) {
                     PbLog.w(LOG_TAG, "doBeep: on && isAlerting(); ignoring");
                     return true;
                 }
@@ -928,7 +928,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 
     @Override
     public boolean requestBeep(boolean on) {
-        boolean result = doBeep2(on);
+        boolean result = doBeep(on);
 
         // result is also true when a beep or flash was already active and nothing was written. On
         // that path isBeeping still becomes true and the off timer restarts.
@@ -945,12 +945,12 @@ public class PbBleDeviceHoney extends PbBleDevice implements
     //////////////////////////////////////////
     // MARK: HONEY PbBleDeviceFeaturesFlash Methods
 
-    private boolean doFlash2(final boolean on) {
+    private boolean doFlash(final boolean on) {
         try {
             PbLog.v(LOG_TAG, "+doFlash(on=" + on + ")");
 
             if (on) {
-                if (isAlerting2()) {
+                if (isAlerting()) {
                     PbLog.w(LOG_TAG, "doFlash: on && isAlerting(); ignoring");
                     return true;
                 }
@@ -1039,7 +1039,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 
     @Override
     public boolean requestFlash(boolean on) {
-        boolean result = doFlash2(on);
+        boolean result = doFlash(on);
 
         // result is also true when an alert was already active and nothing was written. On that
         // path isFlashing still becomes true and the flash off timer restarts.
