@@ -39,8 +39,8 @@ public class PbBleDeviceBuzzer1
 	private final FeatureBeep mFeatureBeep;
 	private final FeatureFlash mFeatureFlash;
 
-	PbBleDeviceBuzzer1(int featuresFlag, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
-		super(tag, featuresFlag, gattHandler, callbacks, looper);
+	PbBleDeviceBuzzer1(int modelNumber, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
+		super(tag, modelNumber, gattHandler, callbacks, looper);
 
 		mFeatureShortClick = new FeatureShortClick(mHandler, this, 8800L);
 		mFeatureBeep = new FeatureBeep(this, this);

@@ -132,8 +132,8 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
      * @param tag the tag passed to the superclass
      * @param hashtag the hashtag used in log messages
      */
-    /* package */PbBleDeviceBuzzer2(String tag, String hashtag, int deviceId, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
-        super(tag, deviceId, gattHandler, callbacks, looper);
+    /* package */PbBleDeviceBuzzer2(String tag, String hashtag, int modelNumber, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
+        super(tag, modelNumber, gattHandler, callbacks, looper);
         this.batteryLevelFeature = new PbBleDeviceFeatures.FeatureBatteryLevel(this, this);
         this.temperatureCelsiusFeature = new PbBleDeviceFeatures.FeatureTemperatureCelsius(this, this);
         this.beepFeature = new PbBleDeviceFeatures.FeatureBeep(this, this);
@@ -143,10 +143,10 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
     }
 
     /** Default constructor */
-    /* package */PbBleDeviceBuzzer2(int deviceId, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
+    /* package */PbBleDeviceBuzzer2(int modelNumber, @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks, Looper looper) {
         // Uses the class log tag and the #BUZZER2 hashtag. Subclasses call the tag constructor
         // instead.
-        this(LOG_TAG, "#BUZZER2", deviceId, gattHandler, callbacks, looper);
+        this(LOG_TAG, "#BUZZER2", modelNumber, gattHandler, callbacks, looper);
     }
 
     @NonNull

@@ -46,8 +46,8 @@ public class PbBleDeviceFinder extends PbBleDeviceBuzzer2 implements PbBleDevice
     private final PbBleDeviceFeatures.FeatureLongClick longClickFeature;
     private final PbBleDeviceFeatures.FeatureDoubleClick doubleClickFeature;
 
-    PbBleDeviceFinder(final int deviceType, @NonNull final GattHandler gattHandler, @NonNull final PbBleDeviceCallbacks callbacks, final Looper looper) {
-        super(logTag, "#FINDER", deviceType, gattHandler, callbacks, looper);
+    PbBleDeviceFinder(final int modelNumber, @NonNull final GattHandler gattHandler, @NonNull final PbBleDeviceCallbacks callbacks, final Looper looper) {
+        super(logTag, "#FINDER", modelNumber, gattHandler, callbacks, looper);
 
         this.shortClickFeature = new PbBleDeviceFeatures.FeatureShortClick(this.mHandler, this, 8800L);
         this.longClickFeature = new PbBleDeviceFeatures.FeatureLongClick(this.mHandler, this, 8800L);

@@ -105,8 +105,8 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 	//////////////////////////////////////////
 	// MARK: Constructors
 
-	PbBleDeviceHoney(String logTag, int pauseTimeKey, GattHandler gattHandler, PbBleDeviceCallbacks callbacks, Looper looper) {
-		super(logTag, pauseTimeKey, gattHandler, callbacks, looper);
+	PbBleDeviceHoney(String logTag, int modelNumber, GattHandler gattHandler, PbBleDeviceCallbacks callbacks, Looper looper) {
+		super(logTag, modelNumber, gattHandler, callbacks, looper);
 
 		mFeatureBatteryLevel = new PbBleDeviceFeatures.FeatureBatteryLevel(this, this);
 		mFeatureTemperatureCelsius = new PbBleDeviceFeatures.FeatureTemperatureCelsius(this, this);
@@ -143,9 +143,9 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 		mFeatureFlash.copy(that.mFeatureFlash);
 	}
 	
-	PbBleDeviceHoney(int pauseTimeKey, GattHandler gattHandler, PbBleDeviceCallbacks callbacks, Looper looper) {
+	PbBleDeviceHoney(int modelNumber, GattHandler gattHandler, PbBleDeviceCallbacks callbacks, Looper looper) {
 		// Uses this class's own log tag.
-		this(LOG_TAG, pauseTimeKey, gattHandler, callbacks, looper);
+		this(LOG_TAG, modelNumber, gattHandler, callbacks, looper);
 	}
 	
 	//////////////////////////////////////////

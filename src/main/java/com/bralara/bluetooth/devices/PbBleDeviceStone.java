@@ -88,9 +88,9 @@ public class PbBleDeviceStone extends PbBleDevice implements
     // Mutable fields.
     private int temperatureCelsiusOffset;
 
-    PbBleDeviceStone(int deviceId, GattHandler gattHandler,
+    PbBleDeviceStone(int modelNumber, GattHandler gattHandler,
                      PbBleDeviceCallbacks deviceCallbacks, Looper looper) {
-        super(logTag, deviceId, gattHandler, deviceCallbacks, looper);
+        super(logTag, modelNumber, gattHandler, deviceCallbacks, looper);
     }
 
     /**
