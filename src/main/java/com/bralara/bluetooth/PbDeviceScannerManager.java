@@ -243,7 +243,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
         mDevicesProcessed.addListener(new ExpiringIterableLongSparseArray.ExpiringIterableLongSparseArrayListener() {
             // Returning true defers expiry. See isDeviceExpiryDeferred.
             @Override
-            public final boolean onItemExpiring(final long deviceMacAddressLong, final int idx, final Object itemObj, final long todo2) {
+            public final boolean onItemExpiring(final long deviceMacAddressLong, final int idx, final Object itemObj, final long itemTimeoutLength) {
                 final PbBleDevice device = (PbBleDevice) itemObj;
                 return isDeviceExpiryDeferred(deviceMacAddressLong, device);
             }
@@ -277,8 +277,8 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
                 return result;
             }
             @Override
-            public final boolean isWhitelisted(final String macAddress, final String modelNumber) {
-                boolean result = (mParserCallbacks != null ? mParserCallbacks.isWhitelisted(macAddress, modelNumber) : false);
+            public final boolean isWhitelisted(final String deviceNameLower, final String macAddress) {
+                boolean result = (mParserCallbacks != null ? mParserCallbacks.isWhitelisted(deviceNameLower, macAddress) : false);
                 return result;
             }
             @Override
@@ -729,28 +729,28 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
     }
     
     @Override
-    public void onScanningPaused(final long timeStamp, boolean hasScanningSucceeded) {
+    public void onScanningPaused(final long scanningElapsedMillis, boolean isBluetoothAdapterEnabled) {
         // A pause ends continuous mode, so the next TriggerContinuousScan is acted on again.
         mIsContinuousScanning = false;
 
         for (final DeviceScannerCallbacks callback : mListenerManager.beginTraversing()) {
-            callback.onScanningPaused(timeStamp, hasScanningSucceeded);
+            callback.onScanningPaused(scanningElapsedMillis, isBluetoothAdapterEnabled);
         }
         mListenerManager.endTraversing();
     }
 
     @Override
-    public void onScanningResumed(final long timeStamp) {
+    public void onScanningResumed(final long scanningElapsedMillis) {
         for (final DeviceScannerCallbacks callback : mListenerManager.beginTraversing()) {
-            callback.onScanningResumed(timeStamp);
+            callback.onScanningResumed(scanningElapsedMillis);
         }
         mListenerManager.endTraversing();
     }
 
     @Override
-    public void onScanningStopped(final long timeStamp) {
+    public void onScanningStopped(final long scanningElapsedMillis) {
         for (final DeviceScannerCallbacks callback : mListenerManager.beginTraversing()) {
-            callback.onScanningStopped(timeStamp);
+            callback.onScanningStopped(scanningElapsedMillis);
         }
         mListenerManager.endTraversing();
     }

@@ -102,7 +102,7 @@ public class PbHiveBluetoothManager extends PbHiveSubManager {
             }
 
             @Override
-            public boolean isWhitelisted(String macAddressUppercase, String deviceModelName) {
+            public boolean isWhitelisted(String deviceNameLower, String macAddress) {
                 // No device is ever reported as whitelisted here. Only the model-number check
                 // above decides support.
                 return false;

@@ -74,7 +74,7 @@ public class PbDeviceScannerManagerTest {
         });
         scannerManager = new PbDeviceScannerManager(context, bluetoothManager, factory);
         scannerManager.setParserCallbacks(new PbBleDeviceParser.PbBleDeviceParserCallbacks() {
-            @Override public boolean isWhitelisted(String macAddress, String deviceModelNumber) { return false; }
+            @Override public boolean isWhitelisted(String deviceNameLower, String macAddress) { return false; }
             @Override public boolean isSupportedDeviceModelNumber(int modelNumber) { return Arrays.asList(5, 0, 1).contains(modelNumber); }
             @Override public boolean isInForeground() { return false; }
         });

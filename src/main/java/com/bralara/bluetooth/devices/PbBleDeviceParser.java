@@ -89,7 +89,7 @@ public abstract class PbBleDeviceParser {
 
     public interface PbBleDeviceParserCallbacks {
 
-        boolean isWhitelisted(final String macAddress, final String deviceModelNumber);
+        boolean isWhitelisted(final String deviceNameLower, final String macAddress);
 
         public boolean isSupportedDeviceModelNumber(int deviceModelNumber);
 

@@ -61,16 +61,16 @@ public class PbBleDeviceParserStone extends PbBleDeviceParser {
     protected Set<Trigger<?>> parse(
         @NonNull BluetoothDevice bluetoothDevice,
         List<ParcelUuid> serviceUuids,
-        short rssi,
+        short mfrId,
         @NonNull ByteBuffer data,
         PbBleDeviceParser.PbBleDeviceParserCallbacks callbacks
     ) {
-        super.parse(bluetoothDevice, serviceUuids, rssi, data, callbacks);
+        super.parse(bluetoothDevice, serviceUuids, mfrId, data, callbacks);
         bluetoothDevice.getAddress();
         if (!matchesAddress(bluetoothDevice)) {
             return null;
         }
-        switch (rssi) {
+        switch (mfrId) {
             case 76:
                 // Region advertisement, identified by its UUID.
                 data.get();
