@@ -40,7 +40,7 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney
     private @NonNull final PbBleDeviceFeatures.FeatureMotion mFeatureMotion;
 
     private static final UUID mUuidTemperatureCharacteristic = PbGattUuids.TEMPERATURE_CHARACTERISTIC.getUuid();
-    private static final UUID mUuidTemperatureService = PbGattUuids.ENVIROMENTAL_SENSING_SERVICE.getUuid();
+    private static final UUID mUuidTemperatureService = PbGattUuids.ENVIRONMENTAL_SENSING_SERVICE.getUuid();
     private final static UUID mUuidBralaRaMotionAndEventService = PbGattUuids.BRALARA_MOTION_EVENT_SERVICE.getUuid();
     private final static UUID mUuidBralaRaMotionAndEventCharacteristic = PbGattUuids.BRALARA_MOTION_EVENT_CHARACTERISTIC.getUuid();
 

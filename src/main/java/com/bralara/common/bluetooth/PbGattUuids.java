@@ -23,7 +23,7 @@ public final class PbGattUuids {
     public static final PbGattUuid TX_POWER_SERVICE = sig("1804");
     public static final PbGattUuid DEVICE_INFORMATION_SERVICE = sig("180a");
     public static final PbGattUuid BATTERY_SERVICE = sig("180f");
-    public static final PbGattUuid ENVIROMENTAL_SENSING_SERVICE = sig("181a");
+    public static final PbGattUuid ENVIRONMENTAL_SENSING_SERVICE = sig("181a");
 
     public static final PbGattUuid ALERT_LEVEL = sig("2a06");
     public static final PbGattUuid BATTERY_LEVEL = sig("2a19");
