@@ -88,9 +88,9 @@ public class Orientation {
 
 		// Uses the half angle: axis (0, 0, 1) with angle π/2 gives sin(π/4) = cos(π/4) = 0.7071,
 		// i.e. (0, 0, 0.7071, 0.7071).
-		double axis = angle / 2.0;
-		double input_sin = Math.sin(axis);
-		double input_cos = Math.cos(axis);
+		double halfAngle = angle / 2.0;
+		double input_sin = Math.sin(halfAngle);
+		double input_cos = Math.cos(halfAngle);
 		if (Math.abs(input_sin) >= 0.00001)
 			setXYZA(input_sin * direction.getU(), input_sin * direction.getV(), input_sin * direction.getW(), input_cos);
 		else {

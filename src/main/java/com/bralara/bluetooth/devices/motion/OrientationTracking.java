@@ -95,7 +95,7 @@ public class OrientationTracking
 			final double[] outputJ, final double epsilon)
 	{
 		// kalmanGain = systemA * systemExpressions' * (systemExpressions * systemA * systemExpressions' + measurementNoiseCovariance)^-1
-		boolean systemY;
+		boolean success;
 		int u;
 		int v;
 
@@ -106,13 +106,13 @@ public class OrientationTracking
 		Arrays.fill(outputJ, 0.0);
 
 		// C = systemA * systemExpressions'
-		systemY = multiplyTransposed(systemA, 7, 7, systemExpressions, 3, 7, workC);
+		success = multiplyTransposed(systemA, 7, 7, systemExpressions, 3, 7, workC);
 		// S = systemExpressions * C + measurementNoiseCovariance
-		if (systemY)
-			systemY = multiplyMatrix(systemExpressions, 3, 7, workC, 3, workD);
-		if (systemY)
-			systemY = addMatrix(workD, measurementNoiseCovariance, 3, 3, workD);
-		if (!systemY)
+		if (success)
+			success = multiplyMatrix(systemExpressions, 3, 7, workC, 3, workD);
+		if (success)
+			success = addMatrix(workD, measurementNoiseCovariance, 3, 3, workD);
+		if (!success)
 			return false;
 
 		Arrays.fill(workA, 0.0);
@@ -120,8 +120,8 @@ public class OrientationTracking
 		Arrays.fill(pivotIndice, 0);
 
 		// LU decomposition
-		systemY = copyMatrix(workD, 3, 3, workA);
-		if (systemY) {
+		success = copyMatrix(workD, 3, 3, workA);
+		if (success) {
 			// Rows are never moved; every row access goes through pivotIndice, so L and U sit in
 			// permuted rows of workA.
 			for (u = 0; u < pivotIndice.length; u++)
@@ -166,13 +166,13 @@ public class OrientationTracking
 										(workA[(pivotIndice[u] * 3) + za]));
 				}
 			}
-			systemY = isFinite(workA);
+			success = isFinite(workA);
 		}
 
 		// J = S^-1, one column at a time
-		if (systemY) {
+		if (success) {
 			for (int za = 0; za < 3; za++) {
-				boolean resultB = systemY;
+				boolean resultB = success;
 
 				if (resultB) {
 					for (u = 0; u < 3; u++)
@@ -213,14 +213,14 @@ public class OrientationTracking
 					}
 					// isFinite covers all of outputJ, including columns not yet solved, which are
 					// still zero from the fill above.
-					systemY = isFinite(outputJ);
+					success = isFinite(outputJ);
 				} else
-					systemY = false;
+					success = false;
 			}
 		}
 
 		// kalmanGain = C * J
-		return systemY && isFinite(outputJ)
+		return success && isFinite(outputJ)
 				&& multiplyMatrix(workC, 7, 3, outputJ, 3, kalmanGain) && isFinite(kalmanGain);
 	}
 
