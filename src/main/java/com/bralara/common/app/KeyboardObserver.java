@@ -87,9 +87,9 @@ public class KeyboardObserver implements ViewTreeObserver.OnGlobalLayoutListener
 	public void onGlobalLayout() {
 		// Stored as an int so the -1 set by start() differs from both states; the first layout
 		// after start() always reports the current state.
-		int test = isKeyboardExpanded(rootView, density) ? 1 : 0;
-		if (test != lastKeyboardExpanded) {
-			lastKeyboardExpanded = test;
+		int keyboardExpanded = isKeyboardExpanded(rootView, density) ? 1 : 0;
+		if (keyboardExpanded != lastKeyboardExpanded) {
+			lastKeyboardExpanded = keyboardExpanded;
 			listener.onKeyboardToggled(lastKeyboardExpanded == 1);
 		}
 	}

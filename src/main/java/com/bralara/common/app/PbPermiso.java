@@ -262,19 +262,19 @@ public class PbPermiso {
 	 *
 	 * @param context             Context for {@link ContextCompat#checkSelfPermission(Context, String) ContextCompat.checkSelfPermission}
 	 * @param singlePermission    Permission to check.
-	 * @param additionalMost      Additional permissions to test.
+	 * @param morePermissions      Additional permissions to test.
 	 */
 	@NonNull
-	public static ResultSet checkPermissions(Context context, @NonNull String singlePermission, String... additionalMost) {
+	public static ResultSet checkPermissions(Context context, @NonNull String singlePermission, String... morePermissions) {
 		final String[] permissions;
 		// A null varargs array means only the single permission is checked.
-		if (additionalMost == null) {
+		if (morePermissions == null) {
 			permissions = new String[] { singlePermission };
 		} else {
-			permissions = new String[additionalMost.length + 1];
+			permissions = new String[morePermissions.length + 1];
 			permissions[0] = singlePermission;
 			// Example: two extra permissions give an array of three with singlePermission first.
-			System.arraycopy(additionalMost, 0, permissions, 1, permissions.length-1);
+			System.arraycopy(morePermissions, 0, permissions, 1, permissions.length-1);
 		}
 
 		return checkPermissions(context, permissions);
@@ -439,12 +439,12 @@ public class PbPermiso {
 	 * @param activity          Activity context
 	 * @param requestCode       Request code given for the parameters.
 	 * @param permissions       The requested permissions.
-	 * @param authorizationCode The user's permissions results.
+	 * @param grantResults The user's permissions results.
 	 * @return <code>true</code> if the permissions were handled by an active instance of {@link PermissionRequest}; otherwise <code>false</code>
 	 */
 	@MainThread
 	@SuppressWarnings("unchecked")
-	public boolean onRequestPermissionsResult(@NonNull FragmentActivity activity, final int requestCode, @NonNull final String[] permissions, @NonNull final int[] authorizationCode) {
+	public boolean onRequestPermissionsResult(@NonNull FragmentActivity activity, final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
 		// Store off the pending request
 		final PermissionRequest<?> pendingRequest = pendingRequests.remove(requestCode);
 		// Unknown codes, such as other components' requests or a repeated delivery, return false
@@ -468,10 +468,10 @@ public class PbPermiso {
 					// Update the permission requestCode
 					resultSet.requestCode = requestCode;
 
-					// Assumes authorizationCode is at least as long as permissions. With empty
+					// Assumes grantResults is at least as long as permissions. With empty
 					// arrays nothing changes and the callback gets the earlier results.
 					for(int i = 0; i < permissions.length; i++) {
-						final int pmResult = authorizationCode[i];
+						final int pmResult = grantResults[i];
 						final Result result;
 
 						final String permission = permissions[i];

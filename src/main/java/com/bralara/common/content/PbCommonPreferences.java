@@ -108,17 +108,17 @@ public class PbCommonPreferences extends PbPreferences {
 		applyDebugToFileEnabled(enabled, true);
 	}
 
-	// Enables or disables the file printer; saves the preference only when "apply" is true.
-	private void applyDebugToFileEnabled(boolean applying,
-			boolean apply) {
-		if (apply) {
-			setBoolean("pref_file_user", "pref_user_debug_to_file_enabled", applying);
+	// Enables or disables the file printer; saves the preference only when "save" is true.
+	private void applyDebugToFileEnabled(boolean enabled,
+			boolean save) {
+		if (save) {
+			setBoolean("pref_file_user", "pref_user_debug_to_file_enabled", enabled);
 		}
 		PbLogPrinter printer = PbLogFilePrinter.getInstance(mApplicationContext);
-		printer.setEnabled(applying);
+		printer.setEnabled(enabled);
 		// The printer is added only when enabling. Disabling just switches it off and leaves it
 		// registered with PbLog.
-		if (applying)
+		if (enabled)
 			PbLog.addPrinter(printer);
 	}
 

@@ -132,15 +132,15 @@ public class PbLocationUtils {
 		Location l = null;
 		// split() takes a regex, so the bar is quoted; a bare "|" would split between every
 		// character.
-		String s2[] = s.split(Pattern.quote("|"));
+		String fields[] = s.split(Pattern.quote("|"));
 		// Only the exact three-field form written by locationToString is accepted; any other field
 		// count returns null rather than a partial Location.
-		if (s2.length == 3) {
-			double lat = PbUtils.parseStringToDouble(s2[0]).doubleValue();
-			double lng = PbUtils.parseStringToDouble(s2[1]).doubleValue();
+		if (fields.length == 3) {
+			double lat = PbUtils.parseStringToDouble(fields[0]).doubleValue();
+			double lng = PbUtils.parseStringToDouble(fields[1]).doubleValue();
 			// Time is parsed as a double and truncated with longValue(), so a value such as
 			// "1.5E12" is also accepted.
-			Double timeMs = PbUtils.parseStringToDouble(s2[2]);
+			Double timeMs = PbUtils.parseStringToDouble(fields[2]);
 			l = new Location(provider);
 			l.setLatitude(lat);
 			l.setLongitude(lng);
@@ -352,12 +352,12 @@ public class PbLocationUtils {
 	 * @param origins
 	 * @param destinations
 	 *            Both are usually lat,lng but can be a human readable address
-	 * @param returnMetricOrImperialUnits
+	 * @param useMetricUnits
 	 *            true for metric units, false for imperial units
 	 * @param callback
 	 */
-	public static void getDrivingDirectionsETA(@NonNull String origins, @NonNull String destinations, boolean returnMetricOrImperialUnits, DrivingDirectionsETACallback callback) {
-		String units = returnMetricOrImperialUnits ? "metric" : "imperial";
+	public static void getDrivingDirectionsETA(@NonNull String origins, @NonNull String destinations, boolean useMetricUnits, DrivingDirectionsETACallback callback) {
+		String units = useMetricUnits ? "metric" : "imperial";
 		ANRequest anReq = AndroidNetworking.get(PbWebAddress.onServerSetting("https://maps.googleapis.com/maps/api/distancematrix/json"))
 				.addQueryParameter("units", units)
 				.addQueryParameter("origins", origins)

@@ -224,9 +224,9 @@ public class PbPlatformManager {
 		String versionNameString = PbStringUtils.quote(PbPlatformUtils.getVersionName(context, "0.0.0.1"));
 		String versionCodeString = PbStringUtils.quote(Integer.toString(PbPlatformUtils.getVersionCode(context, 1)));
 		String osVersionString = PbStringUtils.quote(PbPlatformUtils.getOsVersion());
-		String offeringNameString = PbStringUtils.quote(PbPlatformUtils.getDeviceName());
+		String deviceNameString = PbStringUtils.quote(PbPlatformUtils.getDeviceName());
 		String localeString = PbStringUtils.quote(config.locale);
-		String serialString = PbStringUtils.quote(PbPlatformUtils.getDeviceId(context));
+		String deviceIdString = PbStringUtils.quote(PbPlatformUtils.getDeviceId(context));
 		String deviceSerialString = PbStringUtils.quote(Build.SERIAL);
 		String installSerialString = PbStringUtils.quote(Installation.id(context));
 
@@ -267,9 +267,9 @@ public class PbPlatformManager {
 		platformEntries.put("Name", appNameString);
 		platformEntries.put("Version", versionNameString + " (Build " + versionCodeString + ")");
 		platformEntries.put("OS", osVersionString);
-		platformEntries.put("Device", offeringNameString);
+		platformEntries.put("Device", deviceNameString);
 		platformEntries.put("Locale", localeString);
-		platformEntries.put("DeviceId", serialString + " (Serial " + deviceSerialString + ")");
+		platformEntries.put("DeviceId", deviceIdString + " (Serial " + deviceSerialString + ")");
 		platformEntries.put("InstallId", installSerialString);
 		platformEntries.putAll(extraPlatformEntries);
 		return platformEntries;
@@ -286,7 +286,7 @@ public class PbPlatformManager {
 			if (keyLength > maxLength)
 				maxLength = keyLength;
 		}
-		StringBuilder platformEntryKeys = new StringBuilder();
+		StringBuilder platformInfo = new StringBuilder();
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
@@ -294,11 +294,11 @@ public class PbPlatformManager {
 			for (int i = 0; i < maxLength - key.length(); ++i)
 				padding.append(' ');
 			// Every line starts with one space before the padding.
-			platformEntryKeys.append(' ').append(padding);
-			platformEntryKeys.append(key).append(": ").append(value);
-			platformEntryKeys.append(PbStringUtils.LINEFEED);
+			platformInfo.append(' ').append(padding);
+			platformInfo.append(key).append(": ").append(value);
+			platformInfo.append(PbStringUtils.LINEFEED);
 		}
-		return platformEntryKeys.toString();
+		return platformInfo.toString();
 	}
 
 	public PbDataConnectionManager getDataConnectionManager() {

@@ -269,11 +269,11 @@ public class PbUtils {
         int sourceHeight = bitmap.getHeight();
 
         //let's find the maximum (squared) dimension that fits inside the bitmap (not larger than source)
-        int imagedp = (int) (sourceWidth < sourceHeight ?
+        int squareSide = (sourceWidth < sourceHeight ?
                 sourceWidth : sourceHeight);
 
         // The output side is the smaller source dimension, so no scaling happens, only cropping.
-        Bitmap output = Bitmap.createBitmap(imagedp, imagedp, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(squareSide, squareSide, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         // Find the center of the source image
@@ -283,10 +283,10 @@ public class PbUtils {
         float centerY = sourceHeight * 0.5f;
 
         // Put a rect in the middle of the source of the square we want (we are capturing a square in the middle of the source bitmap).
-        Rect croppedSourceRect = new Rect((int) (centerX - imagedp * 0.5f + 0.5f), (int) (centerY - imagedp * 0.5f + 0.5f), (int) (centerX + imagedp * 0.5f + 0.5f), (int) (centerY + imagedp * 0.5f + 0.5f));
+        Rect croppedSourceRect = new Rect((int) (centerX - squareSide * 0.5f + 0.5f), (int) (centerY - squareSide * 0.5f + 0.5f), (int) (centerX + squareSide * 0.5f + 0.5f), (int) (centerY + squareSide * 0.5f + 0.5f));
 
-        // Put a rectangle as the destination that is from 0,0 -> iamgedp,imagedp (our square).
-        RectF croppedDestinationRect = new RectF(0, 0, imagedp, imagedp);
+        // Put a rectangle as the destination that is from 0,0 -> squareSide,squareSide (our square).
+        RectF croppedDestinationRect = new RectF(0, 0, squareSide, squareSide);
 
         // Circle clips to the oval inscribed in the output square; pixels outside it stay
         // transparent. Square draws with no clip.

@@ -108,8 +108,8 @@ public class OrientationTextureView extends StlModel3dTextureView
     }
 
     @Override
-    public String getPermissionRequiredToText(int finishingRequestCode, String permission) {
-        return compassSensor.getPermissionRequiredToText(finishingRequestCode, permission);
+    public String getPermissionRequiredToText(int requestCode, String permission) {
+        return compassSensor.getPermissionRequiredToText(requestCode, permission);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class OrientationTextureView extends StlModel3dTextureView
         }
 
         @Override
-        public final void writeToParcel(Parcel out, int s) {
-            super.writeToParcel(out, s);
+        public final void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
             // Must write in the same order the Parcel constructor reads: the superclass state
             // first, then the bundle.
             out.writeBundle(compassState);
