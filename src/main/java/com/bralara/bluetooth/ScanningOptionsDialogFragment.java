@@ -127,13 +127,13 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 		}
 
 		// Create BLE scan mode values list (-1 means unspecified)
-		final ArrayList<Integer> bleSdksVersions = new ArrayList<Integer>();
+		final ArrayList<Integer> scanModes = new ArrayList<Integer>();
 		// Paired by position with scanModesLabels: 0 is unspecified (-1), 1..3 are the
 		// ScanSettings values 0, 1 and 2. Reordering one list needs the same change in the other.
-		bleSdksVersions.add(-1);
-		bleSdksVersions.add(0);
-		bleSdksVersions.add(1);
-		bleSdksVersions.add(2);
+		scanModes.add(-1);
+		scanModes.add(ScanSettings.SCAN_MODE_LOW_POWER);
+		scanModes.add(ScanSettings.SCAN_MODE_BALANCED);
+		scanModes.add(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
 		// Create BLE scan mode labels list
 		ArrayList<String> scanModesLabels = new ArrayList<String>();
@@ -217,7 +217,7 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 		spinnerScanMode.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item,
 		        scanModesLabels));
 		// The stored mode is found by value, e.g. 1 is at position 2.
-		spinnerScanMode.setSelection(bleSdksVersions.indexOf(bleScanMode));
+		spinnerScanMode.setSelection(scanModes.indexOf(bleScanMode));
 		// Matches the radio listener: the scan mode applies only with SDK 21.
 		if (bleSdkVersion < 21) {
 			groupScanMode.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 		textViewRssiMinValue.setText(String.format(locale, "%d", bleScanRssiMin));
 		// Integer division truncates: -120 gives 0, -65 gives 50, -90 gives 27 (27.27), -10 gives
 		// 100.
-		int progress = (int) (((bleScanRssiMin - RSSI_MIN_VALUE) * 100) / (RSSI_MAX_VALUE - RSSI_MIN_VALUE));
+		int progress = ((bleScanRssiMin - RSSI_MIN_VALUE) * 100) / (RSSI_MAX_VALUE - RSSI_MIN_VALUE);
 		seekBarRssi.setProgress(progress);
 		seekBarRssi.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -264,7 +264,7 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 			        private RadioGroup sdkRadioGroup = radioGroupBleSdkVersionFinal;
 			        private View scanModeGroup = groupScanModeFinal;
 			        private Spinner scanModeSpinner = spinnerScanModeFinal;
-			        private ArrayList<Integer> sdkVersions = bleSdksVersions;
+			        private ArrayList<Integer> scanModeValues = scanModes;
 			        private TextView rssiMinText = textViewRssiMinValue;
 
 			        @Override
@@ -284,8 +284,8 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 				        {
 					        // Get pause duration if shown (scan duration is not continuous)
 					        if (this.pauseGroupView.getVisibility() == View.VISIBLE) {
-						        int scanDurationIndex = this.pauseSpinner.getSelectedItemPosition();
-						        pauseDuration = sortedDurations.get(scanDurationIndex);
+						        int pauseDurationIndex = this.pauseSpinner.getSelectedItemPosition();
+						        pauseDuration = sortedDurations.get(pauseDurationIndex);
 					        }
 				        }
 				        {
@@ -302,8 +302,8 @@ public class ScanningOptionsDialogFragment extends CallbackDialogFragment<Scanni
 				        {
 					        // Get scan mode if enabled (>= SDK 21)
 					        if (this.scanModeGroup.getVisibility() == View.VISIBLE) {
-						        int jdex = this.scanModeSpinner.getSelectedItemPosition();
-						        scanMode = this.sdkVersions.get(jdex);
+						        int scanModeIndex = this.scanModeSpinner.getSelectedItemPosition();
+						        scanMode = this.scanModeValues.get(scanModeIndex);
 					        }
 				        }
 				        {

@@ -116,7 +116,7 @@ public class PbBleDeviceParserBuzzer1 extends PbBleDeviceParser {
                 return null;
             }
 
-            setModelNumber((byte) modelNumber);
+            setModelNumber(modelNumber);
 
             // Optional alertLevel byte; -1 when not present
             byte alertLevel = (manufacturerData.remaining() > 0) ? manufacturerData.get() : -1;
