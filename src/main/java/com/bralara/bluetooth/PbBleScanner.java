@@ -184,7 +184,7 @@ public class PbBleScanner {
         }
 
         // Scanning finds nothing without location permission from Android 6 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final PbPermiso.ResultSet permissions = PbPermiso.checkPermissions(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
             if (!permissions.areAllPermissionsGranted()) {
                 mCallbacks.onScanningPermissionsDenied(permissions);

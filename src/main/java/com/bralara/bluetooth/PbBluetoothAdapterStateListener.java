@@ -43,7 +43,7 @@ public class PbBluetoothAdapterStateListener {
     public void attach(PbBluetoothAdapterStateCallbacks callbacks) {
         if (mListenerManager.attach(callbacks) && mListenerManager.size() == 1) {
             final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, filter);

@@ -158,12 +158,12 @@ public class ControlMusicAction extends Action {
     public ControlMusicAction(@NonNull final PbPlatformManager platformManager) {
         super(platformManager, ID,
                 R.string.music_action_title, R.string.music_action_subtitle,
-                R.drawable.button_action_control_music, (VERSION_SDK_INT >= 19) ? R.string.music_action_information_api19_and_above : R.string.music_action_information_api18_and_below);
+                R.drawable.button_action_control_music, (VERSION_SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) ? R.string.music_action_information_api19_and_above : R.string.music_action_information_api18_and_below);
         final Context applicationContext = mPlatformManager.getApplicationContext();
         // Checked from the highest level down so each device gets the newest API it supports.
-        if (VERSION_SDK_INT >= 21) {
+        if (VERSION_SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mMediaController = new MediaControllerApi21(applicationContext);
-        } else if (VERSION_SDK_INT >= 19) {
+        } else if (VERSION_SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             mMediaController = new MediaControllerApi19(applicationContext);
         } else {
             mMediaController = new MediaControllerApi01(applicationContext);

@@ -213,7 +213,7 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney
     {
         super(LOG_TAG, deviceModelNumber, deviceGattHandler, deviceCallbacks, deviceLooper);
         // Keep this value the same as in the copy constructor.
-        mFeatureMotion = new PbBleDeviceFeatures.FeatureMotion(mHandler, this, this, 5500L);
+        mFeatureMotion = new PbBleDeviceFeatures.FeatureMotion(mHandler, this, this, PbBleDeviceFeatures.TimeoutFeature.DEFAULT_TIMEOUT_MILLIS);
     }
 
     PbBleDeviceDragon(PbBleDeviceDragon copyFrom)
@@ -222,7 +222,7 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney
         // The copy gets its own feature bound to its own handler and device, then takes over the
         // source's motion state. Sharing the source's feature would tie it to the other device's
         // handler.
-        mFeatureMotion = new PbBleDeviceFeatures.FeatureMotion(mHandler, this, this, 5500L);
+        mFeatureMotion = new PbBleDeviceFeatures.FeatureMotion(mHandler, this, this, PbBleDeviceFeatures.TimeoutFeature.DEFAULT_TIMEOUT_MILLIS);
         mFeatureMotion.copy(copyFrom.mFeatureMotion);
     }
 

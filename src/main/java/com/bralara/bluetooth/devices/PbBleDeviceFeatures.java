@@ -1859,7 +1859,7 @@ public class PbBleDeviceFeatures
         
         private int smoothedRssi, previousSmoothedRssi;
         
-        private final PbLowPassFilter rssiFilter = new PbLowPassFilter(0.5);
+        private final PbLowPassFilter rssiFilter = new PbLowPassFilter(PbLowPassFilter.DEFAULT_ALPHA);
         
         /**
          * @param device to which this feature applies.

@@ -111,7 +111,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 		mFeatureBatteryLevel = new PbBleDeviceFeatures.FeatureBatteryLevel(this, this);
 		mFeatureTemperatureCelsius = new PbBleDeviceFeatures.FeatureTemperatureCelsius(this, this);
 		
-		mFeatureShortClick = new PbBleDeviceFeatures.FeatureShortClick(mHandler, this, 5500L);
+		mFeatureShortClick = new PbBleDeviceFeatures.FeatureShortClick(mHandler, this, PbBleDeviceFeatures.TimeoutFeature.DEFAULT_TIMEOUT_MILLIS);
 		
 		mFeatureBeep = new PbBleDeviceFeatures.FeatureBeep(this, this);
 		mFeatureFlash = new PbBleDeviceFeatures.FeatureFlash(this, this);
@@ -125,7 +125,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements
 		mFeatureBatteryLevel = new PbBleDeviceFeatures.FeatureBatteryLevel(this, this);
 		mFeatureTemperatureCelsius = new PbBleDeviceFeatures.FeatureTemperatureCelsius(this, this);
 		
-		mFeatureShortClick = new PbBleDeviceFeatures.FeatureShortClick(mHandler, this, 5500L);
+		mFeatureShortClick = new PbBleDeviceFeatures.FeatureShortClick(mHandler, this, PbBleDeviceFeatures.TimeoutFeature.DEFAULT_TIMEOUT_MILLIS);
 
 		mFeatureBeep = new PbBleDeviceFeatures.FeatureBeep(this, this);
 		mFeatureFlash = new PbBleDeviceFeatures.FeatureFlash(this, this);

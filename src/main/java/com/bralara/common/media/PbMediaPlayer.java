@@ -349,7 +349,7 @@ public class PbMediaPlayer {
 		MediaPlayer mp = newAudioOnlyMediaPlayer(context);
 		// AudioAttributes exist from API 21 only; below that the audioAttributes argument is
 		// ignored. Null becomes a default Builder result.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AudioAttributes aa = audioAttributes;
 			if (aa == null) {
 				aa = new AudioAttributes.Builder().build();

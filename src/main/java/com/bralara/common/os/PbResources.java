@@ -50,7 +50,7 @@ public class PbResources {
         // From API 22 the themed overload is called with a null theme, so no theme attributes are
         // applied to the drawable. Older releases fall back to the deprecated single-argument
         // call.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return resources.getDrawable(resourceId, (Resources.Theme) null);
         }
         return resources.getDrawable(resourceId);
@@ -81,7 +81,7 @@ public class PbResources {
         PbRuntime.throwIllegalArgumentExceptionIfNull(resources, "resources");
         // The themed getColor exists only from API 23. The null theme means no theme attributes
         // are applied. Earlier releases use the deprecated form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return resources.getColor(resourceId, null);
         }
         return resources.getColor(resourceId);
