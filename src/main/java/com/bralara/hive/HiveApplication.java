@@ -208,12 +208,12 @@ public abstract class HiveApplication extends Application implements PbHiveManag
 	}
 
 	@Override
-	public Intent getCameraIntent(String featureToken, boolean softResetOnError) {
+	public Intent getCameraIntent(String macAddress, boolean isTakePictureImmediately) {
 		try {
-			PbLog.v(TAG, "+getCameraIntent(macAddress=" + PbStringUtils.quote(featureToken) + ", immediate=" + softResetOnError + ")");
-			return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extra.quickCapture", softResetOnError);
+			PbLog.v(TAG, "+getCameraIntent(macAddress=" + PbStringUtils.quote(macAddress) + ", immediate=" + isTakePictureImmediately + ")");
+			return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extra.quickCapture", isTakePictureImmediately);
 		} finally {
-			PbLog.v(TAG, "-getCameraIntent(macAddress=" + PbStringUtils.quote(featureToken) + ", immediate=" + softResetOnError + ")");
+			PbLog.v(TAG, "-getCameraIntent(macAddress=" + PbStringUtils.quote(macAddress) + ", immediate=" + isTakePictureImmediately + ")");
 		}
 	}
 

@@ -66,17 +66,17 @@ public class PbHiveDeviceScanDataUploadManager
         }
 
     /**
-     * Records are kept per action, newest at index 0. Only the head is compared, so a duplicate is
-     * dropped only when it repeats the most recent record for that action. Returns true only when
+     * Records are kept per device MAC address, newest at index 0. Only the head is compared, so a duplicate is
+     * dropped only when it repeats the most recent record for that device. Returns true only when
      * the record was inserted.
      */
-    boolean add(String action, RealmDeviceScanDataModel localRecord)
+    boolean add(String deviceMacAddress, RealmDeviceScanDataModel localRecord)
         {
-        List<RealmDeviceScanDataModel> localRecords = mLocalDeviceScanDatas.get(action);
+        List<RealmDeviceScanDataModel> localRecords = mLocalDeviceScanDatas.get(deviceMacAddress);
         if (localRecords == null)
             {
             localRecords = new LinkedList<>();
-            mLocalDeviceScanDatas.put(action, localRecords);
+            mLocalDeviceScanDatas.put(deviceMacAddress, localRecords);
             }
 
         boolean wasChanged = false;
@@ -167,13 +167,13 @@ public class PbHiveDeviceScanDataUploadManager
                 realm.beginTransaction();
             for (Map.Entry<String, List<RealmDeviceScanDataModel>> entry : mLocalDeviceScanDatas.entrySet())
                 {
-                String action = entry.getKey();
+                String deviceMacAddress = entry.getKey();
                 List<RealmDeviceScanDataModel> localRecords = entry.getValue();
 
                 for (RealmDeviceScanDataModel localRecord : localRecords)
                     {
                     // Only the first BATCH_LIMIT records reached are sent and ended in the callbacks.
-                    // HashMap iteration order is unspecified, so which actions fill that limit can
+                    // HashMap iteration order is unspecified, so which devices fill that limit can
                     // vary between runs.
                     if (localRecordsBatch.size() >= BralaraRestApi.RemoteDeviceScanData.BATCH_LIMIT)
                         break;
@@ -183,14 +183,14 @@ public class PbHiveDeviceScanDataUploadManager
 
                     localRecordsBatch.add(localRecord);
 
-                    List<BralaraRestApi.RemoteDeviceScanData> remoteRecords = remoteDeviceScanDatas.get(action);
+                    List<BralaraRestApi.RemoteDeviceScanData> remoteRecords = remoteDeviceScanDatas.get(deviceMacAddress);
                     if (remoteRecords == null)
                         {
                         remoteRecords = new LinkedList<>();
-                        remoteDeviceScanDatas.put(action, remoteRecords);
+                        remoteDeviceScanDatas.put(deviceMacAddress, remoteRecords);
                         }
 
-                    // Each action keeps newest-first order, because the local lists are built that
+                    // Each device keeps newest-first order, because the local lists are built that
                     // way in add().
                     remoteRecords.add(new BralaraRestApi.RemoteDeviceScanData(localRecord));
                     }
@@ -237,7 +237,7 @@ public class PbHiveDeviceScanDataUploadManager
                         endUploading(realm, false);
                         }
 
-                    // On success the batched in-memory records are dropped, across all actions. On
+                    // On success the batched in-memory records are dropped, across all devices. On
                     // failure they are kept and go out again on the next tick.
                     private void endUploading(@NonNull final Realm realm, boolean success)
                         {

@@ -759,7 +759,7 @@ public class RealmUserModel extends RealmObject implements ResolveInfo.Resolveab
 
 	public void onAuthenticated(@NonNull Realm realm, @NonNullNonEmpty String emailAddress,
 								@NonNullNonEmpty String accessToken, int accessTokenExpiresInSeconds,
-								@NonNullNonEmpty String refreshToken, int refreshTokenExpiresInSeconds, List<String> gameList) {
+								@NonNullNonEmpty String refreshToken, int refreshTokenExpiresInSeconds, List<String> validDevices) {
 		PbLog.v(TAG, "onAuthenticated(realm, ..., accessTokenExpiresInSeconds:" + accessTokenExpiresInSeconds + ", ..., " +
 				"refreshTokenExpiresInSeconds:" + refreshTokenExpiresInSeconds + ", ...)");
 
