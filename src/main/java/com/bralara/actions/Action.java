@@ -303,7 +303,7 @@ public abstract class Action implements Comparable<Action> {
      */
     public interface ActionPermissionsRequestStateCallbacks {
 
-        void saveInstanceState(@NonNull String singleTaskId, Bundle permissionsRequestState);
+        void saveInstanceState(@NonNull String actionId, Bundle permissionsRequestState);
     }
 
     /**
@@ -377,9 +377,9 @@ public abstract class Action implements Comparable<Action> {
         void onActionInfo(@NonNull String actionTitle, @NonNull String actionInfo);
 
         /**
-         * Shows a prompt, with the given title, message and a single button.
+         * Shows a prompt for the action, with the given title, message and a single button.
          */
-        void showActionPromptSingleButton(@NonNull String title, @NonNull String message, @NonNull String buttonText, String data);
+        void showActionPromptSingleButton(@NonNull String actionId, @NonNull String title, @NonNull String message, String buttonText);
 
         /**
          * Returns true if headset is connected, false otherwise.
@@ -404,7 +404,7 @@ public abstract class Action implements Comparable<Action> {
         /**
          * Starts an activity for a result.
          */
-        ComponentName startActivityForResult(@NonNull Intent intent, int resultCode);
+        ComponentName startActivityForResult(@NonNull Intent intent, int requestCode);
     }
 
     /**

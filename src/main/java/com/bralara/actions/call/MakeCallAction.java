@@ -106,11 +106,11 @@ public class MakeCallAction extends Action {
 
     @Override
     @NonNull
-    protected Bundle saveConfiguration(@NonNull Bundle configurationNullable) {
-        super.saveConfiguration(configurationNullable);
-        configurationNullable.putString(KEY_CALL_PHONE_NUMBER, mCallPhoneNumber);
-        configurationNullable.putBoolean(KEY_CALL_DIRECT, mCallDirect);
-        return configurationNullable;
+    protected Bundle saveConfiguration(@NonNull Bundle configuration) {
+        super.saveConfiguration(configuration);
+        configuration.putString(KEY_CALL_PHONE_NUMBER, mCallPhoneNumber);
+        configuration.putBoolean(KEY_CALL_DIRECT, mCallDirect);
+        return configuration;
     }
 
     @Override

@@ -100,10 +100,10 @@ public class TakePictureAction extends Action {
 
     @Override
     @NonNull
-    protected Bundle saveConfiguration(@NonNull final Bundle configurationNullable) {
-        super.saveConfiguration(configurationNullable);
-        configurationNullable.putBoolean(KEY_TAKE_PICTURE_IMMEDIATELY, mTakePictureImmediately);
-        return configurationNullable;
+    protected Bundle saveConfiguration(@NonNull final Bundle configuration) {
+        super.saveConfiguration(configuration);
+        configuration.putBoolean(KEY_TAKE_PICTURE_IMMEDIATELY, mTakePictureImmediately);
+        return configuration;
     }
 
     @Override

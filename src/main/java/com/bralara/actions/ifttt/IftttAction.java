@@ -101,7 +101,7 @@ public class IftttAction extends Action {
         // The http.agent property may be unset. The agent is then just "package version", with no
         // "; " separator.
         String defaultUserAgent = System.getProperty("http.agent", null);
-        String userAgent = PbPlatformUtils.getPackageName(context);
+        String packageName = PbPlatformUtils.getPackageName(context);
         String version = PbPlatformUtils.getVersionName(context, "0.0.1");
 
         // Append the app's package name and version to the default User-Agent
@@ -110,12 +110,12 @@ public class IftttAction extends Action {
             agentBuilder.append(defaultUserAgent);
             agentBuilder.append("; ");
         }
-        agentBuilder.append(userAgent);
+        agentBuilder.append(packageName);
         agentBuilder.append(' ');
         agentBuilder.append(version);
         // With default agent D, package P and version V the header is "D; P V". With no default
         // agent it is "P V".
-        final String userAgentNew = agentBuilder.toString();
+        final String userAgent = agentBuilder.toString();
         // Path is model (decimal) / device id (lowercase hex, zero-padded to at least 12 digits) /
         // trigger ordinal (decimal). Model 3, id 0xA1B2C3, trigger 2 gives ".../3/000000a1b2c3/2".
         // A negative id prints as 16 hex digits.
@@ -161,7 +161,6 @@ public class IftttAction extends Action {
                 for (String[] headerPair : API_HEADERS) {
                     headers.put(headerPair[0], headerPair[1]);
                 }
-                final String userAgent = userAgentNew;
                 // Put last so it overrides any User-Agent from the superclass or API_HEADERS.
                 headers.put("User-Agent", userAgent);
                 return headers;

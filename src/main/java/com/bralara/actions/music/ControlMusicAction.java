@@ -105,10 +105,10 @@ public class ControlMusicAction extends Action {
             final View content = inflateContent(inflater, R.layout.action_config_music);
             mRadioGroupActionCode = (RadioGroup) content.findViewById(R.id.radioGroupActionCode);
             int actionCodeResId;
-            final ControlMusicAction action1 = getAction();
+            final ControlMusicAction musicAction = getAction();
             // Requires loadConfiguration to have run first, since switching on a null code throws
             // NullPointerException.
-            switch (action1.mControlMusicActionCode) {
+            switch (musicAction.mControlMusicActionCode) {
                 case PLAY_PAUSE:
                     actionCodeResId = R.id.radioGroupActionCodePlayPause;
                     break;

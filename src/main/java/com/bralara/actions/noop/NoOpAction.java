@@ -16,16 +16,16 @@ public class NoOpAction extends Action {
 
 	@Override
 	@NonNull
-	protected Bundle loadConfiguration(@NonNull Bundle toBundle) {
-		super.loadConfiguration(toBundle);
-		return toBundle;
+	protected Bundle loadConfiguration(@NonNull Bundle configuration) {
+		super.loadConfiguration(configuration);
+		return configuration;
 	}
 
 	@Override
 	@NonNull
-	protected Bundle saveConfiguration(@NonNull Bundle fromBundle) {
-		super.saveConfiguration(fromBundle);
-		return fromBundle;
+	protected Bundle saveConfiguration(@NonNull Bundle configuration) {
+		super.saveConfiguration(configuration);
+		return configuration;
 	}
 
 	@NonNull

@@ -52,23 +52,23 @@ public class OrderPizzaAction extends Action {
 
 	@NonNull
 	@Override
-	protected Bundle loadConfiguration(@NonNull Bundle toBundle) {
-		super.loadConfiguration(toBundle);
+	protected Bundle loadConfiguration(@NonNull Bundle configuration) {
+		super.loadConfiguration(configuration);
 
 		// Defaults to true, so a configuration saved without this key sends the order text rather
 		// than the confirm text.
-		mOrderPizzaOrConfirm = toBundle.getBoolean(KEY_ORDER_PIZZA, true);
-		return toBundle;
+		mOrderPizzaOrConfirm = configuration.getBoolean(KEY_ORDER_PIZZA, true);
+		return configuration;
 	}
 
 	@NonNull
 	@Override
-	protected Bundle saveConfiguration(@NonNull Bundle fromBundle) {
-		super.saveConfiguration(fromBundle);
+	protected Bundle saveConfiguration(@NonNull Bundle configuration) {
+		super.saveConfiguration(configuration);
 
-		fromBundle.putBoolean(KEY_ORDER_PIZZA, mOrderPizzaOrConfirm);
+		configuration.putBoolean(KEY_ORDER_PIZZA, mOrderPizzaOrConfirm);
 
-		return fromBundle;
+		return configuration;
 	}
 
 	public static class OrderPizzaActionViewHolder extends ActionViewHolder {

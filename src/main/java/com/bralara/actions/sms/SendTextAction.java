@@ -82,30 +82,30 @@ public class SendTextAction extends Action {
 
 	@Override
 	@NonNull
-	protected Bundle loadConfiguration(@NonNull final Bundle toBundle) {
-		super.loadConfiguration(toBundle);
+	protected Bundle loadConfiguration(@NonNull final Bundle configuration) {
+		super.loadConfiguration(configuration);
 
 		// Defaults are empty numbers and message, location and direct sending on, and no ETA
 		// location (null).
-		mTextMobilePhoneNumbers = toBundle.getString(KEY_TEXT_MOBILE_PHONE_NUMBERS, "");
-		mTextMessage = toBundle.getString(KEY_TEXT_MESSAGE, "");
-		mTextLocation = toBundle.getBoolean(KEY_TEXT_LOCATION, true);
-		mTextETALocation = toBundle.getString(KEY_TEXT_ETA_LOCATION, null);
-		mTextDirect = toBundle.getBoolean(KEY_TEXT_DIRECT, true);
-		return toBundle;
+		mTextMobilePhoneNumbers = configuration.getString(KEY_TEXT_MOBILE_PHONE_NUMBERS, "");
+		mTextMessage = configuration.getString(KEY_TEXT_MESSAGE, "");
+		mTextLocation = configuration.getBoolean(KEY_TEXT_LOCATION, true);
+		mTextETALocation = configuration.getString(KEY_TEXT_ETA_LOCATION, null);
+		mTextDirect = configuration.getBoolean(KEY_TEXT_DIRECT, true);
+		return configuration;
 	}
 
 	@Override
 	@NonNull
-	protected Bundle saveConfiguration(@NonNull final Bundle fromBundle) {
-		super.saveConfiguration(fromBundle);
+	protected Bundle saveConfiguration(@NonNull final Bundle configuration) {
+		super.saveConfiguration(configuration);
 
-		fromBundle.putString(KEY_TEXT_MOBILE_PHONE_NUMBERS, mTextMobilePhoneNumbers);
-		fromBundle.putString(KEY_TEXT_MESSAGE, mTextMessage);
-		fromBundle.putBoolean(KEY_TEXT_LOCATION, mTextLocation);
-		fromBundle.putString(KEY_TEXT_ETA_LOCATION, mTextETALocation);
-		fromBundle.putBoolean(KEY_TEXT_DIRECT, mTextDirect);
-		return fromBundle;
+		configuration.putString(KEY_TEXT_MOBILE_PHONE_NUMBERS, mTextMobilePhoneNumbers);
+		configuration.putString(KEY_TEXT_MESSAGE, mTextMessage);
+		configuration.putBoolean(KEY_TEXT_LOCATION, mTextLocation);
+		configuration.putString(KEY_TEXT_ETA_LOCATION, mTextETALocation);
+		configuration.putBoolean(KEY_TEXT_DIRECT, mTextDirect);
+		return configuration;
 	}
 
 	@NonNull
@@ -175,8 +175,8 @@ public class SendTextAction extends Action {
 					}
 				}
 
-				final Calendar etaDate = Calendar.getInstance();
-				etaDate.setTime(new Date(requestTimeMillis));
+				final Calendar requestDate = Calendar.getInstance();
+				requestDate.setTime(new Date(requestTimeMillis));
 
 				final Calendar arrivalDate = Calendar.getInstance();
 				arrivalDate.setTime(new Date(arrivalTime));
@@ -184,10 +184,10 @@ public class SendTextAction extends Action {
 				int flags = DateUtils.FORMAT_SHOW_TIME;
 				// The date appears only when arrival falls on another day of the year than the
 				// request, and the year only when the years differ.
-				if (etaDate.get(Calendar.DAY_OF_YEAR) != arrivalDate.get(Calendar.DAY_OF_YEAR)) {
+				if (requestDate.get(Calendar.DAY_OF_YEAR) != arrivalDate.get(Calendar.DAY_OF_YEAR)) {
 					flags |= DateUtils.FORMAT_SHOW_DATE;
 				}
-				if (etaDate.get(Calendar.YEAR) != arrivalDate.get(Calendar.YEAR)) {
+				if (requestDate.get(Calendar.YEAR) != arrivalDate.get(Calendar.YEAR)) {
 					flags |= DateUtils.FORMAT_SHOW_YEAR;
 				}
 

@@ -351,7 +351,7 @@ public class SoundAlarmAction extends Action {
     @Override
     protected ActionTriggerResult triggerInternal(@NonNull ActionTriggerCallbacks actionTriggerCallbacks, Bundle extras) {
         // The player is created with the context supplied by the caller for this trigger.
-        final Context activity = actionTriggerCallbacks.getContext();
+        final Context context = actionTriggerCallbacks.getContext();
         final ActionTriggerResult actionTriggerResult;
 
         final int requestCode;
@@ -393,7 +393,7 @@ public class SoundAlarmAction extends Action {
             final boolean vibrate = mVibrate;
 
             // Start playing this round.
-            final PbVolumeRestoringMediaPlayer mediaPlayer = new PbVolumeRestoringMediaPlayer(activity);
+            final PbVolumeRestoringMediaPlayer mediaPlayer = new PbVolumeRestoringMediaPlayer(context);
             // This runs when playback finishes by itself. It passes isEnded=true so stop() is not
             // called a second time, and it reports the end through the callbacks because the
             // trigger call has already returned.
@@ -611,22 +611,22 @@ public class SoundAlarmAction extends Action {
             // If the saved stream type is not offered on this device, index 0 (the alarm stream)
             // is shown. For example, STREAM_RING saved on a device without telephony shows the
             // alarm stream, and the next save stores STREAM_ALARM.
-            final int ringtoneIndex;
+            final int streamTypeIndex;
             final int count = streamTypeAdapter.getCount();
             {
-                int tempRingtoneIndex = 0;
+                int tempStreamTypeIndex = 0;
                 for (int i = 0; i < count; ++i) {
                     final AudioStreamTypeWrapper audioStreamTypeWrapper = streamTypeAdapter.getItem(i);
                     if (audioStreamTypeWrapper.getAudioStreamType() == soundAlarmAction.mStreamType) {
-                        tempRingtoneIndex = i;
+                        tempStreamTypeIndex = i;
                         break;
                     }
                 }
-                ringtoneIndex = tempRingtoneIndex;
+                streamTypeIndex = tempStreamTypeIndex;
             }
 
             mSpinnerSoundStreamType.setAdapter(streamTypeAdapter);
-            mSpinnerSoundStreamType.setSelection(ringtoneIndex);
+            mSpinnerSoundStreamType.setSelection(streamTypeIndex);
             mCheckboxSoundVolumeIsSet.setChecked(soundAlarmAction.mVolumeIsSet);
             mSeekbarSoundVolumePercentage.setProgress(soundAlarmAction.mVolumePercentage);
             mCheckboxLooping.setChecked(soundAlarmAction.mIsLooping);
