@@ -904,8 +904,8 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
 
                             // Same transaction handling as queryRemoteSql. Open a transaction only
                             // if none is active, commit, then reopen for a caller that had one.
-                            boolean transactionStarted = realm.isInTransaction();
-                            if (!transactionStarted) {
+                            boolean wasInTransaction = realm.isInTransaction();
+                            if (!wasInTransaction) {
                                 realm.beginTransaction();
                             }
 
@@ -921,7 +921,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                             userAs.setIsInitialized(realm, true);
 
                             realm.commitTransaction();
-                            if (transactionStarted) {
+                            if (wasInTransaction) {
                                 realm.beginTransaction();
                             }
 
@@ -1088,8 +1088,8 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
 
             // Transaction handling matches queryRemoteSql, so this can run inside or outside a
             // caller's transaction.
-            boolean transactionStarted = realm.isInTransaction();
-            if (!transactionStarted) {
+            boolean wasInTransaction = realm.isInTransaction();
+            if (!wasInTransaction) {
                 realm.beginTransaction();
             }
 
@@ -1098,7 +1098,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
             RealmUtils.delete(realm, localDeviceModel);
 
             realm.commitTransaction();
-            if (transactionStarted) {
+            if (wasInTransaction) {
                 realm.beginTransaction();
             }
         } finally {
@@ -1168,8 +1168,8 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                             // A transaction may already be open on this Realm. Only open one if it
                             // is not, and remember which case applies so the same state is
                             // restored after the commit.
-                            boolean transactionStarted = realm.isInTransaction();
-                            if (!transactionStarted) {
+                            boolean wasInTransaction = realm.isInTransaction();
+                            if (!wasInTransaction) {
                                 realm.beginTransaction();
                             }
 
@@ -1225,7 +1225,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                             // transaction. If we opened the transaction ourselves, nothing is
                             // reopened.
                             realm.commitTransaction();
-                            if (transactionStarted) {
+                            if (wasInTransaction) {
                                 realm.beginTransaction();
                             }
 
@@ -1261,15 +1261,15 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                             // marked initialized and onDeviceQuerySuccess is reported instead of
                             // an error.
                             if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                                boolean transactionStarted = realm.isInTransaction();
-                                if (!transactionStarted) {
+                                boolean wasInTransaction = realm.isInTransaction();
+                                if (!wasInTransaction) {
                                     realm.beginTransaction();
                                 }
 
                                 userAs.setIsInitialized(realm, true);
 
                                 realm.commitTransaction();
-                                if (transactionStarted) {
+                                if (wasInTransaction) {
                                     realm.beginTransaction();
                                 }
 

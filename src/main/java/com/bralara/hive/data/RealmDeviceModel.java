@@ -816,9 +816,9 @@ public class RealmDeviceModel extends RealmObject implements ResolveInfo.Resolve
 
     private boolean addSharedUser(@NonNull Realm realm, @NonNull RealmUserModel sharedUser) {
         RealmUtils.throwIllegalArgumentExceptionIfNull(realm);
-        boolean isInTransaction = RealmUtils.beginTransaction(realm);
+        boolean transactionStarted = RealmUtils.beginTransaction(realm);
         boolean result = addSharedUser(sharedUser);
-        if (isInTransaction) {
+        if (transactionStarted) {
             RealmUtils.commitTransaction(realm);
         }
         return result;
@@ -844,9 +844,9 @@ public class RealmDeviceModel extends RealmObject implements ResolveInfo.Resolve
 
     private boolean removeSharedUser(@NonNull Realm realm, @NonNull RealmUserModel sharedUser) {
         RealmUtils.throwIllegalArgumentExceptionIfNull(realm);
-        boolean isInTransaction = RealmUtils.beginTransaction(realm);
+        boolean transactionStarted = RealmUtils.beginTransaction(realm);
         boolean result = removeSharedUser(sharedUser);
-        if (isInTransaction) {
+        if (transactionStarted) {
             RealmUtils.commitTransaction(realm);
         }
         return result;
@@ -1090,52 +1090,52 @@ public class RealmDeviceModel extends RealmObject implements ResolveInfo.Resolve
     
     public ConflictInfo updateFromRemoteSql(@NonNull Realm realm, @NonNull Context context, RealmUserModel owner, @NonNull BralaraRestApi.RemoteDevice remoteDevice, @NonNull ConflictInfo conflictInfo) {
         RealmUtils.throwIllegalArgumentExceptionIfNull(realm);
-        boolean isInTransaction = RealmUtils.beginTransaction(realm);
+        boolean transactionStarted = RealmUtils.beginTransaction(realm);
 
         // Only values still unset locally are taken from the remote device, so local values win. A
         // model number of -1 is the constructor's "unknown" marker.
         if (realmGet$modelNumber() == -1) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             realmSet$modelNumber(remoteDevice.modelNumber);
         }
         
         if (realmGet$idRemoteSql() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             // The remote id is numeric but is stored as a string.
             realmSet$idRemoteSql(Integer.toString(remoteDevice.id));           
         }
 
         if (realmGet$name() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             realmSet$name(remoteDevice.deviceName);
         }
 
         if (realmGet$description() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
         }
 
         if (realmGet$owner() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             if (owner != null) {
                 realmSet$owner(owner);
             }
         }
         
         if (realmGet$temperatureOffsetCelsius() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
         }            
             
         if (realmGet$isLost() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             realmSet$isLost(PbBoolean.toBoolean(remoteDevice.isLost));
         }
         
         if (realmGet$deviceTag() == null) {
-            isInTransaction |= RealmUtils.beginTransaction(realm);
+            transactionStarted |= RealmUtils.beginTransaction(realm);
             realmSet$deviceTag(remoteDevice.deviceTag);
         }
 
-        if (isInTransaction) {
+        if (transactionStarted) {
             RealmUtils.commitTransaction(realm);
         }
         

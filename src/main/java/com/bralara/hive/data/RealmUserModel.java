@@ -681,31 +681,31 @@ public class RealmUserModel extends RealmObject implements ResolveInfo.Resolveab
 	public ConflictInfo updateFromRemoteSql(@NonNull Realm realm, @NonNull Context context,
 											@NonNull BralaraRestApi.RemoteUser remoteModel, @NonNull ConflictInfo conflictInfo) {
 		RealmUtils.throwIllegalArgumentExceptionIfNull(realm);
-		boolean realmDidChange = RealmUtils.beginTransaction(realm);
+		boolean transactionStarted = RealmUtils.beginTransaction(realm);
 
 		if (this.getRemoteSqlId() == null) {
-			realmDidChange |= RealmUtils.beginTransaction(realm);
+			transactionStarted |= RealmUtils.beginTransaction(realm);
 			realmSet$idRemoteSql(Integer.toString(remoteModel.id));
 		}
 
 		if (this.getEmailAddress() == null) {
-			realmDidChange |= RealmUtils.beginTransaction(realm);
+			transactionStarted |= RealmUtils.beginTransaction(realm);
 			realmSet$emailAddress(remoteModel.email);
 		}
 
 		// A null device list counts as empty.
 		if (remoteModel.ownedDevicesMacAddresses == null || remoteModel.ownedDevicesMacAddresses.size() == 0) {
-			realmDidChange |= RealmUtils.beginTransaction(realm);
+			transactionStarted |= RealmUtils.beginTransaction(realm);
 			realmSet$isInitialized(true);
 		}
 
 		// Remote metric, or the PbMetricUtils default when the remote value is null.
 		if (realmGet$isMetric() == null) {
-			realmDidChange |= RealmUtils.beginTransaction(realm);
+			transactionStarted |= RealmUtils.beginTransaction(realm);
 			realmSet$isMetric(PbBoolean.toBoolean(remoteModel.isMetric, PbMetricUtils.isMetric()));
 		}
 
-		if (realmDidChange) RealmUtils.commitTransaction(realm);
+		if (transactionStarted) RealmUtils.commitTransaction(realm);
 		return conflictInfo;
 	}
 
