@@ -400,7 +400,7 @@ public class PbHiveActionManager extends PbHiveSubManager {
             } else {
                 // Get actual set of denied permissions.
                 final String[] deniedPermissions = permissionResultSet.getUngrantedPermissions();
-                final boolean allPermissionsDenied = ArrayUtils.isNullOrEmpty(deniedPermissions);
+                final boolean success = ArrayUtils.isNullOrEmpty(deniedPermissions);
                 // Get the text describing what each denied permission is required for
                 final int length = deniedPermissions.length;
                 // Holds one required-for text per denied permission, at the same index, as
@@ -412,7 +412,7 @@ public class PbHiveActionManager extends PbHiveSubManager {
                 // Get message summary of denied permissions
                 final String deniedPermissionsSummary = PbPermiso.getPermissionsMessage(context, deniedPermissions, permissionsRequiredToText);
                 // Create ActionTriggerResult and call back to Activity to display
-                actionTriggerResult = new ActionTriggerResult(action, actionExtras, deniedPermissions, allPermissionsDenied, deniedPermissionsSummary);
+                actionTriggerResult = new ActionTriggerResult(action, actionExtras, deniedPermissions, success, deniedPermissionsSummary);
                 notifyActionTriggerResult = true;
             }
         }
@@ -837,12 +837,12 @@ public class PbHiveActionManager extends PbHiveSubManager {
                     final Bundle actionTriggerResultExtras = notificationIntent.getExtras();
                     // This was written into the extras by createNotification. getInt returns 0 if
                     // it is absent.
-                    final int notificationAction = actionTriggerResultExtras.getInt("notificationRequestCode");
+                    final int notificationRequestCode = actionTriggerResultExtras.getInt("notificationRequestCode");
                     final long deviceMacAddressLong = actionTriggerResultExtras.getLong("Action.EXTRA_DEVICE_ID");
                     final int triggerType = actionTriggerResultExtras.getInt("Action.EXTRA_TRIGGER_TYPE");
 
                     // Cancel the corresponding ongoing/running notification.
-                    mActionNotificationManager.remove(notificationAction);
+                    mActionNotificationManager.remove(notificationRequestCode);
 
                     // Special handling for lost and found trigger type (7) resets the location reminder.
                     if (triggerType == 7) {

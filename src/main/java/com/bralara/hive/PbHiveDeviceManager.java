@@ -203,10 +203,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
      * The scanner manager is taken from the Bluetooth manager created here, so both refer to the
      * same scanning state.
      */
-    protected PbHiveDeviceManager(@NonNull PbHiveManager hiveManagaer) {
-        super(hiveManagaer);
+    protected PbHiveDeviceManager(@NonNull PbHiveManager hiveManager) {
+        super(hiveManager);
 
-        mBluetoothManager = new PbHiveBluetoothManager(hiveManagaer);
+        mBluetoothManager = new PbHiveBluetoothManager(hiveManager);
         mBluetoothScannerManager = mBluetoothManager.getDeviceScannerManager();
 
         mLocationListener = new LocationListener() {
@@ -216,7 +216,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
             }
         };
 
-        mScanDataUploadManager = new PbHiveDeviceScanDataUploadManager(hiveManagaer);
+        mScanDataUploadManager = new PbHiveDeviceScanDataUploadManager(hiveManager);
     }
 
     public PbHiveBluetoothManager getBluetoothManager() {

@@ -95,7 +95,7 @@ public class PbHiveManager {
     // Public Constructor API:
     //*****************************************************************************************************************
 
-    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri altFirebaseProjectNumberUri, OkHttpClient.Builder httpClientBuilderBase, Looper looper) {
+    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri serverBaseUri, OkHttpClient.Builder httpClientBuilderBase, Looper looper) {
         // Construction order matters: later managers take this instance and reach fields through
         // it, so each dependency is assigned before anything that uses it.
         PbLog.v(TAG, "+PbHiveManager(...)");
@@ -144,7 +144,7 @@ public class PbHiveManager {
         });
         String appId = configuration.getAppId();
         // Must be assigned before initializeRealm(), which reads mHttpManager.getHttpClient().
-        mHttpManager = new PbHiveHttpManager(mApplicationContext, appId, altFirebaseProjectNumberUri, httpClientBuilderBase, mDataConnectionManager, mAuthManager);
+        mHttpManager = new PbHiveHttpManager(mApplicationContext, appId, serverBaseUri, httpClientBuilderBase, mDataConnectionManager, mAuthManager);
         // The instance kept here stays open for the manager's life and is the one handed to
         // sub-managers in onIsAuthenticatedAndSignedIn.
         RealmInitializationInfo info = initializeRealm();
@@ -195,14 +195,14 @@ public class PbHiveManager {
         PbLog.v(TAG, "-PbHiveManager(...)");
     }
 
-    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri altFirebaseProjectNumberUri, OkHttpClient.Builder httpClientBuilderBase) {
+    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri serverBaseUri, OkHttpClient.Builder httpClientBuilderBase) {
         // Looper defaults to the main looper.
-        this(platformManager, actionFactory, actionManagerCallbacks, configuration, altFirebaseProjectNumberUri, httpClientBuilderBase, null);
+        this(platformManager, actionFactory, actionManagerCallbacks, configuration, serverBaseUri, httpClientBuilderBase, null);
     }
 
-    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri altFirebaseProjectNumberUri) {
+    public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration, Uri serverBaseUri) {
         // HTTP client builder defaults to PbHiveHttpManager's default builder.
-        this(platformManager, actionFactory, actionManagerCallbacks, configuration, altFirebaseProjectNumberUri, null);
+        this(platformManager, actionFactory, actionManagerCallbacks, configuration, serverBaseUri, null);
     }
 
     public PbHiveManager(@NonNull PbPlatformManager platformManager, @NonNull ActionFactory actionFactory, @NonNull PbHiveActionManager.ActionManagerCallbacks actionManagerCallbacks, @NonNull HiveManagerConfiguration configuration) {

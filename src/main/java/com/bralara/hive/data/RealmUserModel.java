@@ -643,16 +643,16 @@ public class RealmUserModel extends RealmObject implements ResolveInfo.Resolveab
 	}
 
 	// Queues the push notification target for a remote update; returns true unless force is set.
-	public boolean setCloudPushNotificationEnabled(@NonNull Realm realm, boolean value, boolean sync) {
-		boolean changed = (sync == false);
+	public boolean setCloudPushNotificationEnabled(@NonNull Realm realm, boolean enabled, boolean force) {
+		boolean changed = (force == false);
 		try {
-			PbLog.v(TAG, "+setCloudPushNotificationEnabled(realm, value=" + value + ", force=" + sync + ")");
+			PbLog.v(TAG, "+setCloudPushNotificationEnabled(realm, enabled=" + enabled + ", force=" + force + ")");
 			final boolean inTransaction = realm.isInTransaction();
 			if (inTransaction == false) realm.beginTransaction();
 			addLocalUpdate("gcm_to");
 			if (inTransaction == false) realm.commitTransaction();
 		} finally {
-			PbLog.v(TAG, "-setCloudPushNotificationEnabled(realm, value=" + value + ", force=" + sync + "); changed == " + changed);
+			PbLog.v(TAG, "-setCloudPushNotificationEnabled(realm, enabled=" + enabled + ", force=" + force + "); changed == " + changed);
 		}
 		return changed;
 	}
