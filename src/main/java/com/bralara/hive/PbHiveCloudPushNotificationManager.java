@@ -247,21 +247,21 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
             PbLog.v(TAG, "#PUSH alexaSetPinCode: +requestEnqueue(...)");
             boolean success = httpManager.requestEnqueue(TAG + ".alexaSetPinCode", userId, call, new PbHiveHttpManager.RequestResponseCallback<BralaraRestApi.RequestDataMessageResponse>() {
                 @Override
-                public void onSuccess(@NonNull Realm realm, RealmUserModel user, long timeStart, BralaraRestApi.RequestDataMessageResponse responseBody) {
-                    PbLog.v(TAG, "#PUSH alexaSetPinCode onSuccess: timeElapsedMillis=" + timeStart + ", responseBody=" + responseBody);
+                public void onSuccess(@NonNull Realm realm, RealmUserModel user, long timeElapsedMillis, BralaraRestApi.RequestDataMessageResponse responseBody) {
+                    PbLog.v(TAG, "#PUSH alexaSetPinCode onSuccess: timeElapsedMillis=" + timeElapsedMillis + ", responseBody=" + responseBody);
                     // Resubscription happens only on success and uses the user handed to the
                     // callback. After an error the topic stays unsubscribed.
                     topicsSubscribe(user, /*subscribe=*/true);
 
                     if (callback != null) {
-                        callback.onSuccess(realm, user, timeStart, responseBody);
+                        callback.onSuccess(realm, user, timeElapsedMillis, responseBody);
                     }
                 }
 
                 @Override
-                public void onError(@NonNull Realm realm, RealmUserModel user, long timeStart, BralaraRestApi.RequestErrorResponse responseErrorBody, int httpCode, Throwable error, PbDataConnectionManager.ConnectionState connectionState, PbDataConnectionListener.PbDataConnectionInfo connectionInfo) {
+                public void onError(@NonNull Realm realm, RealmUserModel user, long timeElapsedMillis, BralaraRestApi.RequestErrorResponse responseErrorBody, int httpCode, Throwable error, PbDataConnectionManager.ConnectionState connectionState, PbDataConnectionListener.PbDataConnectionInfo connectionInfo) {
                     PbLog.w(TAG, "#PUSH alexaSetPinCode onError: "
-                            + "timeElapsedMillis=" + timeStart
+                            + "timeElapsedMillis=" + timeElapsedMillis
                             + ", errorBody=" + responseErrorBody
                             + ", errorCode=" + httpCode
                             + ", error=" + error
@@ -269,7 +269,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
                             + ", connectionInfo=" + connectionInfo);
 
                     if (callback != null) {
-                        callback.onError(realm, user, timeStart, responseErrorBody, httpCode, error, connectionState, connectionInfo);
+                        callback.onError(realm, user, timeElapsedMillis, responseErrorBody, httpCode, error, connectionState, connectionInfo);
                     }
                 }
             });
@@ -337,7 +337,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
 
                     if (macAddress != null) {
                         PbHiveDeviceManager deviceManager = getDeviceManager();
-                        RealmDeviceModel model = deviceManager.getDeviceModel(realm, macAddress, /* seenBy= */null);
+                        RealmDeviceModel model = deviceManager.getDeviceModel(realm, macAddress, /* modelType= */null);
                         if (model == null) {
                             PbLog.w(TAG, "#PUSH cloudSetLocateMyKeysDeviceMacAddress: Invalid deviceMacAddress=" + PbStringUtils.quote(macAddress) + "; ignoring");
                             // An unknown address undoes the clearing of the previous holder too,
@@ -517,7 +517,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
         Realm realm = getNewRealmInstance();
         try {
             PbHiveDeviceManager deviceManager = getDeviceManager();
-            RealmDeviceModel device = deviceManager.getDeviceModel(realm, macAddress, /*seenBy=*/null);
+            RealmDeviceModel device = deviceManager.getDeviceModel(realm, macAddress, /*modelType=*/null);
             if (device == null) {
                 return false;
             }
@@ -567,7 +567,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
         triggerBundle.putInt("Action.EXTRA_TRIGGER_TYPE", 8);
         triggerBundle.putString("EXTRA_ACTION_DEVICE_NAME", source);
 
-        getActionManager().triggerAction(triggerBundle, /*allOrNothing=*/true);
+        getActionManager().triggerAction(triggerBundle, /*isNewActionTrigger=*/true);
 
         return true;
     }

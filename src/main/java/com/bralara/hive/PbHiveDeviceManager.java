@@ -618,10 +618,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
 
 
     private void onDeviceLocationChanged(@NonNull Realm realm, @NonNull RealmUserModel userAs, @NonNull PbBleDevice device,
-            @NonNull Location key) {
+            @NonNull Location location) {
         // The scan record is written for every nearby device, including devices with no local
         // model. Passing the fix time keeps the Location's own time unchanged.
-        updateDeviceScanRecord(realm, key.getTime(), device, key);
+        updateDeviceScanRecord(realm, location.getTime(), device, location);
 
         RealmDeviceModel deviceModel = getDeviceModel(realm, userAs, device.getMacAddressString(), null);
         if (deviceModel == null) {
@@ -641,7 +641,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
         // The first listener that returns true stops the traversal. endTraversing must always
         // follow beginTraversing on the same manager.
         for (OnDeviceLocationChangedListener listener : deviceLocationChangedListeners.beginTraversing()) {
-            boolean consumed = listener.onDeviceLocationChanged(realm, deviceModel, key);
+            boolean consumed = listener.onDeviceLocationChanged(realm, deviceModel, location);
             if (consumed) {
                 break;
             }
@@ -1028,9 +1028,9 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
                                     + responseBody);
 
                             // The local model is deleted only after the server accepts the
-                            // unclaim. deleteRealm ignores a model that is already gone.
+                            // unclaim. deleteDeviceModel ignores a model that is already gone.
                             RealmDeviceModel localDeviceModel = getDeviceModel(realm, userAs, deviceMacAddress, null);
-                            deleteRealm(realm, localDeviceModel);
+                            deleteDeviceModel(realm, localDeviceModel);
 
                             if (callbacks != null) {
                                 callbacks.onDeviceUnclaimSuccess(deviceMacAddress);
@@ -1073,9 +1073,9 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
         }
     }
 
-    private void deleteRealm(@NonNull Realm realm, RealmDeviceModel localDeviceModel) {
+    private void deleteDeviceModel(@NonNull Realm realm, RealmDeviceModel localDeviceModel) {
         String api = "(realm, device=" + localDeviceModel + ")";
-        String CALLER = "deleteRealm";
+        String CALLER = "deleteDeviceModel";
 
         PbLog.i(TAG, "+" + CALLER + api);
 

@@ -43,7 +43,7 @@ public abstract class HiveLauncherApplication extends HiveApplication {
     // value of Long.MIN_VALUE means no earlier schema was ever initialized on this install.
     mHiveAppRealmMainInstanceConfiguration = RealmUtils.getConfiguration(
         this,
-        false /*deleteRealm*/,
+        false /*realmInMemory*/,
         getRealmReset(),
         getRealmResetIfMigrationNeeded(),
         getRealmLogLevel(),
