@@ -149,10 +149,10 @@ public abstract class HiveApplication extends Application implements PbHiveManag
 		mCommonPreferences = new PbCommonPreferences(this);
 		// Preferences must exist first because the platform manager is built from them.
 		mPlatformManager = new PbPlatformManager(this, mCommonPreferences);
-		final Class<? extends Activity> classClassActivityMain = getClassActivityMain();
+		final Class<? extends Activity> classActivityMain = getClassActivityMain();
 		// Set before the hive manager is created, so the manager can already see the main
 		// activity.
-		mPlatformManager.setClassActivityMain(classClassActivityMain);
+		mPlatformManager.setClassActivityMain(classActivityMain);
 		PbLog.v(TAG, "+onCreate()");
 		if (mCommonPreferences.getDebugSpeakEnabled()) {
 			PbLog.s(TAG, "on Create");

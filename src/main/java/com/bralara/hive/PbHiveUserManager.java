@@ -79,10 +79,10 @@ public class PbHiveUserManager extends PbHiveSubManager {
      * error path. callbacks may be null.
      */
     @MainThread
-    void onIsAuthenticatedAndSignedIn(@NonNull Realm realm, @NonNull RealmUserModel isAuthenticatedAndSignedInUser, final PbHiveDeviceManager.DevicesQueryCallbacks callbacks) {
+    void onIsAuthenticatedAndSignedIn(@NonNull Realm realm, @NonNull RealmUserModel userAs, final PbHiveDeviceManager.DevicesQueryCallbacks callbacks) {
         PbLog.v(TAG, "+onIsAuthenticatedAndSignedIn(...)");
 
-        isAuthenticatedAndSignedInUser.endRemoteUpdate(realm, false);
+        userAs.endRemoteUpdate(realm, false);
 
         RealmResults<RealmUserModel> users = RealmUserModel.getAllUsersAsync(realm);
         // The async results are what the change listener watches.

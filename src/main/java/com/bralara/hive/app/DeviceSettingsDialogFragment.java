@@ -622,7 +622,7 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
             }
 
             @Override
-            public void onDeviceUnclaimError(@NonNullNonEmpty String deviceMacAddress, int errorCode, String errorBody) {
+            public void onDeviceUnclaimError(@NonNullNonEmpty String deviceMacAddress, int errorCode, String errorMessage) {
                 mPendingRequestCall = null;
                 mGroupRequesting.setVisibility(View.GONE);
 
@@ -630,7 +630,7 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
                     return;
                 }
 
-                PbPlatformUtils.toastLong(getContext(), errorBody);
+                PbPlatformUtils.toastLong(getContext(), errorMessage);
             }
         });
         // A null call means the request never started, so only a toast is shown and the progress

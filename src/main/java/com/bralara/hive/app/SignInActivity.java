@@ -558,7 +558,7 @@ public class SignInActivity extends AbsHiveNotAuthenticatedAndSignedInActivity {
                 showStep(SignInStep.RequestCode);
             }
             @Override
-            public void onInvalidVerificationCode(String emailAddress) {
+            public void onInvalidVerificationCode(String verificationCode) {
                 mPendingRequestTag = null;
                 PbPlatformUtils.setVisibility(mProgressView, false);
                 mSignInVerifyCodeTextView.setError(getString(R.string.activation_code_not_valid_try_again));

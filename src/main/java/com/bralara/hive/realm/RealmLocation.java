@@ -160,8 +160,8 @@ public class RealmLocation extends RealmObject implements Serializable, Parcelab
             return null;
         } else {
             RealmList<RealmLocation> result = new RealmList<>();
-            for (Location text : values) {
-                result.add(new RealmLocation(text));
+            for (Location location : values) {
+                result.add(new RealmLocation(location));
             }
             return result;
         }
@@ -184,8 +184,8 @@ public class RealmLocation extends RealmObject implements Serializable, Parcelab
             return null;
         } else {
             RealmList<RealmLocation> result = new RealmList<>();
-            for (Location text : list) {
-                result.add(new RealmLocation(text));
+            for (Location location : list) {
+                result.add(new RealmLocation(location));
             }
             return result;
         }
@@ -212,8 +212,8 @@ public class RealmLocation extends RealmObject implements Serializable, Parcelab
             return null;
         } else {
             RealmList<RealmLocation> result = new RealmList<>();
-            for (Location text : set) {
-                result.add(new RealmLocation(text));
+            for (Location location : set) {
+                result.add(new RealmLocation(location));
             }
             return result;
         }
