@@ -30,20 +30,20 @@ public class ImageUtilities {
    * Sets an {@link ImageView} with a circular clipped {@link Bitmap}, or sets the image resource to a given imageResourceId,
    * if the input {@code bitmap} is {@code null}.
    *
-   * @param imageResource The {@link ImageView} that will be used to set the bitmap or the placeholder image resource.
+   * @param imageView The {@link ImageView} that will be used to set the bitmap or the placeholder image resource.
    * @param bitmap The {@link Bitmap} that will be set and clipped to a circle (if it is set).
    * @param imageResourceId The resourceId that of the image resource to be used for the placeholder.
    */
-  public static void setImageClippedBitmap(@NonNull ImageView imageResource, Bitmap bitmap, ImageView backgroundResource, int imageResourceId) {
+  public static void setImageClippedBitmap(@NonNull ImageView imageView, Bitmap bitmap, ImageView backgroundImageView, int imageResourceId) {
     // INVISIBLE rather than GONE keeps the background's layout space, so the placeholder sits
     // where the photo would.
     if (bitmap == null) {
-      backgroundResource.setVisibility(View.INVISIBLE);
-      imageResource.setImageResource(imageResourceId);
+      backgroundImageView.setVisibility(View.INVISIBLE);
+      imageView.setImageResource(imageResourceId);
     } else {
-      backgroundResource.setVisibility(View.VISIBLE);
+      backgroundImageView.setVisibility(View.VISIBLE);
       Bitmap clippedBitmap = PbUtils.getclip(bitmap, PbUtils.ClipType.Circle);
-      imageResource.setImageBitmap(clippedBitmap);
+      imageView.setImageBitmap(clippedBitmap);
     }
   }
 
@@ -149,7 +149,7 @@ public class ImageUtilities {
    * onActivityResult. The chooser is only shown after CAMERA permission is granted, and false is
    * returned from the callback otherwise.
    */
-  public static boolean startPhotoSelectionActivityForResult(final Activity fromActivity, final int ioActivityResultListener) {
+  public static boolean startPhotoSelectionActivityForResult(final Activity fromActivity, final int requestCode) {
     // Build intent for pick/capture chooser
     boolean activityChooserFollowed = PbPermiso.getInstance().requestPermissions(new PbPermiso.IOnPermissionResult<Boolean>() {
       @Override
@@ -164,12 +164,12 @@ public class ImageUtilities {
         // Camera capture is offered as an extra entry next to the gallery pick in the same
         // chooser.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
-        fromActivity.startActivityForResult(chooserIntent, ioActivityResultListener);
+        fromActivity.startActivityForResult(chooserIntent, requestCode);
         return true;
       }
 
       @Override
-      public String getPermissionRequiredToText(String denyPermissionWithCheapToText) {
+      public String getPermissionRequiredToText(String permission) {
         return fromActivity.getString(R.string.select_or_take_a_new_photo_camera_permission_rationale);
       }
     }, Manifest.permission.CAMERA);
