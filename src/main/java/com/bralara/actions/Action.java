@@ -139,7 +139,7 @@ public abstract class Action implements Comparable<Action> {
         }
         // The trigger type must lie in 1..9, both ends included. A missing key reads as -1 and
         // fails here, so callers must always set EXTRA_TRIGGER_TYPE explicitly.
-        if ((triggerType < 1) || (triggerType > 9)) {
+        if ((triggerType < TriggerTypes.First) || (triggerType > TriggerTypes.Last)) {
             throw new IllegalArgumentException("triggerType must be >= TriggerTypes.First and <= TriggerTypes.Last");
         }
     }

@@ -108,11 +108,11 @@ public class ActionFactory {
     mActionIds.add("UrlAction");
     // Trigger types without an entry have no default, so getDeviceTriggerAction returns null for
     // them until an action is set.
-    mTriggerTypeToDefaultAction.put(1, "SoundAlarmAction");
-    mTriggerTypeToDefaultAction.put(2, "SoundAlarmAction");
-    mTriggerTypeToDefaultAction.put(9, "SoundAlarmAction");
-    mTriggerTypeToDefaultAction.put(7, "NoOpAction");
-    mTriggerTypeToDefaultAction.put(8, "SoundAlarmAction");
+    mTriggerTypeToDefaultAction.put(TriggerTypes.ShortClick, "SoundAlarmAction");
+    mTriggerTypeToDefaultAction.put(TriggerTypes.LongClick, "SoundAlarmAction");
+    mTriggerTypeToDefaultAction.put(TriggerTypes.DoubleClick, "SoundAlarmAction");
+    mTriggerTypeToDefaultAction.put(TriggerTypes.LostDeviceFound, "NoOpAction");
+    mTriggerTypeToDefaultAction.put(TriggerTypes.FindMyPhone, "SoundAlarmAction");
   }
 
   /**

@@ -284,7 +284,7 @@ public class PbHiveActionManager extends PbHiveSubManager {
             return null;
         }
         // Trigger type 7: lost and found
-        if (triggerType == 7) {
+        if (triggerType == TriggerTypes.LostDeviceFound) {
             if (isNewActionTrigger) {
                 // Ensure caller has provided a successful found location and that the lost and
                 // found reminder period has elapsed (i.e., "snooze" period has elapsed).
@@ -845,7 +845,7 @@ public class PbHiveActionManager extends PbHiveSubManager {
                     mActionNotificationManager.remove(notificationRequestCode);
 
                     // Special handling for lost and found trigger type (7) resets the location reminder.
-                    if (triggerType == 7) {
+                    if (triggerType == TriggerTypes.LostDeviceFound) {
                         // Reset last location reminder, thereby enabling reminder to be triggered immediately.
                         final String deviceMacAddressString = PbBluetoothUtils.macAddressLongToString(deviceMacAddressLong);
                         final RealmDeviceModel deviceModel = getDeviceManager().getDeviceModel(realm, deviceMacAddressString, null);

@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.bralara.actions.TriggerTypes;
 import com.bralara.common.annotations.NonNullNonEmpty;
 import com.bralara.common.location.PbLocationUtils;
 import com.bralara.common.logging.PbLog;
@@ -564,7 +565,7 @@ public class PbHiveCloudPushNotificationManager extends PbHiveSubManager {
 
         Bundle triggerBundle = new Bundle();
         triggerBundle.putLong("Action.EXTRA_DEVICE_ID", 0L);
-        triggerBundle.putInt("Action.EXTRA_TRIGGER_TYPE", 8);
+        triggerBundle.putInt("Action.EXTRA_TRIGGER_TYPE", TriggerTypes.FindMyPhone);
         triggerBundle.putString("EXTRA_ACTION_DEVICE_NAME", source);
 
         getActionManager().triggerAction(triggerBundle, /*isNewActionTrigger=*/true);

@@ -463,10 +463,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
 
             // Trigger type 1 is fired with no extras. A null result only means no action matched,
             // and that case is logged.
-            if (getActionManager().triggerAction(realmMain, deviceModel, 1, true) == null) {
+            if (getActionManager().triggerAction(realmMain, deviceModel, TriggerTypes.ShortClick, true) == null) {
                 PbLog.i(TAG, "onAuthorizedDeviceClickChanged: No action triggered for device "
                         + PbStringUtils.quote(deviceModel.getMacAddressPretty()) + " triggerType="
-                        + TriggerTypes.toString(1));
+                        + TriggerTypes.toString(TriggerTypes.ShortClick));
             }
 
         } finally {
@@ -711,10 +711,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
             Bundle contentExtras = new Bundle();
             contentExtras.putLong("elapsedMillis", timeExpiredMillis);
 
-            if (getActionManager().triggerAction(realm, deviceModel, 3, contentExtras, true) == null) {
+            if (getActionManager().triggerAction(realm, deviceModel, TriggerTypes.LeftBehind, contentExtras, true) == null) {
                 PbLog.i(TAG, "tryLeftBehind: No action triggered for device "
                         + PbStringUtils.quote(deviceModel.getMacAddressPretty()) + " triggerType="
-                        + TriggerTypes.toString(3));
+                        + TriggerTypes.toString(TriggerTypes.LeftBehind));
             }
 
         } finally {
@@ -762,10 +762,10 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
             contentExtras.putString("message", message);
             contentExtras.putBoolean("showMessage", showMessage);
 
-            if (getActionManager().triggerAction(realm, deviceModel, 7, contentExtras, true) == null) {
+            if (getActionManager().triggerAction(realm, deviceModel, TriggerTypes.LostDeviceFound, contentExtras, true) == null) {
                 PbLog.i(TAG, "tryLostDeviceFound: No action triggered for device "
                         + PbStringUtils.quote(deviceModel.getMacAddressPretty()) + " triggerType="
-                        + TriggerTypes.toString(7));
+                        + TriggerTypes.toString(TriggerTypes.LostDeviceFound));
             }
         } finally {
             PbLog.d(TAG, "-tryLostDeviceFound(realm, deviceModel=" + deviceModel

@@ -244,15 +244,14 @@ public class PbHiveManager {
     //*****************************************************************************************************************
 
     private RealmInitializationInfo initializeRealm() {
-        // Schema version 38 is passed as current, with the version stored after the last
-        // successful open as previous. On first launch the previous value is Long.MAX_VALUE; after
-        // this method it is 38. The literal here and in setPreviouslyInitializedRealmSchemaVersion
-        // must change together.
-        RealmConfiguration realmConfiguration = RealmUtils.getConfiguration(mApplicationContext, false, mConfiguration.getRealmReset(), mConfiguration.getRealmResetIfMigrationNeeded(), mConfiguration.getRealmLogLevel(), new PbHiveRealmSchema(), 38L, mPreferences.getPreviouslyInitializedRealmSchemaVersion(), new PbHiveRealmMigration(), PbHiveManager.class, mHttpManager.getHttpClient());
+        // Schema version PbHiveRealmMigration.VERSION (38) is passed as current, with the version
+        // stored after the last successful open as previous. On first launch the previous value is
+        // Long.MAX_VALUE; after this method it is 38.
+        RealmConfiguration realmConfiguration = RealmUtils.getConfiguration(mApplicationContext, false, mConfiguration.getRealmReset(), mConfiguration.getRealmResetIfMigrationNeeded(), mConfiguration.getRealmLogLevel(), new PbHiveRealmSchema(), PbHiveRealmMigration.VERSION, mPreferences.getPreviouslyInitializedRealmSchemaVersion(), new PbHiveRealmMigration(), PbHiveManager.class, mHttpManager.getHttpClient());
         Realm realm = RealmUtils.getInstance(realmConfiguration);
         // Saved only after getInstance returns, so if opening throws, the next launch still sees
         // the older previous version.
-        mPreferences.setPreviouslyInitializedRealmSchemaVersion(38L);
+        mPreferences.setPreviouslyInitializedRealmSchemaVersion(PbHiveRealmMigration.VERSION);
         return new RealmInitializationInfo(realmConfiguration, realm);
     }
 

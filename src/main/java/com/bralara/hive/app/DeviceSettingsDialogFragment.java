@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.bralara.actions.Action;
 import com.bralara.actions.ActionAssignmentFragment;
 import com.bralara.actions.ActionFactory;
+import com.bralara.actions.TriggerTypes;
 import com.bralara.bluetooth.devices.PbBleDevice;
 import com.bralara.bluetooth.devices.PbBleDeviceFeatures;
 import com.bralara.bluetooth.devices.PbBleDeviceModelNumbers;
@@ -375,7 +376,7 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
             visibilities.add(View.VISIBLE);
         }
 
-        Bundle extras = Action.getDefaultExtras(mDeviceMacAddress, mDeviceModelNumber, 1, null);
+        Bundle extras = Action.getDefaultExtras(mDeviceMacAddress, mDeviceModelNumber, TriggerTypes.ShortClick, null);
         addActionAssignmentFragment(this, R.id.containerMultiFunctionButtonActions, FRAGMENT_MULTI_FUNCTION_BUTTON_ACTIONS, extras, actionIds.toArray(new String[actionIds.size()]), visibilities.toArray(new Integer[visibilities.size()]), null);
     }
 
@@ -384,7 +385,7 @@ public class DeviceSettingsDialogFragment extends BottomSheetDialogFragment impl
         Integer[] visibilities = {View.VISIBLE};
         String[] subtitles = {getString(R.string.trigger_left_behind_action_subtitle)};
 
-        Bundle extras = Action.getDefaultExtras(mDeviceMacAddress, mDeviceModelNumber, 3, null);
+        Bundle extras = Action.getDefaultExtras(mDeviceMacAddress, mDeviceModelNumber, TriggerTypes.LeftBehind, null);
         addActionAssignmentFragment(this, R.id.containerLeftBehindActions, FRAGMENT_LEFT_BEHIND_ACTIONS, extras, actionIds, visibilities, subtitles);
     }
 

@@ -39,8 +39,8 @@ public abstract class HiveLauncherApplication extends HiveApplication {
 
     mPreferences = new HiveAppPreferences(this);
 
-    // 4L is the current Hive App schema version and must match the value stored below. A stored
-    // value of Long.MIN_VALUE means no earlier schema was ever initialized on this install.
+    // HiveAppRealmMigration.VERSION is the current Hive App schema version, also stored below. A
+    // stored value of Long.MIN_VALUE means no earlier schema was ever initialized on this install.
     mHiveAppRealmMainInstanceConfiguration = RealmUtils.getConfiguration(
         this,
         false /*realmInMemory*/,
@@ -48,7 +48,7 @@ public abstract class HiveLauncherApplication extends HiveApplication {
         getRealmResetIfMigrationNeeded(),
         getRealmLogLevel(),
         new HiveAppRealmSchema(),
-        4L,
+        HiveAppRealmMigration.VERSION,
         mPreferences.getPreviouslyInitializedHiveAppRealmSchemaVersion(),
         new HiveAppRealmMigration(),
         HiveLauncherApplication.class,
@@ -60,7 +60,7 @@ public abstract class HiveLauncherApplication extends HiveApplication {
     getNewRealmInstance().close();
 
     // Update the preference to indicate that this version of the app has previously initialized the app Realm Schema.
-    mPreferences.setPreviouslyInitializedHiveAppRealmSchemaVersion(4L);
+    mPreferences.setPreviouslyInitializedHiveAppRealmSchemaVersion(HiveAppRealmMigration.VERSION);
   }
 
   /**
