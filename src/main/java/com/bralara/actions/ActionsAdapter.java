@@ -1,5 +1,6 @@
 package com.bralara.actions;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,7 +28,7 @@ public class ActionsAdapter extends RecyclerView.Adapter<Action.ActionViewHolder
   /**
    * Add the color filter so that every action list item has a consistent color icon for its action state
    */
-  private int mActionIconColorFilter = 0xffffffff; // White
+  private int mActionIconColorFilter = Color.WHITE;
   /**
    * The currently expanded item
    */

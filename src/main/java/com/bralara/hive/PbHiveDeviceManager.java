@@ -1398,7 +1398,7 @@ public class PbHiveDeviceManager extends PbHiveSubManager {
 
                                     // HTTP 4xx and 5xx codes count as rejected. Any code below 400
                                     // is passed to endRemoteUpdate as not rejected.
-                                    boolean isRejected = errorCode >= 400;
+                                    boolean isRejected = errorCode >= HttpURLConnection.HTTP_BAD_REQUEST;
                                     RealmDeviceModel localDeviceModel =
                                             RealmDeviceModel.getDeviceModelByMacAddress(realm, userAsLocalId,
                                                     deviceMacAddress, RealmModelType.Managed);

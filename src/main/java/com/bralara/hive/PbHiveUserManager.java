@@ -19,6 +19,7 @@ import com.bralara.hive.resolver.ConflictInfo;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.net.HttpURLConnection;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -294,7 +295,7 @@ public class PbHiveUserManager extends PbHiveSubManager {
                     RealmUserModel user = RealmUserModel.getUserByRemoteSqlId(realm, userModelRemoteSqlId, RealmUtils.RealmModelType.Managed);
                     // A status of 400 or more ends the update the same way success does. For
                     // example, 404 passes true and 399 passes false.
-                    user.endRemoteUpdate(realm, errorCode >= 400 ? true : false);
+                    user.endRemoteUpdate(realm, errorCode >= HttpURLConnection.HTTP_BAD_REQUEST);
 
                     if (callback != null) {
                         callback.onError(realm, userModel, timeElapsedMillis, errorBody, errorCode, error, connectionState, connectionInfo);
