@@ -108,17 +108,17 @@ public class ConflictInfo implements Parcelable
           mValueLeft = in.readParcelable(valueClassLoader);
           // Views go through writeSerializable even on the Parcelable path, so they must be
           // Serializable or null.
-          mValueLeftView = (Serializable) in.readSerializable();
+          mValueLeftView = in.readSerializable();
           mValueRight = in.readParcelable(valueClassLoader);
-          mValueRightView = (Serializable) in.readSerializable();
+          mValueRightView = in.readSerializable();
           break;
         }
         case Serializable:
         {
           mValueLeft = (T) in.readSerializable();
-          mValueLeftView = (Serializable) in.readSerializable();
+          mValueLeftView = in.readSerializable();
           mValueRight = (T) in.readSerializable();
-          mValueRightView = (Serializable) in.readSerializable();
+          mValueRightView = in.readSerializable();
           break;
         }
         default:
@@ -148,17 +148,17 @@ public class ConflictInfo implements Parcelable
           // The left value may be null, so take the class name from whichever value is set
           dest.writeString(((mValueLeft != null) ? mValueLeft : mValueRight).getClass().getName());
           dest.writeParcelable((Parcelable) mValueLeft, 0);
-          dest.writeSerializable((Serializable) mValueLeftView);
+          dest.writeSerializable(mValueLeftView);
           dest.writeParcelable((Parcelable) mValueRight, 0);
-          dest.writeSerializable((Serializable) mValueRightView);
+          dest.writeSerializable(mValueRightView);
           break;
         }
         case Serializable:
         {
           dest.writeSerializable((Serializable) mValueLeft);
-          dest.writeSerializable((Serializable) mValueLeftView);
+          dest.writeSerializable(mValueLeftView);
           dest.writeSerializable((Serializable) mValueRight);
-          dest.writeSerializable((Serializable) mValueRightView);
+          dest.writeSerializable(mValueRightView);
           break;
         }
       }
