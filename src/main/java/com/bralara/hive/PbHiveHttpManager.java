@@ -110,7 +110,7 @@ public class PbHiveHttpManager {
      * value. For example, "abc" becomes "Bearer abc", and "Bearer abc" stays as it is. A null
      * input gives null.
      */
-    private static String AUTHORIZATION(String authorizationValue) {
+    private static String withBearerPrefix(String authorizationValue) {
         String result = null;
         if (authorizationValue != null) {
             String prefix = "Bearer ";
@@ -251,8 +251,8 @@ public class PbHiveHttpManager {
                 
                 String authorizationValue = request.header("Authorization");
                 if (authorizationValue != null) {
-                    authorizationValue = AUTHORIZATION(authorizationValue);
-                    builder.header("Authorization", AUTHORIZATION(authorizationValue));
+                    authorizationValue = withBearerPrefix(authorizationValue);
+                    builder.header("Authorization", withBearerPrefix(authorizationValue));
                 }
                 request = builder.build();
                 Response result = chain.proceed(request);
@@ -277,7 +277,7 @@ public class PbHiveHttpManager {
                 @Override
                 @Nullable
                 public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-                    final Converter<ResponseBody, ?> result_defaultResponseBody = retrofit.nextResponseBodyConverter(this, type,
+                    final Converter<ResponseBody, ?> nextConverter = retrofit.nextResponseBodyConverter(this, type,
                         annotations);
                     Converter<ResponseBody, ?> result = new Converter<ResponseBody, Object>() {
                         
@@ -288,7 +288,7 @@ public class PbHiveHttpManager {
                             // gives null; -1 still goes to the next converter.
                             long contentLength = value.contentLength();
                             if (contentLength != 0) {
-                                result = result_defaultResponseBody.convert(value);
+                                result = nextConverter.convert(value);
                             }
                             else {
                                 result = null;
@@ -688,7 +688,7 @@ public class PbHiveHttpManager {
                     }
                     
                     if (userAsAccessToken != null) {
-                        requestBuilder.addHeaders("Authorization", AUTHORIZATION(userAsAccessToken));
+                        requestBuilder.addHeaders("Authorization", withBearerPrefix(userAsAccessToken));
                     }
                 }
                 
