@@ -100,22 +100,22 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
 
         @Override
-        public final boolean onDeviceDisconnected(GattHandler gattManager, int status, GattHandler.GattHandlerListener.DisconnectReason disconnectReason,
+        public final boolean onDeviceDisconnected(GattHandler gattHandler, int status, GattHandler.GattHandlerListener.DisconnectReason disconnectReason,
                                                   long elapsedMillis) {
-            PbBleDevice.this.onDisconnected(gattManager, status, elapsedMillis);
+            PbBleDevice.this.onDisconnected(gattHandler, status, elapsedMillis);
             return false;
         }
 
 
         @Override
-        public final boolean onDeviceServicesDiscovered(GattHandler gattManager, List<BluetoothGattService> gatt, boolean success, long elapsedMillis) {
-            PbBleDevice.this.onServicesDiscovered(gattManager, gatt, success, elapsedMillis);
+        public final boolean onDeviceServicesDiscovered(GattHandler gattHandler, List<BluetoothGattService> services, boolean success, long elapsedMillis) {
+            PbBleDevice.this.onServicesDiscovered(gattHandler, services, success, elapsedMillis);
             return false;
         }
 
 
         @Override
-        public final boolean onDeviceCharacteristicRead(GattHandler gattManager, BluetoothGattCharacteristic characteristic, boolean success,
+        public final boolean onDeviceCharacteristicRead(GattHandler gattHandler, BluetoothGattCharacteristic characteristic, boolean success,
                                                         long elapsedMillis) {
             // A failed read is dropped, and the matching Device Information field keeps its
             // previous value, which is null until a successful read.
@@ -129,7 +129,7 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
 
         @Override
-        public final boolean onDeviceCharacteristicWrite(GattHandler gattManager, BluetoothGattCharacteristic characteristic, boolean success,
+        public final boolean onDeviceCharacteristicWrite(GattHandler gattHandler, BluetoothGattCharacteristic characteristic, boolean success,
                                                          long elapsedMillis) {
             if (!success) {
                 PbLog.w(TAG, mMacAddressStringPretty + " onDeviceCharacteristicWrite: success == false");
@@ -139,7 +139,7 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
 
         @Override
-        public final boolean onDeviceCharacteristicSetNotification(GattHandler gattManager, BluetoothGattCharacteristic characteristic,
+        public final boolean onDeviceCharacteristicSetNotification(GattHandler gattHandler, BluetoothGattCharacteristic characteristic,
                                                                    boolean success, long elapsedMillis) {
             if (!success) {
                 PbLog.w(TAG, mMacAddressStringPretty + " onDeviceCharacteristicSetNotification: success == false");
@@ -149,7 +149,7 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
 
         @Override
-        public final boolean onDeviceCharacteristicChanged(GattHandler gattManager, BluetoothGattCharacteristic characteristic) {
+        public final boolean onDeviceCharacteristicChanged(GattHandler gattHandler, BluetoothGattCharacteristic characteristic) {
             // Notifications go through the same path as successful reads, so both update the same
             // fields.
             PbBleDevice.this.onCharacteristicValue(characteristic);
@@ -158,7 +158,7 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
 
         @Override
-        public final boolean onDeviceReadRemoteRssi(GattHandler gattManager, int rssi, boolean success, long elapsedMillis) {
+        public final boolean onDeviceReadRemoteRssi(GattHandler gattHandler, int rssi, boolean success, long elapsedMillis) {
             // A failed RSSI read does not reschedule the next read. Polling then stays stopped
             // until readRssiTimerStart is called again, for example on the next
             // ServicesDiscovered.

@@ -177,7 +177,7 @@ public class PbBleDeviceFinder extends PbBleDeviceBuzzer2 implements PbBleDevice
      * Flash on request always reports false here and sends nothing.
      */
     @Override
-    public boolean requestFlash(boolean reconnectIfNecessary) {
+    public boolean requestFlash(boolean isOn) {
         return false;        
     }
 

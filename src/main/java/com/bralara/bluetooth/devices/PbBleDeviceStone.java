@@ -202,7 +202,7 @@ public class PbBleDeviceStone extends PbBleDevice implements
     }
 
     @Override
-    public boolean requestMotionEvent(byte accelerationThreshold, boolean enable) {
+    public boolean requestMotionEvent(byte motionEvent, boolean enable) {
         return false;
     }
 

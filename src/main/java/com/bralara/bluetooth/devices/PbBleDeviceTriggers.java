@@ -267,8 +267,8 @@ public class PbBleDeviceTriggers {
     }
 
     public static class TriggerContinuousScan extends Trigger<Integer> {
-        public TriggerContinuousScan(int scanSpeed) {
-            super(true, scanSpeed);
+        public TriggerContinuousScan(int durationMillis) {
+            super(true, durationMillis);
         }
     }
 
