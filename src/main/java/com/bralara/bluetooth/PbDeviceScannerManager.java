@@ -273,18 +273,15 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
             public final boolean isSupportedDeviceModelNumber(final int modelNumber) {
                 // With no callbacks set, every model number is accepted, while isWhitelisted and
                 // isInForeground both report false.
-                boolean result = (mParserCallbacks == null || mParserCallbacks.isSupportedDeviceModelNumber(modelNumber));
-                return result;
+                return (mParserCallbacks == null || mParserCallbacks.isSupportedDeviceModelNumber(modelNumber));
             }
             @Override
             public final boolean isWhitelisted(final String deviceNameLower, final String macAddress) {
-                boolean result = (mParserCallbacks != null ? mParserCallbacks.isWhitelisted(deviceNameLower, macAddress) : false);
-                return result;
+                return (mParserCallbacks != null ? mParserCallbacks.isWhitelisted(deviceNameLower, macAddress) : false);
             }
             @Override
             public final boolean isInForeground() {
-                boolean result = (mParserCallbacks != null ? mParserCallbacks.isInForeground() : false);
-                return result;
+                return (mParserCallbacks != null ? mParserCallbacks.isInForeground() : false);
             }
         };
     }
