@@ -29,6 +29,7 @@ import android.support.annotation.NonNull;
 import android.telephony.SmsManager;
 
 import com.bralara.actions.Action.ActionTriggerResult;
+import com.bralara.actions.intent.IntentAction;
 import com.bralara.actions.pizza.OrderPizzaAction;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.location.PbLocationUtils;
@@ -264,12 +265,10 @@ public class ActionTriggerTest extends HiveUserTestBase {
         assertEquals("Keys were found nearby", result.getMessage());
     }
 
-    @Test
-    public void orderPizzaTextsTheOrderShortCode() {
-        // Not in the factory's list: triggered through the trigger API as the manager does, with minimal callbacks.
-        final Action pizza = new OrderPizzaAction(((HiveApplication) mApplication).getPlatformManager());
-        pizza.loadConfiguration(new Bundle());
-        final ActionTriggerResult result = pizza.triggerWithoutPermissionsCheck(new Action.ActionTriggerCallbacks() {
+    /** Triggers an action that is not in the factory's list through the trigger API, as the manager does, with minimal callbacks. */
+    private ActionTriggerResult trigger(Action action, Bundle configuration) {
+        action.loadConfiguration(configuration);
+        return action.triggerWithoutPermissionsCheck(new Action.ActionTriggerCallbacks() {
             @NonNull
             @Override
             public Context getContext() {
@@ -290,8 +289,21 @@ public class ActionTriggerTest extends HiveUserTestBase {
             public void saveInstanceState(@NonNull String id, Bundle state) {
             }
         }, Action.getDefaultExtras(mDeviceId, 5, TriggerTypes.ShortClick, null));
+    }
+
+    @Test
+    public void orderPizzaTextsTheOrderShortCode() {
+        final ActionTriggerResult result = trigger(new OrderPizzaAction(((HiveApplication) mApplication).getPlatformManager()), new Bundle());
         assertEquals("Ordering pizza ...", result.getMessage());
         assertEquals("374992: EASY ORDER", lastSms());
+    }
+
+    @Test
+    public void anIntentActionTriggersWithItsConfiguredNames() {
+        final Action intentAction = new IntentAction(((HiveApplication) mApplication).getPlatformManager(), IntentAction.ID,
+                android.R.string.ok, android.R.string.ok, android.R.drawable.ic_menu_send, android.R.string.ok);
+        final ActionTriggerResult result = trigger(intentAction, configuration("PackageName", "com.example.phone", "ActivityName", "com.example.phone.App"));
+        assertTrue(result.isSuccess());
     }
 
     @Test
