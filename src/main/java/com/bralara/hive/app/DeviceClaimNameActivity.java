@@ -219,8 +219,10 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 	protected void onStop() {
 		super.onStop();
 
-		// If there is a pending request then cancel it.
-		pendingRequestCallCancel();
+		// If there is a pending request then cancel it, unless onRetainCustomNonConfigurationInstance
+		// hands it to the next instance after this configuration change.
+		if (!isChangingConfigurations())
+			pendingRequestCallCancel();
 	}
 	
 	/**

@@ -176,7 +176,7 @@ public class ScreensTest extends HiveUserTestBase {
     }
 
     @Test
-    public void claimsATagByItsButtonAndAName() throws Exception {
+    public void claimsATagByItsButtonAndAName_evenWhenTheScreenTurnsWhileClaiming() throws Exception {
         final HomeActivity home = signIn();
         row(home, 0).performClick();
         final Activity claim = follow();
@@ -186,10 +186,13 @@ public class ScreensTest extends HiveUserTestBase {
         tag.advertise(false);
         tag.advertise(true);
         HiveTestServer.await(() -> shadowOf(mApplication).peekNextStartedActivity() != null);
-        final Intent nameIntent = shadowOf(mApplication).peekNextStartedActivity();
-        final Activity name = follow();
+        final Intent nameIntent = shadowOf(mApplication).getNextStartedActivity();
+        final ActivityController<DeviceClaimNameActivity> naming = Robolectric.buildActivity(DeviceClaimNameActivity.class, nameIntent).setup().visible();
+        final Activity name = naming.get();
         type(name, R.id.editDeviceName, "Wallet");
         field(name, R.id.editDeviceName).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The screen turns while the claim is sent: the claim goes on, and its answer finishes the screen.
+        naming.recreate();
         HiveTestServer.await(name::isFinishing);
 
         assertEquals("Wallet", sServer.device(mMac).get("device_name").getAsString());
