@@ -138,9 +138,10 @@ public class PbDangerousPermissionsManager {
 	
 	/**
 	 * An entry is added by requestPermissions() and removed by onRequestPermissionsResult() or when
-	 * the rationale dialog is not accepted.
+	 * the rationale dialog is not accepted. It is keyed by the activity's class, so an activity
+	 * recreated while the rationale or the system prompt shows finds its request.
 	 */
-	private static final Map<Activity, PbDangerousPermissionsRequest> pendingRequests = new LinkedHashMap<>();
+	private static final Map<Class<? extends Activity>, PbDangerousPermissionsRequest> pendingRequests = new LinkedHashMap<>();
 	
 	/**
 	 * Outcomes waiting for the activity to resume. onPause() discards them.
@@ -228,13 +229,13 @@ public class PbDangerousPermissionsManager {
 		}
 
 		// A second request for the same activity is dropped, and its callback is never called.
-		if (pendingRequests.containsKey(activity) == true) {
+		if (pendingRequests.containsKey(activity.getClass()) == true) {
 			PbLog.w(logTag, "requestPermissions: permission for activity " + activity + " is already pending; ignoring");
 			return false;
 		}
 		
 		// Recorded before any dialog or system prompt so the later callbacks can find it.
-		pendingRequests.put(activity, request);
+		pendingRequests.put(activity.getClass(), request);
 
 		Map<String, List<String>> rationaleMap = null;
 		
@@ -269,7 +270,7 @@ public class PbDangerousPermissionsManager {
 			@NonNull FragmentActivity activity,
 			@NonNull GenericPromptSingleButtonDialogFragment dialogFragment) {
 		
-		PbDangerousPermissionsRequest request = pendingRequests.get(activity);
+		PbDangerousPermissionsRequest request = pendingRequests.get(activity.getClass());
 		if (request == null) {
 			PbLog.w(logTag, "onRationaleDialogClosed: No pending request for activity=" + activity + "; ignoring");
 			return false; //indicate consumed = false; ignoring
@@ -288,7 +289,7 @@ public class PbDangerousPermissionsManager {
 		// If the dialog is not accepted, the request is removed and reported as denied.
 		if (result != GenericPromptSingleButtonDialogFragment.Result.Accepted) {
 			PbLog.w(logTag, "onRationaleDialogClosed: dialogFragmentResult(" + result + ") != Result.Accepted; ignoring");
-			pendingRequests.remove(activity);
+			pendingRequests.remove(activity.getClass());
 			request.callback.onAnyRequiredPermissionDenied(false, request.infos);
 			return false; //indicate consumed = false; ignoring
 		}
@@ -318,7 +319,7 @@ public class PbDangerousPermissionsManager {
 		
 		// Removed here, so a new request for this activity can start even before the callback has
 		// run.
-		PbDangerousPermissionsRequest request = pendingRequests.remove(activity);
+		PbDangerousPermissionsRequest request = pendingRequests.remove(activity.getClass());
 		if (request == null) {
 			PbLog.w(logTag, "onRequestPermissionResult: No pending request for activity=" + activity + "; ignoring");
 			return false; //indicate consumed = false; ignoring

@@ -45,7 +45,7 @@ public class PbDangerousPermissionsManagerTest {
     }
 
     @Test
-    public void deniedPermissionShowsTheRationale_dismissingItDenies_andAGrantAfterOkArrivesOnTheNextResume() {
+    public void deniedPermissionShowsTheRationale_dismissingItDenies_andAGrantAfterOkArrivesOnTheNextResume_evenWhenTheScreenTurned() {
         final Application application = RuntimeEnvironment.getApplication();
         final PbHiveManager hiveManager = ((HiveApplication) application).getHiveManager();
         // The platform's label of the location group, and its advice to explain the request.
@@ -81,18 +81,19 @@ public class PbDangerousPermissionsManagerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // OK asks Android for the permissions; its prompt pauses the screen; the user grants them.
+        // OK asks Android for the permissions; its prompt pauses the screen, which turns; the user grants them.
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(7, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         controller.pause();
+        final SignInActivity turned = controller.recreate().get();
         shadowOf(application).grantPermissions(request.requestedPermissions);
         final int[] grants = new int[request.requestedPermissions.length];
         Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(7, request.requestedPermissions, grants);
+        turned.onRequestPermissionsResult(7, request.requestedPermissions, grants);
         assertNull(result.get());
         controller.resume();
         assertEquals("granted 3", result.get());
-        assertTrue(hiveManager.attemptPermissionsCheck(activity, "PERMISSIONS", 7, null));
+        assertTrue(hiveManager.attemptPermissionsCheck(turned, "PERMISSIONS", 7, null));
     }
 }
