@@ -3,7 +3,7 @@
  * of the hardware. It sends the tag's advertisements, in the format the app's parsers read, to
  * the scans running on Robolectric's Bluetooth adapter and LE scanner shadows, and answers a
  * GATT connection (ShadowBluetoothDevice / ShadowBluetoothGatt): service discovery, RSSI reads
- * and the alert write that beeps it, which it records.
+ * (which it counts, and can fail) and the alert write that beeps it, which it records.
  */
 package com.bralara.stubs;
 
@@ -55,6 +55,8 @@ public final class StandInBleTag {
     private int mTemperatureCelsius = 20;
     private boolean mPressed;
     private int mPressCount;
+    private int mRssiReads;
+    private int mRssiReadsToFail;
 
     /** A Finder (model 5); its address starts 0E:0E. */
     public static StandInBleTag finder(Context context, String address) {
@@ -113,6 +115,17 @@ public final class StandInBleTag {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
+    }
+
+    /** Fails the next RSSI reads, as a tag briefly out of reach does. */
+    public StandInBleTag failRssiReads(int count) {
+        mRssiReadsToFail = count;
+        return this;
+    }
+
+    /** The RSSI reads answered so far, failed ones included. */
+    public int getRssiReads() {
+        return mRssiReads;
     }
 
     /** The values written to the alert characteristic, oldest first. */
@@ -234,7 +247,8 @@ public final class StandInBleTag {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            mApp.onReadRemoteRssi(gatt, rssi, status);
+            mRssiReads++;
+            mApp.onReadRemoteRssi(gatt, rssi, (mRssiReadsToFail-- > 0) ? BluetoothGatt.GATT_FAILURE : status);
         }
     }
 }

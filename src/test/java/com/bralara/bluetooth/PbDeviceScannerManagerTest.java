@@ -12,6 +12,7 @@ import com.bralara.bluetooth.devices.PbBleDeviceFeatures;
 import com.bralara.bluetooth.devices.PbBleDeviceFinder;
 import com.bralara.bluetooth.devices.PbBleDeviceHoney;
 import com.bralara.bluetooth.devices.PbBleDeviceParser;
+import com.bralara.bluetooth.devices.PbBleDeviceTriggers;
 import com.bralara.stubs.StandInBleTag;
 
 import org.junit.After;
@@ -25,7 +26,10 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -134,6 +138,13 @@ public class PbDeviceScannerManagerTest {
         final PbBleDeviceFinder finder = (PbBleDeviceFinder) added.get(0);
         assertEquals(75, finder.getBatteryLevelPercent());
         assertEquals(23, finder.getTemperatureCelsius());
+
+        // An unchanged reading stays in the set when every trigger is asked for, and leaves it when only changes are.
+        final Set<PbBleDeviceTriggers.Trigger<?>> triggers = new HashSet<>(Collections.singleton(new PbBleDeviceTriggers.TriggerTemperatureCelsius(23)));
+        finder.update(triggers, false);
+        assertEquals(1, triggers.size());
+        finder.update(triggers, true);
+        assertTrue(triggers.isEmpty());
     }
 
     @Test
@@ -203,6 +214,21 @@ public class PbDeviceScannerManagerTest {
             assertFalse(tag.isConnected());
             assertEquals(PbBleDevice.PbBleDeviceConnectionState.Disconnected, device.getConnectionState());
         }
+    }
+
+    @Test
+    public void aConnectedHoneyGoesOnReadingItsSignalAfterAFailedRead() {
+        scannerManager.startScanning();
+        final StandInBleTag tag = StandInBleTag.honey(context, HONEY, 1).failRssiReads(1);
+        tag.advertise(false);
+        waitFor(() -> added.size() == 1);
+
+        final PbBleDevice honey = added.get(0);
+        assertTrue(honey.connect());
+        waitFor(() -> tag.getRssiReads() == 1);
+        idleFor(2500);
+        assertEquals(2, tag.getRssiReads());
+        honey.disconnect();
     }
 
     private static void idleFor(long millis) {

@@ -159,11 +159,11 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
         @Override
         public final boolean onDeviceReadRemoteRssi(GattHandler gattHandler, int rssi, boolean success, long elapsedMillis) {
-            // A failed RSSI read does not reschedule the next read. Polling then stays stopped
-            // until readRssiTimerStart is called again, for example on the next
-            // ServicesDiscovered.
+            // A failed RSSI read keeps no value, but the next read is still scheduled, so polling
+            // goes on while the device stays connected.
             if (!success) {
                 PbLog.w(TAG, mMacAddressStringPretty + " onReadRemoteRssi: success == false; ignoring");
+                readRssiTimerStart(2500);
             } else {
                 PbLog.d(TAG, mMacAddressStringPretty + " onReadRemoteRssi(operation, rssi=" + rssi + ")");
 
@@ -349,6 +349,12 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
     public boolean equals(PbBleDevice device) {
         return (device != null) && (mMacAddressLong == device.mMacAddressLong);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the MAC address alone, as equals compares it alone.
+        return (int) (mMacAddressLong ^ (mMacAddressLong >>> 32));
     }
 
     @Override
@@ -663,9 +669,9 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
                 if (trigger.getIsChanged()) {
                     fire = true;
                 } else {
-                    // An unchanged RSSI trigger is still kept when onlyIfChanged is true. Any
-                    // other unchanged trigger is removed.
-                    fire = onlyIfChanged && (trigger instanceof TriggerSignalLevelRssi);
+                    // An unchanged trigger is kept when onlyIfChanged is false. An unchanged RSSI
+                    // trigger is kept either way.
+                    fire = !onlyIfChanged || (trigger instanceof TriggerSignalLevelRssi);
                 }
 
                 if (!fire) {
