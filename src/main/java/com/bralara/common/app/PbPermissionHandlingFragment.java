@@ -336,8 +336,7 @@ public abstract class PbPermissionHandlingFragment extends Fragment implements
       }
     }
     int count = reasonSet.size();
-    // When no denied permission has text, there is no toast, and onRequestPermissionDenied() is
-    // not called for any permission.
+    // When no denied permission has text, there is no toast.
     if (count == 0) {
     } else {
       String[] reasons = new String[count];
@@ -358,13 +357,13 @@ public abstract class PbPermissionHandlingFragment extends Fragment implements
       }
       String reasonStr = reasonSB.toString();
       PbPlatformUtils.toastLong(getContext(), reasonStr, Gravity.START);
+    }
 
-      // Stops at the first permission whose handler returns true. Later permissions are not
-      // notified.
-      for (String permission : permissionsDenied) {
-        if (onRequestPermissionDenied(requestCode, permission)) {
-          break;
-        }
+    // Stops at the first permission whose handler returns true. Later permissions are not
+    // notified.
+    for (String permission : permissionsDenied) {
+      if (onRequestPermissionDenied(requestCode, permission)) {
+        break;
       }
     }
   }

@@ -58,6 +58,21 @@ public class PbPermisoActivityTest {
         }
     }
 
+    /** A fragment that gives no text for the location, as the default does, and keeps the denials. */
+    public static class PlainLocationFragment extends PbPermissionHandlingFragment {
+        final List<String> mDenied = new ArrayList<>();
+
+        @Override
+        protected int getPermissionsRequestCode() {
+            return 8;
+        }
+
+        @Override
+        public boolean onRequestPermissionDenied(int requestCode, String permissionDenied) {
+            return mDenied.add(requestCode + " " + permissionDenied);
+        }
+    }
+
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
     /** The platform's label of the location group, and its advice to explain the request. */
@@ -131,5 +146,18 @@ public class PbPermisoActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Collections.singletonList("7 " + LOCATION), fragment.mGranted);
+    }
+
+    @Test
+    public void aFragmentWithNoTextIsStillToldOfTheDenial() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PlainLocationFragment fragment = new PlainLocationFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "location").commitNow();
+
+        // With no text there is no rationale: the check asks the system at once, and the user denies it.
+        fragment.checkPermissions(new String[]{LOCATION});
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Collections.singletonList("8 " + LOCATION), fragment.mDenied);
     }
 }
