@@ -84,13 +84,12 @@ public class RealmLong extends RealmObject implements Serializable, Parcelable,
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The value is unboxed into a primitive long, so it must be non-null when parcelled.
-        // Because of that, a parcelled object always reads back with a non-null value.
-        dest.writeLong(this.realmGet$value());
+        // writeValue keeps the boxed Long, so a null value survives the round trip.
+        dest.writeValue(this.realmGet$value());
     }
 
     private RealmLong(Parcel in) {
-        this(in.readLong());
+        this((Long) in.readValue(Long.class.getClassLoader()));
     }
 
     public static final Parcelable.Creator<RealmLong> CREATOR = new Parcelable.Creator<RealmLong>() {

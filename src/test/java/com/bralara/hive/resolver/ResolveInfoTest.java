@@ -20,6 +20,7 @@ import com.bralara.hive.data.BralaraRestApi;
 import com.bralara.hive.data.RealmDeviceModel;
 import com.bralara.hive.data.RealmUserModel;
 import com.bralara.hive.realm.RealmByteArray;
+import com.bralara.hive.realm.RealmLong;
 import com.bralara.hive.realm.RealmUtils;
 import com.bralara.hive.realm.RealmUtils.RealmModelType;
 
@@ -127,6 +128,7 @@ public class ResolveInfoTest {
         final ConflictInfo conflictInfo = new ConflictInfo(mOwner);
         conflictInfo.put(mContext, R.string.device_model_name, RealmDeviceModel.REALM_FIELD_NAME, ConflictInfo.ValueView.Text, "Keys", "Car keys");
         conflictInfo.put("Image", RealmDeviceModel.REALM_FIELD_IMAGE_BYTES, ConflictInfo.ValueView.Image, new RealmByteArray(new byte[] {1, 2}), new RealmByteArray(null));
+        conflictInfo.put("Seen", "lastSeenMillis", ConflictInfo.ValueView.Text, new RealmLong(5L), new RealmLong());
         final ConflictInfo received = parcelled(conflictInfo, ConflictInfo.CREATOR);
 
         assertEquals(mOwner.getLocalId().longValue(), received.getUserAsLocalId());
@@ -136,6 +138,9 @@ public class ResolveInfoTest {
         final ConflictInfo.ConflictValues<?> image = received.removeFirst();
         assertArrayEquals(new byte[] {1, 2}, ((RealmByteArray) image.getValueLeft()).getValue());
         assertNull(((RealmByteArray) image.getValueRight()).getValue());
+        final ConflictInfo.ConflictValues<?> seen = received.removeFirst();
+        assertEquals(Long.valueOf(5L), ((RealmLong) seen.getValueLeft()).getValue());
+        assertNull(((RealmLong) seen.getValueRight()).getValue());
         assertTrue(ConflictInfo.isNullOrEmpty(received));
         assertNull(received.removeFirst());
 
