@@ -299,11 +299,14 @@ public class ActionTriggerTest extends HiveUserTestBase {
     }
 
     @Test
-    public void anIntentActionTriggersWithItsConfiguredNames() {
+    public void anIntentActionStartsItsConfiguredActivity() {
+        final ComponentName app = new ComponentName("com.example.phone", "com.example.phone.App");
+        shadowOf(mApplication.getPackageManager()).addActivityIfNotPresent(app);
         final Action intentAction = new IntentAction(((HiveApplication) mApplication).getPlatformManager(), IntentAction.ID,
                 android.R.string.ok, android.R.string.ok, android.R.drawable.ic_menu_send, android.R.string.ok);
-        final ActionTriggerResult result = trigger(intentAction, configuration("PackageName", "com.example.phone", "ActivityName", "com.example.phone.App"));
+        final ActionTriggerResult result = trigger(intentAction, configuration("PackageName", app.getPackageName(), "ActivityName", app.getClassName()));
         assertTrue(result.isSuccess());
+        assertEquals(app, shadowOf(mApplication).getNextStartedActivity().getComponent());
     }
 
     @Test

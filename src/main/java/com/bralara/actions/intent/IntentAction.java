@@ -59,6 +59,7 @@ public class IntentAction extends Action {
         // throws NullPointerException for a null name.
         intent.setComponent(new ComponentName(mTextPackageName, mTextActivityName));
         intent.setAction(mTextActionName);
+        callbacks.startActivity(intent);
 
 
         // Always reports success, with a fixed, non-localized message.
