@@ -45,6 +45,12 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 	private Call<?> mPendingRequestCall;
 	
 	/**
+	 * The instance on screen. A configuration change hands a pending claim to the next instance,
+	 * and the claim's callbacks report to it.
+	 */
+	private static DeviceClaimNameActivity sShownActivity;
+	
+	/**
 	 * Creates an Intent to launch {@link DeviceClaimNameActivity}.
 	 * 
 	 * @param from
@@ -80,6 +86,7 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 			super.onCreate(savedInstanceState);
 			if (isFinishing())
 				return;
+			sShownActivity = this;
 			
 			// Set the main content layout of the Activity
 			setContentView(R.layout.activity_device_claim_name);
@@ -173,6 +180,14 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 	
 	/** {@inheritDoc} */
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sShownActivity == this)
+			sShownActivity = null;
+	}
+	
+	/** {@inheritDoc} */
+	@Override
     public Object onRetainCustomNonConfigurationInstance() {
 		// Hands the in-flight Call to the next instance across a configuration change.
 		return mPendingRequestCall;
@@ -254,27 +269,28 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 			return;
 		
 		// A null return from claim means no request was started. The failure toast at the end
-		// covers that case. Both callbacks clear mPendingRequestCall before the isFinishing check,
-		// so a late result never leaves a stale pending request.
+		// covers that case. Both callbacks clear mPendingRequestCall of the instance on screen
+		// before the isFinishing check, so a late result never leaves a stale pending request.
 		mPendingRequestCall = mDeviceManager.claim(mDeviceMacAddress, mDeviceModelNumber, typedName, new PbHiveDeviceManager.DeviceClaimCallbacks() {
 			/** {@inheritDoc} */
 			@Override
 			public void onDeviceClaimSuccess(@NonNull final Realm realm, @NonNull final RealmDeviceModel deviceModel) {
 				PbLog.i(TAG, "onDeviceClaimSuccess(...)");
-				mPendingRequestCall = null;
-				mGroupRequesting.setVisibility(View.GONE);
+				final DeviceClaimNameActivity activity = (sShownActivity != null) ? sShownActivity : DeviceClaimNameActivity.this;
+				activity.mPendingRequestCall = null;
+				activity.mGroupRequesting.setVisibility(View.GONE);
 
 				// Let the calling Activity know we've successfully added our Device.
-				if (isFinishing())
+				if (activity.isFinishing())
 					return;
 				// Echoes the claimed device's MAC address and model number back to the caller.
 				final Intent intent = new Intent();
 				intent.putExtra(EXTRAS_DEVICE_MAC_ADDRESS, mDeviceMacAddress);
 				intent.putExtra(EXTRAS_DEVICE_MODEL_NUMBER, mDeviceModelNumber);			
-				setResult(Activity.RESULT_OK, intent);
+				activity.setResult(Activity.RESULT_OK, intent);
 				
 				// Now finish our Activity, popping back to the calling Activity.
-				supportFinishAfterTransition();
+				activity.supportFinishAfterTransition();
 			}
 			
 			/** {@inheritDoc} */
@@ -284,13 +300,14 @@ public class DeviceClaimNameActivity extends AbsHiveAuthenticatedAndSignedInActi
 						+ "deviceMacAddress=" + PbStringUtils.quote(deviceMacAddress) + ", "
 						+ "errorCode=" + errorCode + ", "
 						+ "errorMessage=" + PbStringUtils.quote(errorMessage) + ")");
-				mPendingRequestCall = null;
-				mGroupRequesting.setVisibility(View.GONE);
-				if (isFinishing())
+				final DeviceClaimNameActivity activity = (sShownActivity != null) ? sShownActivity : DeviceClaimNameActivity.this;
+				activity.mPendingRequestCall = null;
+				activity.mGroupRequesting.setVisibility(View.GONE);
+				if (activity.isFinishing())
 					return;
 				
-				mGroupRequesting.setVisibility(View.GONE);
-				PbPlatformUtils.toastLong(DeviceClaimNameActivity.this, errorMessage);
+				activity.mGroupRequesting.setVisibility(View.GONE);
+				PbPlatformUtils.toastLong(activity, errorMessage);
 			}
 		});
 		

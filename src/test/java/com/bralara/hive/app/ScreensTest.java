@@ -188,11 +188,10 @@ public class ScreensTest extends HiveUserTestBase {
         HiveTestServer.await(() -> shadowOf(mApplication).peekNextStartedActivity() != null);
         final Intent nameIntent = shadowOf(mApplication).getNextStartedActivity();
         final ActivityController<DeviceClaimNameActivity> naming = Robolectric.buildActivity(DeviceClaimNameActivity.class, nameIntent).setup().visible();
-        final Activity name = naming.get();
-        type(name, R.id.editDeviceName, "Wallet");
-        field(name, R.id.editDeviceName).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        // The screen turns while the claim is sent: the claim goes on, and its answer finishes the screen.
-        naming.recreate();
+        type(naming.get(), R.id.editDeviceName, "Wallet");
+        field(naming.get(), R.id.editDeviceName).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The screen turns while the claim is sent: the claim goes on, and its answer finishes the turned screen.
+        final Activity name = naming.recreate().get();
         HiveTestServer.await(name::isFinishing);
 
         assertEquals("Wallet", sServer.device(mMac).get("device_name").getAsString());
