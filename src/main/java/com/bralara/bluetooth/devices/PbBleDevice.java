@@ -163,7 +163,6 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
             // goes on while the device stays connected.
             if (!success) {
                 PbLog.w(TAG, mMacAddressStringPretty + " onReadRemoteRssi: success == false; ignoring");
-                readRssiTimerStart(2500);
             } else {
                 PbLog.d(TAG, mMacAddressStringPretty + " onReadRemoteRssi(operation, rssi=" + rssi + ")");
 
@@ -172,10 +171,10 @@ public abstract class PbBleDevice implements IFeatureSignalLevelRssi, Comparable
 
                 // Stored the remote RSSI value.
                 mFeatureSignalLevelRssi.setSignalLevelRssi(rssi);
-
-                // Tell android to read the signal level again in X millis
-                readRssiTimerStart(2500);
             }
+
+            // Tell android to read the signal level again in X millis
+            readRssiTimerStart(2500);
             return false;
         }
     };
